@@ -432,6 +432,7 @@ public class QkGame extends QkModel {
             case 2:
                 gameState = GameState.FINISHED;
                 break;
+            case -2:
             case 5:
                 gameState = GameState.FINISHED;
                 // The result is set directly so that getGameResult does not derive it from scores.

@@ -210,7 +210,7 @@ public class User extends QkModel implements Parcelable, Comparable<User> {
 	}
 
 	public void setShowGift(boolean showGift) {
-		this.showGift = false;
+		this.showGift = showGift;
 	}
 
 	public boolean showGift() {
