@@ -1,10 +1,19 @@
 package se.brisatra.quizkampen.helpers;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.Locale;
+
+import se.brisatra.quizkampen.base.R;
 
 /**
  * Small helpers that the whole app shares.
@@ -22,5 +31,72 @@ public class QkHelper {
         }
         country = country.toLowerCase(Locale.ENGLISH);
         return country.equals("se") || country.equals("no");
+    }
+
+    /**
+     * True when the Amazon Appstore installed the app.
+     */
+    public static boolean isInstalledByAmazon(Context c) {
+        String installer = c.getPackageManager().getInstallerPackageName(c.getPackageName());
+        return installer != null && installer.startsWith("com.amazon");
+    }
+
+    public static void showErrorCustomOkDialog(Context c, String message) {
+        showCustomOkDialog(c, c.getString(R.string.error_oops_title), message);
+    }
+
+    public static void showConnectionErrorCustomDialog(Context c) {
+        showCustomOkDialog(c, c.getString(R.string.error_oops_title), c.getString(R.string.error_connection_mess));
+    }
+
+    /**
+     * A dialog with an OK button over an Activity that is not finishing; any other context gets
+     * the message as a toast.
+     */
+    public static void showCustomOkDialog(Context c, String title, String message) {
+        if (!(c instanceof Activity)) {
+            Toast.makeText(c, message, Toast.LENGTH_LONG).show();
+        } else if (!((Activity) c).isFinishing()) {
+            new AlertDialog.Builder(c)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
+    }
+
+    /**
+     * The server's message with a button that opens its link.
+     */
+    public static void showUrlLinkCustomDialog(Activity a, String title, String message, String linkTitle, String link) {
+        showStartDialog(a, title, message, linkTitle, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /**
+     * The server's message with a button that starts the screen of the intent action it names.
+     */
+    public static void showActionDialog(Activity a, String title, String message, String action) {
+        showStartDialog(a, title, message, a.getString(android.R.string.ok), new Intent(action));
+    }
+
+    private static void showStartDialog(final Activity a, String title, String message, String button, final Intent intent) {
+        if (a.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(a)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            a.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            showErrorCustomOkDialog(a, a.getString(R.string.error_oops_mess));
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.net.HttpCookie;
 import java.util.List;
 
+import se.brisatra.quizkampen.base.BuildConfig;
 import se.brisatra.quizkampen.connection.cookie.SharedPreferencesCookieStore;
 
 /**
@@ -17,6 +18,7 @@ public class QkSettingsHelper {
 
     private static final String PREFS_NAME = "qk_settings";
     private static final String KEY_GUEST_USER = "guest_user";
+    private static final String KEY_REGISTRATION_ID = "registration_id";
 
     public long currentUserID;
     public long refreshFrequency;
@@ -85,5 +87,19 @@ public class QkSettingsHelper {
     public static HttpCookie getAuthCookie(Context c) {
         List<HttpCookie> cookies = new SharedPreferencesCookieStore(c).getCookies();
         return cookies.isEmpty() ? null : cookies.get(0);
+    }
+
+    /**
+     * The premium app is its own build flavour; this lite app is not it.
+     */
+    public static boolean isPremiumApp(Context c) {
+        return "premium".equals(BuildConfig.FLAVOR_type);
+    }
+
+    /**
+     * The push service's registration id of this device, "" until the push service has given one.
+     */
+    public static String getRegistrationId(Context c) {
+        return prefs(c).getString(KEY_REGISTRATION_ID, "");
     }
 }

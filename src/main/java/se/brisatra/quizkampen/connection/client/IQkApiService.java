@@ -279,6 +279,12 @@ interface IQkApiService {
     Call<JSONObject> postMessage(@Field("game_id") String gameId,
                                  @Field("text") String message);
 
+    /**
+     * The messages of the current user's chats, which the chat screen shows.
+     */
+    @GET("games/messages")
+    Call<JSONObject> getMessages();
+
     @FormUrlEncoded
     @POST("crowdquestions/cancel_submitted_question")
     Call<JSONObject> cancelSubmittedQuestion(@Field("q_id") String questionId);

@@ -199,9 +199,9 @@ public abstract class QkAbstractApiClient {
         mClient.setFollowRedirects(false);
         mClient.setFollowSslRedirects(false);
 
-        mClient.setConnectTimeout(30000, TimeUnit.SECONDS);
-        mClient.setReadTimeout(30000, TimeUnit.SECONDS);
-        mClient.setWriteTimeout(30000, TimeUnit.SECONDS);
+        mClient.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
+        mClient.setReadTimeout(30000, TimeUnit.MILLISECONDS);
+        mClient.setWriteTimeout(30000, TimeUnit.MILLISECONDS);
 
         if (!isDevelopmentServer()) {
             try {

@@ -1,0 +1,52 @@
+package se.brisatra.quizkampen.act.base;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.LicenseFlaker;
+import com.google.android.vending.licensing.StrictPolicy;
+
+import se.brisatra.quizkampen.base.R;
+
+/**
+ * The base of the app's screens. It runs the Google Play licence check when the server asks for
+ * one: a refused or failed check leaves no licence answer stored, so none goes to the server.
+ */
+public abstract class QkActivity extends AppCompatActivity {
+
+    private LicenseChecker mLicenseChecker;
+
+    public void clearLicenseCache() {
+        LicenseFlaker.clear(this);
+    }
+
+    public void doLicenseCheck() {
+        if (mLicenseChecker == null) {
+            mLicenseChecker = new LicenseChecker(this, new StrictPolicy(), getString(R.string.licence_public_key));
+        }
+        mLicenseChecker.checkAccess(new LicenseCheckerCallback() {
+            @Override
+            public void allow(int reason) {
+            }
+
+            @Override
+            public void dontAllow(int reason) {
+                clearLicenseCache();
+            }
+
+            @Override
+            public void applicationError(int errorCode) {
+                clearLicenseCache();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLicenseChecker != null) {
+            mLicenseChecker.onDestroy();
+        }
+    }
+}
