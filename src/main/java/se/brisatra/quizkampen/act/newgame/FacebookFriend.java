@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.act.newgame;
+
+/**
+ * A Facebook friend of the user.
+ */
+public class FacebookFriend {
+}
