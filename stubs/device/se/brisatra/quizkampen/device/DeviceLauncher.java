@@ -1,0 +1,603 @@
+/*
+ * The device's stand-in: Robolectric is the device here. This launcher is not part of the app;
+ * it boots Robolectric, starts the stand-in game server on loopback and plays the app from
+ * standard input.
+ */
+package se.brisatra.quizkampen.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric as on a device and lets a person, or a piped file, play it.
+ * It starts the stand-in game server (if it is in the build) on loopback, launches the app's
+ * launcher activity, follows every activity that the app starts (returning results to
+ * {@code onActivityResult}) and reads one command a line from standard input:
+ * {@code click}, {@code type}, {@code back}, {@code idle}, {@code wait}, {@code shot},
+ * {@code dump} and {@code dialog-click}. Each command ends with a line {@code ok} or
+ * {@code error: ...}. At the end of the input it exits the JVM.
+ *
+ * <p>System properties: {@code device.activity} (the activity to launch), {@code device.server}
+ * (the server class with a static {@code start(int port)}) and {@code device.port}.
+ */
+public class DeviceLauncher {
+
+    static final String DEFAULT_ACTIVITY = "se.brisatra.quizkampen.act.login.MainActivity";
+    static final String DEFAULT_SERVER = "se.brisatra.quizkampen.server.StandInServer";
+    static final String R_PACKAGE = "se.brisatra.quizkampen.base";
+    static final String[] BUSY_THREADS = {"OkHttp", "AsyncTask", "uil-pool"};
+    static final long QUIET_MS = 1500;
+    static final long IDLE_DEADLINE_MS = 15000;
+
+    /**
+     * Starts the server, runs the session in Robolectric and exits the JVM.
+     *
+     * @param args not used
+     */
+    public static void main(String[] args) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Object server = startServer();
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            if (failure.getException() instanceof IllegalStateException) {
+                System.out.println("error: " + failure.getMessage());
+            } else {
+                System.out.println("error: the session stopped: " + failure.getTrace());
+            }
+        }
+        if (server != null) {
+            call(server, "stop");
+        }
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the stand-in server named by {@code device.server}, or says that there is none. */
+    private static Object startServer() {
+        String name = System.getProperty("device.server", DEFAULT_SERVER);
+        int port = Integer.parseInt(System.getProperty("device.port", "8089"));
+        Class<?> type;
+        try {
+            type = Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("server: " + name + " is not in the build; no server is running");
+            return null;
+        }
+        try {
+            Object server = type.getMethod("start", int.class).invoke(null, port);
+            System.out.println("server: " + call(server, "url"));
+            return server;
+        } catch (Exception e) {
+            System.out.println("server: could not start " + name + " on port " + port + ": " + e);
+            return null;
+        }
+    }
+
+    /** Calls a public no-argument method of an object that may be of a hidden class. */
+    private static Object call(Object target, String method) {
+        try {
+            Method m = target.getClass().getMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (Exception e) {
+            System.out.println("server: " + method + "() failed: " + e);
+            return null;
+        }
+    }
+
+    /** One activity on the back stack, with the intent and request code that started it. */
+    static class Screen {
+        final ActivityController<? extends Activity> mController;
+        final Intent mIntent;
+        final int mRequestCode;
+        boolean mResumed = true;
+        boolean mStopped;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            mController = controller;
+            mIntent = intent;
+            mRequestCode = requestCode;
+        }
+
+        Activity activity() {
+            return mController.get();
+        }
+
+        void pause() {
+            if (mResumed) {
+                mController.pause();
+                mResumed = false;
+            }
+        }
+
+        void stop() {
+            pause();
+            if (!mStopped) {
+                mController.stop();
+                mStopped = true;
+            }
+        }
+
+        void destroy() {
+            stop();
+            mController.destroy();
+        }
+    }
+
+    /** The interactive session: its single test is the whole run of the app. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        private final List<Screen> mStack = new ArrayList<Screen>();
+        private Application mApp;
+
+        /** Launches the activity and runs the commands until the end of the input. */
+        @Test
+        public void play() throws Exception {
+            mApp = RuntimeEnvironment.getApplication();
+            String name = System.getProperty("device.activity", DEFAULT_ACTIVITY);
+            launch(new Intent(Intent.ACTION_MAIN).setClassName(mApp, name), -1);
+            if (mStack.isEmpty()) {
+                throw new IllegalStateException("no activity to show");
+            }
+            follow();
+            System.out.println("ok");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            boolean echo = System.console() == null;
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (echo) {
+                    System.out.println("$ " + line);
+                }
+                try {
+                    run(line);
+                    System.out.println("ok");
+                } catch (Throwable e) {
+                    System.out.println("error: " + e);
+                    if (!(e instanceof IllegalArgumentException)) {
+                        e.printStackTrace(System.out);
+                    }
+                }
+                System.out.flush();
+                if (mStack.isEmpty()) {
+                    System.out.println("the app has closed");
+                    return;
+                }
+            }
+        }
+
+        /** Runs one command line. */
+        private void run(String line) throws Exception {
+            String[] words = line.split("\\s+", 3);
+            String command = words[0];
+            String arg = words.length > 1 ? words[1] : null;
+            String rest = words.length > 2 ? words[2] : null;
+            if (command.equals("click") || command.equals("dialog-click")) {
+                boolean dialogOnly = command.equals("dialog-click");
+                click(find(need(arg), rest == null ? 0 : Integer.parseInt(rest), dialogOnly));
+            } else if (command.equals("type")) {
+                View view = find(need(arg), 0, false);
+                if (!(view instanceof TextView)) {
+                    throw new IllegalArgumentException(arg + " is not a TextView");
+                }
+                view.requestFocus();
+                ((TextView) view).setText(rest == null ? "" : rest);
+            } else if (command.equals("back")) {
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().activity().onBackPressed();
+                }
+            } else if (command.equals("idle")) {
+                idle();
+                return;
+            } else if (command.equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(need(arg)), TimeUnit.MILLISECONDS);
+            } else if (command.equals("shot")) {
+                shot(new File(need(arg)));
+            } else if (command.equals("dump")) {
+                dump();
+            } else {
+                throw new IllegalArgumentException("unknown command " + command
+                        + " (click, dialog-click, type, back, idle, wait, shot, dump)");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+        }
+
+        private static String need(String arg) {
+            if (arg == null) {
+                throw new IllegalArgumentException("the command needs an argument");
+            }
+            return arg;
+        }
+
+        private Screen top() {
+            return mStack.get(mStack.size() - 1);
+        }
+
+        /** Starts an activity of the app on top of the stack. */
+        private void launch(Intent intent, int requestCode) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+                if (info != null && info.activityInfo != null) {
+                    component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                }
+            }
+            if (component == null) {
+                System.out.println("started outside the app (ignored): " + intent);
+                return;
+            }
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(component.getClassName(), true, Session.class.getClassLoader())
+                        .asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("error: " + component.getClassName() + " is not in the build");
+                return;
+            }
+            int flags = intent.getFlags();
+            for (int i = 0; i < mStack.size(); i++) {
+                Screen screen = mStack.get(i);
+                boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                        && screen.activity().getClass() == type;
+                if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || clearTop) {
+                    for (int j = i; j < mStack.size(); j++) {
+                        mStack.get(j).activity().finish();
+                    }
+                    break;
+                }
+            }
+            Screen previous = mStack.isEmpty() ? null : top();
+            if (previous != null) {
+                previous.pause();
+            }
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(type, intent).setup();
+            } catch (RuntimeException e) {
+                if (previous != null) {
+                    previous.mController.resume();
+                    previous.mResumed = true;
+                }
+                throw e;
+            }
+            mStack.add(new Screen(controller, intent, requestCode));
+            if (previous != null) {
+                previous.stop();
+            }
+            System.out.println("activity: " + type.getName());
+        }
+
+        /** Starts the activities that the app asked for and closes those that finished. */
+        private void follow() {
+            for (int round = 0; round < 20 && !mStack.isEmpty(); round++) {
+                List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(mApp).getNextStartedActivityForResult()) != null) {
+                    shadowOf(mApp).getNextStartedActivity();
+                    started.add(0, next);
+                }
+                for (ShadowActivity.IntentForResult start : started) {
+                    launch(start.intent, start.requestCode);
+                }
+                boolean changed = !started.isEmpty();
+                for (int i = mStack.size() - 1; i >= 0; i--) {
+                    Screen screen = mStack.get(i);
+                    if (!screen.activity().isFinishing()) {
+                        continue;
+                    }
+                    changed = true;
+                    boolean wasTop = i == mStack.size() - 1;
+                    int resultCode = shadowOf(screen.activity()).getResultCode();
+                    Intent data = shadowOf(screen.activity()).getResultIntent();
+                    screen.destroy();
+                    mStack.remove(i);
+                    System.out.println("finished: " + screen.activity().getClass().getName());
+                    if (wasTop && !mStack.isEmpty()) {
+                        Screen back = top();
+                        back.mController.restart();
+                        if (screen.mRequestCode >= 0) {
+                            shadowOf(back.activity()).receiveResult(screen.mIntent, resultCode, data);
+                        }
+                        back.mController.resume();
+                        back.mResumed = true;
+                        back.mStopped = false;
+                        System.out.println("activity: " + back.activity().getClass().getName());
+                    }
+                }
+                if (!changed) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        /**
+         * Runs the main looper until nothing is due on it and no network thread has worked for
+         * {@link #QUIET_MS}, or until {@link #IDLE_DEADLINE_MS} has passed.
+         */
+        private void idle() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + IDLE_DEADLINE_MS;
+            long quietSince = -1;
+            while (!mStack.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                follow();
+                long now = System.currentTimeMillis();
+                if (!shadowOf(Looper.getMainLooper()).isIdle() || networkBusy()) {
+                    quietSince = -1;
+                } else if (quietSince < 0) {
+                    quietSince = now;
+                } else if (now - quietSince >= QUIET_MS) {
+                    return;
+                }
+                if (now > deadline) {
+                    System.out.println("idle: still busy after " + IDLE_DEADLINE_MS / 1000 + " s");
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        }
+
+        /** Whether a thread of the network or background libraries is at work. */
+        private static boolean networkBusy() {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Thread.State state = thread.getState();
+                if (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) {
+                    continue;
+                }
+                for (String prefix : BUSY_THREADS) {
+                    if (thread.getName().startsWith(prefix)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        /** The last dialog that is still showing, or null. */
+        private static Dialog topDialog() {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    return dialogs.get(i);
+                }
+            }
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.isShowing() ? latest : null;
+        }
+
+        /** The resource id of an id name: the manifest package, the R package, then android. */
+        private int idOf(String name) {
+            Resources res = mApp.getResources();
+            if (name.startsWith("android:")) {
+                return res.getIdentifier(name.substring(8), "id", "android");
+            }
+            int id = res.getIdentifier(name, "id", mApp.getPackageName());
+            if (id == 0) {
+                id = res.getIdentifier(name, "id", R_PACKAGE);
+            }
+            if (id == 0) {
+                try {
+                    id = Class.forName(R_PACKAGE + ".R$id").getField(name).getInt(null);
+                } catch (Exception e) {
+                    id = 0;
+                }
+            }
+            if (id == 0) {
+                id = res.getIdentifier(name, "id", "android");
+            }
+            if (id == 0) {
+                throw new IllegalArgumentException("no id named " + name);
+            }
+            return id;
+        }
+
+        /** The id name of a view for the dump, or null. */
+        private String nameOf(View view) {
+            if (view.getId() == View.NO_ID) {
+                return null;
+            }
+            try {
+                Resources res = mApp.getResources();
+                String entry = res.getResourceEntryName(view.getId());
+                return "android".equals(res.getResourcePackageName(view.getId())) ? "android:" + entry : entry;
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+
+        /** The index-th shown view with the id, in the showing dialog first, then the activity. */
+        private View find(String name, int index, boolean dialogOnly) {
+            int id = idOf(name);
+            List<View> found = new ArrayList<View>();
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                collect(dialog.getWindow().getDecorView(), id, found);
+            }
+            if (!dialogOnly) {
+                collect(top().activity().getWindow().getDecorView(), id, found);
+            }
+            if (found.size() <= index) {
+                throw new IllegalArgumentException("no shown view " + name
+                        + (index > 0 ? " number " + index : "") + (dialogOnly ? " in a dialog" : ""));
+            }
+            return found.get(index);
+        }
+
+        private static void collect(View view, int id, List<View> found) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view.getId() == id) {
+                found.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collect(group.getChildAt(i), id, found);
+                }
+            }
+        }
+
+        /** Clicks the view, or the nearest clickable parent, or the list item that holds it. */
+        private static void click(View target) {
+            View view = target;
+            while (view != null) {
+                if (view.isClickable() || view.hasOnClickListeners()) {
+                    view.performClick();
+                    return;
+                }
+                ViewParent parent = view.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                view = parent instanceof View ? (View) parent : null;
+            }
+            target.performClick();
+        }
+
+        /** Prints the activity, its shown views, the showing dialog and the latest toast. */
+        private void dump() {
+            Activity activity = top().activity();
+            System.out.println("activity " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+            print(activity.getWindow().getDecorView(), 1);
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                System.out.println("dialog " + dialog.getClass().getName());
+                print(dialog.getWindow().getDecorView(), 1);
+            }
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null) {
+                System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            }
+        }
+
+        private void print(View view, int depth) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                line.append("  ");
+            }
+            line.append(view.getClass().getSimpleName());
+            String name = nameOf(view);
+            if (name != null) {
+                line.append(" #").append(name);
+            }
+            if (view instanceof TextView) {
+                line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+                line.append(" [checked]");
+            }
+            if (!view.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            System.out.println(line);
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    print(group.getChildAt(i), depth + 1);
+                }
+            }
+        }
+
+        /** Draws the activity's window, and a showing dialog over it, into a PNG file. */
+        private void shot(File file) throws Exception {
+            DisplayMetrics metrics = mApp.getResources().getDisplayMetrics();
+            View decor = top().activity().getWindow().getDecorView();
+            layOut(decor, metrics.widthPixels, metrics.heightPixels, View.MeasureSpec.EXACTLY);
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                View window = dialog.getWindow().getDecorView();
+                layOut(window, bitmap.getWidth(), bitmap.getHeight(), View.MeasureSpec.AT_MOST);
+                canvas.drawARGB(0x99, 0, 0, 0);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f,
+                        (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            OutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+            System.out.println("shot: " + file.getAbsolutePath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+
+        /** Measures and lays out a window's view when the looper has not done it yet. */
+        private static void layOut(View view, int width, int height, int mode) {
+            if (view.getWidth() > 0 && view.getHeight() > 0 && !view.isLayoutRequested()) {
+                return;
+            }
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, mode),
+                    View.MeasureSpec.makeMeasureSpec(height, mode));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+    }
+}
