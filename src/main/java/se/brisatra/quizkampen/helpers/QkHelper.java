@@ -1,19 +1,19 @@
 package se.brisatra.quizkampen.helpers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.Locale;
 
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.dialogs.custom.CustomDialog;
 
 /**
  * Small helpers that the whole app shares.
@@ -57,10 +57,11 @@ public class QkHelper {
         if (!(c instanceof Activity)) {
             Toast.makeText(c, message, Toast.LENGTH_LONG).show();
         } else if (!((Activity) c).isFinishing()) {
-            new AlertDialog.Builder(c)
-                    .setTitle(title)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
+            new CustomDialog.Builder(c)
+                    .withTitle(title)
+                    .withText(message)
+                    .addButton(0, c.getString(android.R.string.ok), null, true, false)
+                    .build()
                     .show();
         }
     }
@@ -83,20 +84,21 @@ public class QkHelper {
         if (a.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(a)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+        new CustomDialog.Builder(a)
+                .withTitle(title)
+                .withText(message)
+                .addButton(0, button, new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick(View v) {
                         try {
                             a.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             showErrorCustomOkDialog(a, a.getString(R.string.error_oops_mess));
                         }
                     }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
+                }, true, false)
+                .addButton(1, a.getString(android.R.string.cancel), null, true, false)
+                .build()
                 .show();
     }
 }

@@ -1,9 +1,10 @@
 package se.brisatra.quizkampen.connection;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -213,9 +214,9 @@ public class QkApiWrapperTest {
 
         assertEquals("No such game", answer.error.getString("popup_title"));
         assertNull(answer.success);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("The game is gone.", shadowOf(dialog).getMessage().toString());
+        assertEquals("The game is gone.", ((TextView) dialog.findViewById(R.id.custom_dialog_text)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package se.brisatra.quizkampen.act.base;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -10,12 +12,24 @@ import com.google.android.vending.licensing.StrictPolicy;
 import se.brisatra.quizkampen.base.R;
 
 /**
- * The base of the app's screens. It runs the Google Play licence check when the server asks for
- * one: a refused or failed check leaves no licence answer stored, so none goes to the server.
+ * The base of the app's screens. It knows the screen's size in pixels from onCreate on, and runs
+ * the Google Play licence check when the server asks for one: a refused or failed check leaves no
+ * licence answer stored, so none goes to the server.
  */
 public abstract class QkActivity extends AppCompatActivity {
 
+    protected int screenWidth;
+    protected int screenHeight;
+
     private LicenseChecker mLicenseChecker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+    }
 
     public void clearLicenseCache() {
         LicenseFlaker.clear(this);
