@@ -76,6 +76,21 @@ public class QkApiWrapper {
         return getService().autoLogin(QkSettingsHelper.getRegistrationId(c), String.valueOf(userId));
     }
 
+    /**
+     * A new account; facebookId and token are empty unless it is made for a Facebook account.
+     */
+    public Call<JSONObject> createUser(String name, String email, String facebookId, String password, String token) {
+        return getService().createUser(name, email, facebookId, password, token);
+    }
+
+    public Call<JSONObject> login(String name, String password) {
+        return getService().login(name, password);
+    }
+
+    public Call<JSONObject> loginUsingEmail(String email, String password) {
+        return getService().loginUsingEmail(email, password);
+    }
+
     public Call<JSONObject> requestLoginPin(String email) {
         return getService().requestLoginPin(email);
     }
