@@ -39,10 +39,10 @@ public class QkSettingsTableHelper {
 
     public void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" + KEY_ID + " INTEGER PRIMARY KEY, "
-                + KEY_CURRENT_USER + " INTEGER, " + KEY_REFRESH_FREQ + " INTEGER, " + KEY_SPLASH_FREQ + " INTEGER, "
+                + KEY_CURRENT_USER + " INTEGER, " + KEY_REFRESH_FREQ + " INTEGER, " + KEY_SPLASH_FREQ + " REAL, "
                 + KEY_FEO_SECONDS + " REAL, " + KEY_GIVE_UP_LOSS + " INTEGER, " + KEY_AUTO_FULL_REFRESH_FREQ + " INTEGER, "
                 + KEY_CORNER_URL + " TEXT, " + KEY_CORNER_IMAGE_URL + " TEXT, " + KEY_ACTION + " TEXT, "
-                + KEY_LIFELINE_MODE + " INTEGER, " + KEY_LIFELINE_AD_FREQ + " INTEGER, " + KEY_PRICE + " TEXT, "
+                + KEY_LIFELINE_MODE + " INTEGER, " + KEY_LIFELINE_AD_FREQ + " REAL, " + KEY_PRICE + " TEXT, "
                 + KEY_STARTING_COINS + " INTEGER, " + KEY_IMAGE_RETRIES + " INTEGER, " + KEY_FB_ANALYTICS + " INTEGER, "
                 + KEY_CQM + " INTEGER, " + KEY_REVIEW_POPUP + " INTEGER, " + KEY_WIQ + " INTEGER, "
                 + KEY_PROMO_CODE + " INTEGER)");
@@ -63,7 +63,7 @@ public class QkSettingsTableHelper {
 
     public void addLifelineCoins(SQLiteDatabase db) {
         QkTableColumns.addColumn(db, TABLE, KEY_LIFELINE_MODE, "INTEGER");
-        QkTableColumns.addColumn(db, TABLE, KEY_LIFELINE_AD_FREQ, "INTEGER");
+        QkTableColumns.addColumn(db, TABLE, KEY_LIFELINE_AD_FREQ, "REAL");
         QkTableColumns.addColumn(db, TABLE, KEY_PRICE, "TEXT");
     }
 
@@ -141,16 +141,16 @@ public class QkSettingsTableHelper {
                 }
                 QkSettingsHelper s = new QkSettingsHelper();
                 s.currentUserID = QkTableColumns.getLong(c, KEY_CURRENT_USER);
-                s.refreshFrequency = QkTableColumns.getLong(c, KEY_REFRESH_FREQ);
-                s.splashFrequency = (int) QkTableColumns.getLong(c, KEY_SPLASH_FREQ);
+                s.refreshFrequency = (int) QkTableColumns.getLong(c, KEY_REFRESH_FREQ);
+                s.splashFrequency = c.getDouble(c.getColumnIndexOrThrow(KEY_SPLASH_FREQ));
                 s.feoSeconds = c.getFloat(c.getColumnIndexOrThrow(KEY_FEO_SECONDS));
                 s.giveUpPointLoss = (int) QkTableColumns.getLong(c, KEY_GIVE_UP_LOSS);
-                s.autoFullRefreshFreq = QkTableColumns.getLong(c, KEY_AUTO_FULL_REFRESH_FREQ);
+                s.autoFullRefreshFreq = (int) QkTableColumns.getLong(c, KEY_AUTO_FULL_REFRESH_FREQ);
                 s.cornerURL = QkTableColumns.getString(c, KEY_CORNER_URL);
                 s.cornerImageURL = QkTableColumns.getString(c, KEY_CORNER_IMAGE_URL);
                 s.action = QkTableColumns.getString(c, KEY_ACTION);
                 s.usingLifeLineMode = QkTableColumns.getLong(c, KEY_LIFELINE_MODE) == 1;
-                s.lifelineAdFrequency = (int) QkTableColumns.getLong(c, KEY_LIFELINE_AD_FREQ);
+                s.lifelineAdFrequency = c.getDouble(c.getColumnIndexOrThrow(KEY_LIFELINE_AD_FREQ));
                 s.price = QkTableColumns.getString(c, KEY_PRICE);
                 s.startingCoins = QkTableColumns.getLong(c, KEY_STARTING_COINS);
                 s.imageQuestionRetries = (int) QkTableColumns.getLong(c, KEY_IMAGE_RETRIES);

@@ -13,4 +13,26 @@ public class ProductHelper {
     public static int getProduct(Context c) {
         return c.getResources().getInteger(R.integer.product);
     }
+
+    /**
+     * A build against the staging server, which the screens label.
+     */
+    public static boolean isStaging(Context c) {
+        return c.getResources().getBoolean(R.bool.staging);
+    }
+
+    /**
+     * A build with every premium feature included, which shows no upsell.
+     */
+    public static boolean isFulmium(Context c) {
+        return c.getResources().getBoolean(R.bool.fulmium);
+    }
+
+    /**
+     * The server's web pages (help, links): its address without the last slash.
+     */
+    public static String getBackendLink(Context c) {
+        String url = c.getString(getProduct(c) == 2 ? R.string.enterprise_server_url : R.string.server_url);
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
 }

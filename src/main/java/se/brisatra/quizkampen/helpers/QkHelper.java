@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import se.brisatra.quizkampen.base.BuildConfig;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.dialogs.custom.CustomDialog;
 
@@ -39,6 +40,20 @@ public class QkHelper {
     public static boolean isInstalledByAmazon(Context c) {
         String installer = c.getPackageManager().getInstallerPackageName(c.getPackageName());
         return installer != null && installer.startsWith("com.amazon");
+    }
+
+    /**
+     * The build for checking ads ("cmo" build type): test ad units and the ad debug controls.
+     */
+    public static boolean isCmo() {
+        return "cmo".equals(BuildConfig.BUILD_TYPE);
+    }
+
+    /**
+     * This app's page in the Play Store, where it can be rated.
+     */
+    public static String getReviewURL(Context c) {
+        return "market://details?id=" + c.getPackageName();
     }
 
     public static void showErrorCustomOkDialog(Context c, String message) {

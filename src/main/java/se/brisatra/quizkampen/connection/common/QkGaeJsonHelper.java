@@ -178,16 +178,16 @@ public class QkGaeJsonHelper {
 
     private static QkSettingsHelper settingsFromJson(JSONObject json) {
         QkSettingsHelper s = new QkSettingsHelper();
-        s.refreshFrequency = json.optLong("refresh_frequency");
-        s.autoFullRefreshFreq = json.optLong("auto_full_refresh_freq");
-        s.splashFrequency = json.optInt("splash_frequency");
+        s.refreshFrequency = json.optInt("refresh_frequency");
+        s.autoFullRefreshFreq = json.optInt("auto_full_refresh_freq");
+        s.splashFrequency = json.optDouble("splash_frequency", 0);
         s.feoSeconds = (float) json.optDouble("feo_seconds", 0);
         s.giveUpPointLoss = json.optInt("give_up_point_loss");
         s.cornerURL = QkJson.getString(json, "corner_url");
         s.cornerImageURL = QkJson.getString(json, "corner_image_url");
         s.action = QkJson.getString(json, "action");
         s.usingLifeLineMode = json.optBoolean("using_lifeline_mode");
-        s.lifelineAdFrequency = json.optInt("lifeline_ad_frequency");
+        s.lifelineAdFrequency = json.optDouble("lifeline_ad_frequency", 0);
         s.price = QkJson.getString(json, "price");
         s.startingCoins = json.optLong("starting_coins");
         s.imageQuestionRetries = json.optInt("image_question_retries");
