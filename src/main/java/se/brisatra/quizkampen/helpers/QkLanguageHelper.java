@@ -6,14 +6,16 @@ import android.content.res.Configuration;
 
 import java.util.Locale;
 
+import se.brisatra.quizkampen.base.R;
+
 /**
- * The language the user chose to play in (QkSettingsHelper.getSelectedLanguage), where the app
- * offers a choice, put in force for an activity's resources.
+ * The app's languages (the languages array) and the one the user chose to play in
+ * (QkSettingsHelper.getSelectedLanguage), put in force for an activity's resources.
  */
 public class QkLanguageHelper {
 
     public static boolean isUsingMultiLanguage(Context context) {
-        return QkSettingsHelper.getSelectedLanguage(context) != null;
+        return context.getResources().getStringArray(R.array.languages).length > 1;
     }
 
     /**

@@ -188,6 +188,10 @@ public class QkSettingsHelper {
         return prefs(c).getString(KEY_REGISTRATION_ID, "");
     }
 
+    public static void setRegistrationId(Context c, String registrationId) {
+        prefs(c).edit().putString(KEY_REGISTRATION_ID, registrationId).apply();
+    }
+
     /**
      * The premium app's package: the lite app's, ending in "premium".
      */
@@ -228,6 +232,10 @@ public class QkSettingsHelper {
         }
         String[] parts = language.split("_");
         return new QkLanguage(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
+    }
+
+    public static void setSelectedLanguage(Context c, QkLanguage language) {
+        prefs(c).edit().putString(KEY_LANGUAGE, QkLanguage.serialize(language)).apply();
     }
 
     /**

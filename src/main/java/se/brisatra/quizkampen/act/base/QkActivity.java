@@ -1,5 +1,6 @@
 package se.brisatra.quizkampen.act.base;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -9,7 +10,9 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.LicenseFlaker;
 import com.google.android.vending.licensing.StrictPolicy;
 
+import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.helpers.QkLanguageHelper;
 
 /**
  * The base of the app's screens. It knows the screen's size in pixels from onCreate on, and runs
@@ -29,6 +32,22 @@ public abstract class QkActivity extends AppCompatActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
+    }
+
+    /**
+     * Where the app has several languages, opens the language screen for a result with
+     * requestCode, titled with the action that follows it.
+     *
+     * @return true when the language screen was opened; false when there is no choice to make.
+     */
+    public boolean startSelectLanguageActivity(int requestCode, String title, boolean isNewUser) {
+        if (!QkLanguageHelper.isUsingMultiLanguage(this)) {
+            return false;
+        }
+        Intent intent = new Intent(this, SelectLanguageActivity.class);
+        intent.putExtra(SelectLanguageActivity.KEY_TITLE, title);
+        startActivityForResult(intent, requestCode);
+        return true;
     }
 
     public void clearLicenseCache() {

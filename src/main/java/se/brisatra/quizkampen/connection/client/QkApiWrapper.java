@@ -91,6 +91,13 @@ public class QkApiWrapper {
         return getService().loginUsingEmail(email, password);
     }
 
+    /**
+     * The device's push token, for an Android device ("a").
+     */
+    public Call<JSONObject> updateRegistrationId(String token) {
+        return getService().updateRegistrationId(token, "a");
+    }
+
     public Call<JSONObject> requestLoginPin(String email) {
         return getService().requestLoginPin(email);
     }
