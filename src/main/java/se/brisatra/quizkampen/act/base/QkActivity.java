@@ -13,9 +13,11 @@ import com.google.android.vending.licensing.StrictPolicy;
 import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.helpers.QkLanguageHelper;
+import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 
 /**
- * The base of the app's screens. It knows the screen's size in pixels from onCreate on, and runs
+ * The base of the app's screens. It sets the theme of the user's font size, knows the screen's
+ * size in pixels from onCreate on, opens the language screen where there is a choice, and runs
  * the Google Play licence check when the server asks for one: a refused or failed check leaves no
  * licence answer stored, so none goes to the server.
  */
@@ -24,10 +26,16 @@ public abstract class QkActivity extends AppCompatActivity {
     protected int screenWidth;
     protected int screenHeight;
 
+    private static final int[] FONT_THEMES = {R.style.Theme_Qk_Font0, R.style.Theme_Qk_Font1, R.style.Theme_Qk_Font2};
+
     private LicenseChecker mLicenseChecker;
 
+    /**
+     * The theme of the font index that MainActivity chose by screen width comes first.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(FONT_THEMES[Math.max(0, QkSettingsHelper.getFontSize(this))]);
         super.onCreate(savedInstanceState);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
