@@ -1,0 +1,149 @@
+package se.brisatra.quizkampen.act.game;
+
+import android.annotation.SuppressLint;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+
+import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.QkIapHelper;
+import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+import se.brisatra.quizkampen.models.GameState;
+import se.brisatra.quizkampen.models.QkGame;
+import se.brisatra.quizkampen.models.User;
+
+/**
+ * A game's status: the header with both names and the score, one row a round, and the play
+ * button in the game's state (play, sync, rematch or wait). Play fades the view out and then tells
+ * the listener it is off screen; sync uploads the round.
+ */
+@SuppressLint("ViewConstructor")
+public class GameStatusView extends LinearLayout implements PlayGameButtonListener {
+
+    private static final int FADE_MILLIS = 300;
+
+    private final GameActivity mGameActivity;
+    private final PlayGameButton mPlayGameButton;
+    private GameActivityActionListner mListener;
+
+    public GameStatusView(GameActivity gameActivity, int width, int height, GameActivityActionListner listener,
+                          boolean animateIn, QkGame game, User user, DatabaseHandler dbHandler,
+                          QkSettingsHelper qkSettings, QkIapHelper qkIapHelper) {
+        super(gameActivity);
+        mGameActivity = gameActivity;
+        mListener = listener;
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_HORIZONTAL);
+        int margin = (int) (width * 0.05f);
+        int rowWidth = width - 2 * margin;
+        setPadding(margin, margin, margin, margin);
+
+        int headerHeight = (int) (height * 0.15f);
+        addView(new GameStatusHeaderView(gameActivity, rowWidth, headerHeight, game, user, false),
+                new LayoutParams(rowWidth, headerHeight));
+
+        int rowHeight = (int) (height * 0.08f);
+        QkRound currentRound = game.getGameState() == GameState.FINISHED ? null : game.getCurrentRound();
+        for (QkRound round : game.getRounds()) {
+            View row = round == currentRound
+                    ? new GameStatusCurrentRowView(gameActivity, rowHeight, rowWidth, round, user, game.getOpponent(), game.isMyTurn(), game)
+                    : new GameStatusFinishedRowView(gameActivity, rowHeight, rowWidth, round, user, game.getOpponent(), game);
+            addView(row, new LayoutParams(rowWidth, rowHeight));
+        }
+
+        mPlayGameButton = new PlayGameButton(gameActivity, (int) (width * 0.6f), this);
+        mPlayGameButton.setState(game.getInGameState());
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        buttonParams.topMargin = margin;
+        addView(mPlayGameButton, buttonParams);
+
+        if (animateIn) {
+            startAnimation(fade(0f, 1f));
+        }
+    }
+
+    private Animation fade(float from, float to) {
+        Animation animation = new AlphaAnimation(from, to);
+        animation.setDuration(FADE_MILLIS);
+        animation.setFillAfter(true);
+        return animation;
+    }
+
+    @Override
+    public void playGamePressed() {
+        Animation fadeOut = fade(1f, 0f);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (mListener != null) {
+                    mListener.viewAnimatedOffScreen(GameStatusView.this);
+                }
+            }
+        });
+        startAnimation(fadeOut);
+    }
+
+    @Override
+    public void synchGamePressed() {
+        if (mListener != null) {
+            mListener.reloadView();
+        }
+    }
+
+    /**
+     * A rematch is started from the new-game screens, which come with a later step; until then the
+     * button does nothing here.
+     */
+    @Override
+    public void rematchGamePressed() {
+    }
+
+    @Override
+    public GameActivity getGameActivity() {
+        return mGameActivity;
+    }
+
+    public PlayGameButton getPlayGameButton() {
+        return mPlayGameButton;
+    }
+
+    /**
+     * The coins store comes with the lifelines' coins; the billing stand-in offers no bundles yet,
+     * so nothing opens.
+     */
+    public void openCoinsStore() {
+    }
+
+    public void clearView() {
+        mListener = null;
+    }
+
+    /**
+     * Nothing of its own to close, so the activity handles the back key.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void queryDone() {
+    }
+
+    public void syncedPurchase() {
+    }
+
+    public void syncError() {
+    }
+
+    public void syncFailure() {
+    }
+}

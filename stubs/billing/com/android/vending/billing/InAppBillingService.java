@@ -1,0 +1,43 @@
+package com.android.vending.billing;
+
+import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the Play Store's in-app billing service (a device service, not to be had here).
+ * Nothing is ever paid: a purchase comes back unpaid unless test code has marked its product paid
+ * with setPaid. It offers no products and keeps no purchases.
+ */
+public final class InAppBillingService {
+
+    private static final Set<String> sPaidSkus = new HashSet<String>();
+
+    private InAppBillingService() {
+    }
+
+    /**
+     * For tests only: whether purchases of sku are paid from now on.
+     */
+    public static synchronized void setPaid(String sku, boolean paid) {
+        if (paid) {
+            sPaidSkus.add(sku);
+        } else {
+            sPaidSkus.remove(sku);
+        }
+    }
+
+    /**
+     * Buys one sku for the app packageName.
+     *
+     * @return the purchase's JSON, or null when the purchase was not paid
+     */
+    public static synchronized String buy(String packageName, String sku) {
+        if (!sPaidSkus.contains(sku)) {
+            return null;
+        }
+        return "{\"packageName\":" + JSONObject.quote(packageName) + ",\"productId\":" + JSONObject.quote(sku)
+                + ",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0}";
+    }
+}
