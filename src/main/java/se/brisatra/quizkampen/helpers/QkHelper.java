@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
 import java.util.Locale;
@@ -54,6 +55,14 @@ public class QkHelper {
      */
     public static String getReviewURL(Context c) {
         return "market://details?id=" + c.getPackageName();
+    }
+
+    /**
+     * True while TalkBack reads the screen (touch exploration is on).
+     */
+    public static boolean isUsingTalkBack(Context c) {
+        AccessibilityManager manager = (AccessibilityManager) c.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
 
     public static void showErrorCustomOkDialog(Context c, String message) {

@@ -106,8 +106,11 @@ public class QkSettingsHelper {
         return usingLifeLineMode;
     }
 
-    public String getPrice() {
-        return price;
+    /**
+     * The premium app's price as the server gives it, "" when it gave none.
+     */
+    public String getPrice(Context c) {
+        return price == null ? "" : price;
     }
 
     /**
