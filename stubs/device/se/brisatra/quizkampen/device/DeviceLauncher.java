@@ -118,9 +118,24 @@ public class DeviceLauncher {
         try {
             sServer = type.getMethod("start", int.class, String.class).invoke(null, port, secret);
             System.out.println("server: " + call(sServer, "url"));
+            seed(type);
         } catch (Exception e) {
             System.out.println("server: could not start " + name + " on port " + port + ": " + e);
         }
+    }
+
+    /**
+     * Gives the server two players to try the app with: alice (password "secret"), who plays a
+     * game against the bot, and bob, who has invited alice to a game.
+     */
+    private static void seed(Class<?> type) throws Exception {
+        Method addUser = type.getMethod("addUser", String.class, String.class, String.class, String.class);
+        Method startGame = type.getMethod("startGame", long.class, long.class, int.class, boolean.class);
+        long alice = (Long) addUser.invoke(sServer, "alice", "alice@example.org", "secret", null);
+        long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret", null);
+        startGame.invoke(sServer, alice, call(sServer, "botId"), 0, true);
+        startGame.invoke(sServer, bob, alice, 0, false);
+        System.out.println("server: players alice and bob, password \"secret\"");
     }
 
     /** Calls a public no-argument method of an object that may be of a hidden class. */
