@@ -2,7 +2,6 @@ package se.brisatra.quizkampen.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -155,7 +154,7 @@ public class QkGameTableHelper {
         values.put(KEY_OPPONENT_FREE_LIFELINES, g.getFreeLifelinesOnServerFormat(g.getOpponentFreeLifelines()));
         values.put(KEY_COINS_UNSYNCED, g.getUnsyncedCoins());
         values.put(KEY_IMAGE_QUESTION_DISABLED, g.isImageQuestionDisabled());
-        write(g.getId(), values, h);
+        QkTableColumns.write(h, TABLE, values, KEY_ID, g.getId());
     }
 
     /**
@@ -188,7 +187,7 @@ public class QkGameTableHelper {
         values.put(KEY_OPPONENT_FREE_LIFELINES, a.opponentFreeLifelines);
         values.put(KEY_IMAGE_QUESTION_DISABLED, a.isImageQuestionDisabled);
         values.put(KEY_NEEDS_SYNCING, false);
-        write(a.gameId, values, h);
+        QkTableColumns.write(h, TABLE, values, KEY_ID, a.gameId);
         if (a.questions != null && !a.questions.isEmpty()) {
             mQuestionTable.saveQuestions(h, a.questions, a.gameId);
         }
@@ -208,8 +207,8 @@ public class QkGameTableHelper {
      * it has nothing to send to the server).
      */
     public QkGame getGame(long id, boolean onlyNeedsSyncing, SQLiteOpenHelper h) {
-        ArrayList<ContentValues> rows = query(KEY_ID + " = ?" + (onlyNeedsSyncing ? " AND " + KEY_NEEDS_SYNCING + " = 1" : ""),
-                QkTableColumns.args(id), h);
+        ArrayList<ContentValues> rows = QkTableColumns.query(h, TABLE, KEY_ID + " = ?" + (onlyNeedsSyncing ? " AND " + KEY_NEEDS_SYNCING + " = 1" : ""),
+                QkTableColumns.args(id), KEY_ID);
         return rows.isEmpty() ? null : gameFromRow(rows.get(0), h);
     }
 
@@ -222,14 +221,14 @@ public class QkGameTableHelper {
      */
     public ArrayList<QkGame> getGamesForUser(User user, SQLiteOpenHelper h) {
         ArrayList<QkGame> games = new ArrayList<>();
-        for (ContentValues row : query(KEY_USER_ID + " = ? AND " + KEY_IS_CLEARED + " = 0", QkTableColumns.args(user.getId()), h)) {
+        for (ContentValues row : QkTableColumns.query(h, TABLE, KEY_USER_ID + " = ? AND " + KEY_IS_CLEARED + " = 0", QkTableColumns.args(user.getId()), KEY_ID)) {
             games.add(gameFromRow(row, h));
         }
         return games;
     }
 
     public void removeRow(QkGame g, SQLiteOpenHelper h) {
-        delete(KEY_ID + " = ?", QkTableColumns.args(g.getId()), h);
+        QkTableColumns.delete(h, TABLE, KEY_ID + " = ?", QkTableColumns.args(g.getId()));
         mQuestionTable.removeQuestions(h, g.getId());
     }
 
@@ -237,10 +236,10 @@ public class QkGameTableHelper {
      * Removes every game, and its questions, whose id is not among gameIds.
      */
     public void deleteGamesAndQuestionsNotInArray(SQLiteOpenHelper h, ArrayList<Long> gameIds, QkQuestionTableHelper questionTable) {
-        for (ContentValues row : query(null, null, h)) {
+        for (ContentValues row : QkTableColumns.query(h, TABLE, null, null, KEY_ID)) {
             long id = row.getAsLong(KEY_ID);
             if (!gameIds.contains(id)) {
-                delete(KEY_ID + " = ?", QkTableColumns.args(id), h);
+                QkTableColumns.delete(h, TABLE, KEY_ID + " = ?", QkTableColumns.args(id));
                 questionTable.removeQuestions(h, id);
             }
         }
@@ -264,19 +263,19 @@ public class QkGameTableHelper {
     public void setGameCoinsUnsynced(long gameId, long coins, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_COINS_UNSYNCED, coins);
-        update(KEY_ID + " = ?", QkTableColumns.args(gameId), values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(gameId));
     }
 
     public void sethaveReadMessages(long userId, long friendId, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_UNREAD_MESSAGES, false);
-        update(KEY_USER_ID + " = ? AND " + KEY_OPPONENT_ID + " = ?", QkTableColumns.args(userId, friendId), values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_USER_ID + " = ? AND " + KEY_OPPONENT_ID + " = ?", QkTableColumns.args(userId, friendId));
     }
 
     public void setGameAsCleared(QkGame g, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_IS_CLEARED, true);
-        update(KEY_ID + " = ?", QkTableColumns.args(g.getId()), values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(g.getId()));
     }
 
     /**
@@ -285,11 +284,11 @@ public class QkGameTableHelper {
     public void setShowGift(long userId, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_SHOW_GIFT, true);
-        update(KEY_OPPONENT_ID + " = ?", QkTableColumns.args(userId), values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_OPPONENT_ID + " = ?", QkTableColumns.args(userId));
     }
 
     public boolean rowExists(long id, SQLiteOpenHelper h) {
-        return !query(KEY_ID + " = ?", QkTableColumns.args(id), h).isEmpty();
+        return !QkTableColumns.query(h, TABLE, KEY_ID + " = ?", QkTableColumns.args(id), KEY_ID).isEmpty();
     }
 
     private static void putOpponent(ContentValues values, User opponent) {
@@ -414,52 +413,4 @@ public class QkGameTableHelper {
         return value != null && value == 1;
     }
 
-    private void write(long id, ContentValues values, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            if (pair.second.update(TABLE, values, KEY_ID + " = ?", QkTableColumns.args(id)) == 0) {
-                pair.second.insert(TABLE, null, values);
-            }
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
-
-    private void update(String selection, String[] args, ContentValues values, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            pair.second.update(TABLE, values, selection, args);
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
-
-    private void delete(String selection, String[] args, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            pair.second.delete(TABLE, selection, args);
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
-
-    private ArrayList<ContentValues> query(String selection, String[] args, SQLiteOpenHelper h) {
-        ArrayList<ContentValues> rows = new ArrayList<>();
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_READ, h);
-        try {
-            Cursor c = pair.second.query(TABLE, null, selection, args, null, null, KEY_ID);
-            try {
-                while (c.moveToNext()) {
-                    ContentValues row = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(c, row);
-                    rows.add(row);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-        return rows;
-    }
 }

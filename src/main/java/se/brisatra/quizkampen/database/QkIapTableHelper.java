@@ -1,7 +1,6 @@
 package se.brisatra.quizkampen.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
@@ -44,19 +43,19 @@ public class QkIapTableHelper {
     }
 
     public boolean hasAnyPurchase(SQLiteOpenHelper h) {
-        return !query(OWN, null, h).isEmpty();
+        return !query(h, OWN, null).isEmpty();
     }
 
     public ArrayList<Purchase> getPurchases(SQLiteOpenHelper h, String type) {
-        return query(OWN + " AND " + KEY_ITEM_TYPE + " = ?", new String[]{type}, h);
+        return query(h, OWN + " AND " + KEY_ITEM_TYPE + " = ?", new String[]{type});
     }
 
     public ArrayList<Purchase> getAllCoinPurchases(SQLiteOpenHelper h) {
-        return query(OWN, null, h);
+        return query(h, OWN, null);
     }
 
     public void clearPurchase(Purchase p, SQLiteOpenHelper h) {
-        delete(OWN + " AND " + KEY_JSON + " = ?", new String[]{p.getOriginalJson()}, h);
+        QkTableColumns.delete(h, TABLE, OWN + " AND " + KEY_JSON + " = ?", new String[]{p.getOriginalJson()});
     }
 
     public void insertPurchase(Purchase p, SQLiteOpenHelper h) {
@@ -68,12 +67,12 @@ public class QkIapTableHelper {
     }
 
     public Purchase getGift(long userId, SQLiteOpenHelper h) {
-        ArrayList<Purchase> gifts = query(KEY_GIFT_USER + " = ?", QkTableColumns.args(userId), h);
+        ArrayList<Purchase> gifts = query(h, KEY_GIFT_USER + " = ?", QkTableColumns.args(userId));
         return gifts.isEmpty() ? null : gifts.get(0);
     }
 
     public void clearGift(long userId, SQLiteOpenHelper h) {
-        delete(KEY_GIFT_USER + " = ?", QkTableColumns.args(userId), h);
+        QkTableColumns.delete(h, TABLE, KEY_GIFT_USER + " = ?", QkTableColumns.args(userId));
     }
 
     public void insertGift(long userId, Purchase p, SQLiteOpenHelper h) {
@@ -94,30 +93,10 @@ public class QkIapTableHelper {
         }
     }
 
-    private void delete(String selection, String[] args, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            pair.second.delete(TABLE, selection, args);
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
-
-    private ArrayList<Purchase> query(String selection, String[] args, SQLiteOpenHelper h) {
+    private ArrayList<Purchase> query(SQLiteOpenHelper h, String selection, String[] args) {
         ArrayList<Purchase> purchases = new ArrayList<>();
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_READ, h);
-        try {
-            Cursor c = pair.second.query(TABLE, null, selection, args, null, null, KEY_ID);
-            try {
-                while (c.moveToNext()) {
-                    purchases.add(new Purchase(QkTableColumns.getString(c, KEY_ITEM_TYPE),
-                            QkTableColumns.getString(c, KEY_JSON), QkTableColumns.getString(c, KEY_SIGNATURE)));
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
+        for (ContentValues row : QkTableColumns.query(h, TABLE, selection, args, KEY_ID)) {
+            purchases.add(new Purchase(row.getAsString(KEY_ITEM_TYPE), row.getAsString(KEY_JSON), row.getAsString(KEY_SIGNATURE)));
         }
         return purchases;
     }

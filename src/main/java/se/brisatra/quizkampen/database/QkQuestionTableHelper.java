@@ -3,7 +3,6 @@ package se.brisatra.quizkampen.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
@@ -43,6 +42,7 @@ public class QkQuestionTableHelper {
     private static final String KEY_EXPLANATION = "explanation";
 
     private static final int N_ALTERNATIVES = 4;
+    private static final String ORDER = KEY_INDEX + ", " + KEY_ROW_ID;
 
     private static final String CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE + " (" + KEY_ROW_ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY_ID + " INTEGER, " + KEY_GAME_ID + " INTEGER, "
@@ -131,7 +131,7 @@ public class QkQuestionTableHelper {
      * The game's questions in the order they were saved; empty when it has none.
      */
     public ArrayList<QkQuestion> getQuestions(SQLiteOpenHelper h, long gameId) {
-        ArrayList<ContentValues> rows = query(h, KEY_GAME_ID + " = ?", QkTableColumns.args(gameId));
+        ArrayList<ContentValues> rows = QkTableColumns.query(h, TABLE, KEY_GAME_ID + " = ?", QkTableColumns.args(gameId), ORDER);
         ArrayList<QkQuestion> questions = new ArrayList<>();
         for (ContentValues row : rows) {
             if (row.getAsInteger(KEY_IS_BACKUP) == 0) {
@@ -145,14 +145,14 @@ public class QkQuestionTableHelper {
      * @return the question with this id and type from any game, or null.
      */
     public QkQuestion getQuestion(SQLiteOpenHelper h, long id, int type) {
-        ArrayList<ContentValues> rows = query(h, KEY_ID + " = ? AND " + KEY_TYPE + " = ? AND " + KEY_IS_BACKUP + " = 0",
-                QkTableColumns.args(id, type));
+        ArrayList<ContentValues> rows = QkTableColumns.query(h, TABLE, KEY_ID + " = ? AND " + KEY_TYPE + " = ? AND " + KEY_IS_BACKUP + " = 0",
+                QkTableColumns.args(id, type), ORDER);
         if (rows.isEmpty()) {
             return null;
         }
         ContentValues row = rows.get(0);
-        return fromValues(row, query(h, KEY_GAME_ID + " = ? AND " + KEY_INDEX + " = ?",
-                QkTableColumns.args(row.getAsLong(KEY_GAME_ID), row.getAsLong(KEY_INDEX))));
+        return fromValues(row, QkTableColumns.query(h, TABLE, KEY_GAME_ID + " = ? AND " + KEY_INDEX + " = ?",
+                QkTableColumns.args(row.getAsLong(KEY_GAME_ID), row.getAsLong(KEY_INDEX)), ORDER));
     }
 
     /**
@@ -233,23 +233,4 @@ public class QkQuestionTableHelper {
                 answerTime, mDatabaseHandler.getCategory(mContext, categoryId), explanation);
     }
 
-    private ArrayList<ContentValues> query(SQLiteOpenHelper h, String selection, String[] args) {
-        ArrayList<ContentValues> rows = new ArrayList<>();
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_READ, h);
-        try {
-            Cursor c = pair.second.query(TABLE, null, selection, args, null, null, KEY_INDEX + ", " + KEY_ROW_ID);
-            try {
-                while (c.moveToNext()) {
-                    ContentValues row = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(c, row);
-                    rows.add(row);
-                }
-            } finally {
-                c.close();
-            }
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-        return rows;
-    }
 }

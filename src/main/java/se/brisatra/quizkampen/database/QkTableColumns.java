@@ -1,15 +1,20 @@
 package se.brisatra.quizkampen.database;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The upgrade steps of the table helpers. A table made by createTable already has its newest
- * columns, so a column is added only where it is missing.
+ * What the table helpers share: the upgrade steps (a table made by createTable already has its
+ * newest columns, so a column is added only where it is missing) and the plain reads and writes
+ * through DatabaseHandler's connections.
  */
 final class QkTableColumns {
 
@@ -81,5 +86,60 @@ final class QkTableColumns {
 
     static String getString(Cursor c, String column) {
         return c.getString(c.getColumnIndexOrThrow(column));
+    }
+
+    /**
+     * Updates the row whose idColumn is id, or inserts the values when there is none.
+     */
+    static void write(SQLiteOpenHelper h, String table, ContentValues values, String idColumn, long id) {
+        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
+        try {
+            if (pair.second.update(table, values, idColumn + " = ?", args(id)) == 0) {
+                pair.second.insert(table, null, values);
+            }
+        } finally {
+            DatabaseHandler.closeDatabase(pair.first);
+        }
+    }
+
+    static void update(SQLiteOpenHelper h, String table, ContentValues values, String selection, String[] args) {
+        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
+        try {
+            pair.second.update(table, values, selection, args);
+        } finally {
+            DatabaseHandler.closeDatabase(pair.first);
+        }
+    }
+
+    static void delete(SQLiteOpenHelper h, String table, String selection, String[] args) {
+        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
+        try {
+            pair.second.delete(table, selection, args);
+        } finally {
+            DatabaseHandler.closeDatabase(pair.first);
+        }
+    }
+
+    /**
+     * The rows, each read out before the connection is given back.
+     */
+    static ArrayList<ContentValues> query(SQLiteOpenHelper h, String table, String selection, String[] args, String orderBy) {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_READ, h);
+        try {
+            Cursor c = pair.second.query(table, null, selection, args, null, null, orderBy);
+            try {
+                while (c.moveToNext()) {
+                    ContentValues row = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(c, row);
+                    rows.add(row);
+                }
+            } finally {
+                c.close();
+            }
+        } finally {
+            DatabaseHandler.closeDatabase(pair.first);
+        }
+        return rows;
     }
 }

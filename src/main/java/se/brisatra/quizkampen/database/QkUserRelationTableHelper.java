@@ -48,11 +48,11 @@ abstract class QkUserRelationTableHelper {
     }
 
     void remove(long userId, long otherId, SQLiteOpenHelper h) {
-        delete(KEY_USER + " = ? AND " + KEY_OTHER + " = ?", QkTableColumns.args(userId, otherId), h);
+        QkTableColumns.delete(h, mTable, KEY_USER + " = ? AND " + KEY_OTHER + " = ?", QkTableColumns.args(userId, otherId));
     }
 
     public void removeAllRows(SQLiteOpenHelper h) {
-        delete(null, null, h);
+        QkTableColumns.delete(h, mTable, null, null);
     }
 
     /**
@@ -78,12 +78,4 @@ abstract class QkUserRelationTableHelper {
         return users;
     }
 
-    private void delete(String selection, String[] args, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            pair.second.delete(mTable, selection, args);
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
 }

@@ -120,14 +120,7 @@ public class QkUserTableHelper {
         if (coins != null) {
             putCoins(values, coins);
         }
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            if (pair.second.update(TABLE, values, KEY_ID + " = ?", QkTableColumns.args(u.getId())) == 0) {
-                pair.second.insert(TABLE, null, values);
-            }
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
+        QkTableColumns.write(h, TABLE, values, KEY_ID, u.getId());
     }
 
     public User getRow(long id, SQLiteOpenHelper h) {
@@ -171,13 +164,13 @@ public class QkUserTableHelper {
     public void setUserCoinsUnsynced(long userId, long coins, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_COINS_UNSYNCED, coins);
-        update(userId, values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(userId));
     }
 
     public void setLatestDate(long userId, String date, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_LATEST_MESSAGE, date);
-        update(userId, values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(userId));
     }
 
     public String getLatestDate(long userId, SQLiteOpenHelper h) {
@@ -197,7 +190,7 @@ public class QkUserTableHelper {
     public void setShowGift(long userId, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         values.put(KEY_SHOW_GIFT, 1);
-        update(userId, values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(userId));
     }
 
     /**
@@ -221,7 +214,7 @@ public class QkUserTableHelper {
     public void setUserCoins(long userId, QkCoins coins, SQLiteOpenHelper h) {
         ContentValues values = new ContentValues();
         putCoins(values, coins);
-        update(userId, values, h);
+        QkTableColumns.update(h, TABLE, values, KEY_ID + " = ?", QkTableColumns.args(userId));
     }
 
     private static void putCoins(ContentValues values, QkCoins coins) {
@@ -238,12 +231,4 @@ public class QkUserTableHelper {
         return coins;
     }
 
-    private void update(long userId, ContentValues values, SQLiteOpenHelper h) {
-        Pair<String, SQLiteDatabase> pair = DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, h);
-        try {
-            pair.second.update(TABLE, values, KEY_ID + " = ?", QkTableColumns.args(userId));
-        } finally {
-            DatabaseHandler.closeDatabase(pair.first);
-        }
-    }
 }
