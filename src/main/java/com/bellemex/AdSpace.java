@@ -25,6 +25,8 @@ import com.bellemex.wisper.controller.RemoteObjectController;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
  * Class representing an Ad Space. This is the main, public class which will be used by app developers
  * as a view in their layout.
@@ -105,7 +107,12 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
 			adSpaceController = new AdSpaceControllerFactory().initFromCode(
 					this, sid, autoStart, autoUpdate, isGpsEnabled);
 		}
-
+		remoteObjectController = FrameworkController.sharedInstance().getRemoteObjectController();
+		try {
+			wisperAdSpace = new WisperAdSpace(this);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -164,6 +171,11 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
 
 	public void runAd() {
 		adSpaceController.runAd();
+		try {
+			wisperAdSpace.runAd();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void prefetchAd() {
@@ -241,6 +253,11 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
 
 	public void setSID(String sID) {
 		adSpaceController.setSID(sID);
+		try {
+			wisperAdSpace.setSid(sID);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public boolean getRegulatedMode() {

@@ -2,12 +2,17 @@ package com.bellemex.adframework;
 
 import android.content.Context;
 
+import com.bellemex.adframework.device.LocationProvider;
 import com.bellemex.adframework.device.NetworkProperties;
 import com.bellemex.adframework.device.SystemProperties;
+import com.bellemex.adframework.remoteobjects.RPCHTTPRequest;
 import com.bellemex.adframework.remoteobjects.WisperView;
 import com.bellemex.adframework.remoteobjects.WisperWebView;
+import com.bellemex.internal.calendar.RPCCalendar;
 import com.bellemex.internal.logging.Logger;
 import com.bellemex.internal.logging.LoggerFactory;
+import com.bellemex.internal.views.avrpc.RPCAudioController;
+import com.bellemex.internal.views.avrpc.RPCVideoController;
 import com.bellemex.wisper.classrepresentation.WisperClassInstance;
 import com.bellemex.wisper.controller.GatewayCallback;
 import com.bellemex.wisper.controller.RemoteObjectController;
@@ -58,6 +63,8 @@ public class FrameworkController {
                     jsExecutor = new JSExecutor( context, new JSCoreCallbackImpl() );
                     remoteObjectController = new RemoteObjectController( new RPCCallbackImpl() );
                     remoteObjectController.setExtra( "context", context );
+                    // The new executor's script handshakes anew.
+                    handshakeDone = false;
                     
                     // Register wisper rpc classes
                     // Always register logger class
@@ -68,6 +75,11 @@ public class FrameworkController {
                     remoteObjectController.registerClass(RemoteGateway.registerRpcClass());
                     remoteObjectController.registerClass(SystemProperties.registerRpcClass());
                     remoteObjectController.registerClass(NetworkProperties.registerRpcClass());
+                    remoteObjectController.registerClass(LocationProvider.registerRpcClass());
+                    remoteObjectController.registerClass(RPCHTTPRequest.registerRpcClass());
+                    remoteObjectController.registerClass(RPCAudioController.registerRpcClass());
+                    remoteObjectController.registerClass(RPCVideoController.registerRpcClass());
+                    remoteObjectController.registerClass(RPCCalendar.registerRpcClass());
                     
                     rpcClassInstances = new ArrayList<WisperClassInstance>();
             }

@@ -1,0 +1,8 @@
+package com.bellemex.adspace.models;
+
+/**
+ * Kind of an ad's media.
+ */
+public enum MediaType {
+    AUDIO, VIDEO
+}
