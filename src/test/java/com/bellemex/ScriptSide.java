@@ -26,6 +26,7 @@ public class ScriptSide {
 
     public ScriptSide(String sid) throws Exception {
         adSpace = new AdSpace(activity, sid, false, false);
+        activity.setContentView(adSpace);
         script = JSExecutor.latest();
     }
 

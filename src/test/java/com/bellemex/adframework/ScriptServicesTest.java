@@ -67,6 +67,7 @@ public class ScriptServicesTest {
         assertEquals("Android", side.call("wisp.device.system.properties.platform").getString("result"));
         JSONObject size = side.call("wisp.device.system.properties.screenSize").getJSONObject("result");
         assertTrue(size.getInt("width") > 0);
+        assertEquals(36, side.call("wisp.device.system.properties.idfa").getString("result").length());
         assertEquals("mobile", side.call("wisp.device.network.properties.connectionType").getString("result"));
 
         assertEquals(0, side.call("wisp.device.locationProvider.location").getJSONObject("result").length());
@@ -147,6 +148,7 @@ public class ScriptServicesTest {
         String video = ScriptSide.id(side.call("wisp.ai.Video~"));
         side.set("wisp.ai.Video", video, "src", "http://127.0.0.1/v.mp4");
         side.call("wisp.ai.Video:play", video);
+        assertEquals("PLAYING", side.event("state"));
         boolean shown = false;
         for (int i = 0; i < side.adSpace.getChildCount(); i++) {
             shown |= side.adSpace.getChildAt(i) instanceof WsVideoView;

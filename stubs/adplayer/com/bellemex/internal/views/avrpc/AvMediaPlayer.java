@@ -14,7 +14,8 @@ import java.util.HashMap;
  * Stand-in for the ad's media player: plays nothing. A source is "prepared" on the main looper
  * (metadata with a duration of DURATION seconds, then PREPARED), or fails with a media error
  * when blank; start, pause, stop and seeking report their states to the callback, and
- * playToEnd() finishes the media as the end of a real one would.
+ * playToEnd() finishes the media and fail() breaks it as a real one's end or fault would.
+ * latest() is the player made last.
  */
 public class AvMediaPlayer {
 
@@ -50,12 +51,19 @@ public class AvMediaPlayer {
         void onMetaDataAvailable(HashMap<String, Object> metaData);
     }
 
+    private static AvMediaPlayer latest;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WsVideoPlayerCallback callback;
     private PlayerState state;
     private float volume = 1f;
 
     public AvMediaPlayer(Context context) {
+        latest = this;
+    }
+
+    public static AvMediaPlayer latest() {
+        return latest;
     }
 
     public void initiatePlayerAudioOnly(final String source, final WsVideoPlayerCallback callback) {
@@ -103,6 +111,14 @@ public class AvMediaPlayer {
         callback.onProgressChanged(DURATION);
         setState(PlayerState.FINISHED);
         callback.onMediaCompleted();
+    }
+
+    /**
+     * The media fails while it plays.
+     */
+    public void fail(int what, int extra) {
+        callback.onMediaError(what, extra);
+        setState(PlayerState.ERROR);
     }
 
     public void setState(PlayerState state) {

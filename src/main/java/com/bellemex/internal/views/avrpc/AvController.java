@@ -782,8 +782,6 @@ public class AvController
 
 		public void onMediaError(int what, int extra)
 		{
-			// Cleared before setFullscreen(false) is called.
-			inFullscreen = false;
 			setFullscreen(false);
 			HashMap<String, Object> errorMap = new HashMap<String, Object>();
 			// The player's what value becomes the code; extra is carried only in the message text.
