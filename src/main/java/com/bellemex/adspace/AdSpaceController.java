@@ -110,6 +110,9 @@ public class AdSpaceController {
         model.setFrame(new Frame(0, 0, w, h));
     }
 
+    /**
+     * The show time runs on while the window is hidden; pause() holds it.
+     */
     public void onWindowVisibilityChanged(int visibility) {
     }
 
