@@ -150,4 +150,12 @@ public abstract class QkBackgroundActivity extends QkActivity {
     public void setRegularScreen() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
+
+    /**
+     * Keeps the background colour that the user chose; each screen paints it when it resumes.
+     */
+    public static void setBackgroundColorInt(Context context, int color) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putInt(KEY_BACKGROUND_COLOR, color).apply();
+    }
 }

@@ -174,4 +174,28 @@ public class QkApiWrapper {
     public Call<JSONObject> getMessages() {
         return getService().getMessages();
     }
+
+    public Call<JSONObject> postPromotionalCode(String code) {
+        return getService().postPromotionalCode(code);
+    }
+
+    /**
+     * The user's name, e-mail, tagline and, when not null, a new password; the Facebook id and
+     * token are left as they are.
+     */
+    public Call<JSONObject> updateUserSettings(String name, String email, String password, String tagline) {
+        return getService().updateUserSettings(name, email, null, password, null, tagline);
+    }
+
+    public Call<JSONObject> removeBlockedUser(User blockedUser) {
+        return getService().removeBlockedUser(String.valueOf(blockedUser.getId()));
+    }
+
+    public Call<JSONObject> removeFacebookConnection() {
+        return getService().removeFacebookId();
+    }
+
+    public Call<JSONObject> updateAvatarCode(String avatarCode) {
+        return getService().updateAvatarCode(avatarCode);
+    }
 }
