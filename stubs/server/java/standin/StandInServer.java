@@ -680,7 +680,8 @@ public class StandInServer {
             for (QuestionRec q : g.questions) {
                 questions.put(new JSONObject().put("id", q.id).put("question", q.text).put("correct", q.alternatives[0])
                         .put("wrong1", q.alternatives[1]).put("wrong2", q.alternatives[2]).put("wrong3", q.alternatives[3])
-                        .put("cat_id", q.catId).put("cat_name", q.catName).put("timestamp", "2016-01-01 00:00:00"));
+                        .put("cat_id", q.catId).put("cat_name", q.catName).put("timestamp", "2016-01-01 00:00:00")
+                        .put("stats", questionStats(q)));
             }
             json.put("questions", questions);
         }
@@ -775,5 +776,17 @@ public class StandInServer {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * The made-up share of players who picked each alternative of a question (percent, right
+     * answer first), which the statistics lifeline shows.
+     */
+    private static JSONObject questionStats(QuestionRec q) throws JSONException {
+        int correct = 40 + (int) (q.id * 7 % 40);
+        int wrong1 = (100 - correct) / 2;
+        int wrong2 = (100 - correct - wrong1) * 2 / 3;
+        return new JSONObject().put("correct", correct).put("wrong1", wrong1).put("wrong2", wrong2)
+                .put("wrong3", 100 - correct - wrong1 - wrong2);
     }
 }

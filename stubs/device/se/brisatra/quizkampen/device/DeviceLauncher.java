@@ -57,8 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity, follows every activity that the app starts (returning results to
  * {@code onActivityResult}) and reads one command a line from standard input:
  * {@code click}, {@code type}, {@code back}, {@code idle}, {@code wait}, {@code shot},
- * {@code dump} and {@code dialog-click}. Each command ends with a line {@code ok} or
- * {@code error: ...}. At the end of the input it exits the JVM.
+ * {@code dump}, {@code dialog-click}, {@code tap} (a touch down and up on the view's middle, for
+ * views that read touches rather than clicks) and {@code permission allow|deny} (the answer to
+ * the system's permission question, which {@code dump} shows while one is open). Each command
+ * ends with a line {@code ok} or {@code error: ...}. At the end of the input it exits the JVM.
  *
  * <p>System properties: {@code device.activity} (the activity to launch) and {@code device.server}
  * (the server class with a static {@code start(int port, String hmacSecret)}). The server listens
@@ -125,8 +127,9 @@ public class DeviceLauncher {
     }
 
     /**
-     * Gives the server two players to try the app with: alice (password "secret"), who plays a
-     * game against the bot, and bob, who has invited alice to a game.
+     * Gives the server players to try the app with (password "secret"): alice, who plays a game
+     * against the bot, bob, who has invited alice to a game, and carol, who plays a game with
+     * lifelines against the bot.
      */
     private static void seed(Class<?> type) throws Exception {
         Method addUser = type.getMethod("addUser", String.class, String.class, String.class, String.class);
@@ -135,7 +138,9 @@ public class DeviceLauncher {
         long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret", null);
         startGame.invoke(sServer, alice, call(sServer, "botId"), 0, true);
         startGame.invoke(sServer, bob, alice, 0, false);
-        System.out.println("server: players alice and bob, password \"secret\"");
+        long carol = (Long) addUser.invoke(sServer, "carol", "carol@example.org", "secret", null);
+        startGame.invoke(sServer, carol, call(sServer, "botId"), 1, true);
+        System.out.println("server: players alice, bob and carol, password \"secret\"");
     }
 
     /** Calls a public no-argument method of an object that may be of a hidden class. */
@@ -192,6 +197,7 @@ public class DeviceLauncher {
     /** The interactive session: its single test is the whole run of the app. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = ShadowRealViewAnimator.class)
     public static class Session {
         private final List<Screen> mStack = new ArrayList<Screen>();
         private Application mApp;
@@ -268,9 +274,13 @@ public class DeviceLauncher {
                 shot(new File(need(arg)));
             } else if (command.equals("dump")) {
                 dump();
+            } else if (command.equals("tap")) {
+                tap(find(need(arg), rest == null ? 0 : Integer.parseInt(rest), false));
+            } else if (command.equals("permission")) {
+                answerPermissions("allow".equals(need(arg)));
             } else {
                 throw new IllegalArgumentException("unknown command " + command
-                        + " (click, dialog-click, type, back, idle, wait, shot, dump)");
+                        + " (click, dialog-click, tap, type, back, idle, wait, shot, dump, permission)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             follow();
@@ -532,6 +542,43 @@ public class DeviceLauncher {
             target.performClick();
         }
 
+        /** A finger's short touch on the middle of the view. */
+        private static void tap(View view) {
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+            android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+            view.dispatchTouchEvent(down);
+            view.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+        }
+
+        private ShadowActivity.PermissionsRequest mAnsweredRequest;
+
+        /**
+         * Answers the top activity's open permission question as the system's dialog does: the
+         * permissions are granted or not, and the activity gets the result.
+         */
+        private void answerPermissions(boolean allow) {
+            Activity activity = top().activity();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || request == mAnsweredRequest) {
+                throw new IllegalArgumentException("no permission question is open");
+            }
+            mAnsweredRequest = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                        : android.content.pm.PackageManager.PERMISSION_DENIED;
+            }
+            if (allow) {
+                shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
         /** Prints the activity, its shown views, the showing dialog and the latest toast. */
         private void dump() {
             Activity activity = top().activity();
@@ -541,6 +588,11 @@ public class DeviceLauncher {
             if (dialog != null) {
                 System.out.println("dialog " + dialog.getClass().getName());
                 print(dialog.getWindow().getDecorView(), 1);
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != mAnsweredRequest) {
+                System.out.println("permission question " + java.util.Arrays.toString(request.requestedPermissions)
+                        + " (permission allow|deny)");
             }
             Toast toast = ShadowToast.getLatestToast();
             if (toast != null) {

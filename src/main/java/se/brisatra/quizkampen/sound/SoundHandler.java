@@ -1,31 +1,39 @@
 package se.brisatra.quizkampen.sound;
 
 import android.content.Context;
-import android.media.AudioManager;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
 import android.util.SparseIntArray;
 
+import se.brisatra.quizkampen.base.R;
+
 /**
- * Plays the game's short sounds. The app ships no sound files, so each sound id plays one of the
- * system's key sounds; the system's touch-sound setting and the ringer mode decide whether it is
- * heard. Ids: 0 the category reveal, 1 a touch on the start screen, 2 a menu click, 16 to 19 the
- * bars of the statistics lifeline, which sound only after {@link #initLifelineSounds()}. May be
- * called from any thread.
+ * Plays the game's short sounds from res/raw through a SoundPool. Ids: 0 the category reveal, 1 a
+ * touch on the start screen, 2 a menu click, 16 to 19 the bars of the statistics lifeline (lowest
+ * to highest share), which are loaded only by {@link #initLifelineSounds()}. May be called from any
+ * thread.
  */
 public class SoundHandler {
 
     private static final int FIRST_LIFELINE_SOUND = 16;
-    private static final int LAST_LIFELINE_SOUND = 19;
+    private static final int[] LIFELINE_SOUNDS = {R.raw.sound_lifeline_bar_1, R.raw.sound_lifeline_bar_2,
+            R.raw.sound_lifeline_bar_3, R.raw.sound_lifeline_bar_4};
 
     private static SoundHandler sInstance;
 
-    private final AudioManager mAudioManager;
-    private final SparseIntArray mEffects = new SparseIntArray();
+    private final Context mContext;
+    private final SoundPool mSoundPool;
+    private final SparseIntArray mSounds = new SparseIntArray();
 
     private SoundHandler(Context context) {
-        mAudioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        mEffects.put(0, AudioManager.FX_KEYPRESS_RETURN);
-        mEffects.put(1, AudioManager.FX_KEY_CLICK);
-        mEffects.put(2, AudioManager.FX_KEY_CLICK);
+        mContext = context.getApplicationContext();
+        mSoundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build()).build();
+        mSounds.put(0, mSoundPool.load(mContext, R.raw.sound_category_reveal, 1));
+        int click = mSoundPool.load(mContext, R.raw.sound_click, 1);
+        mSounds.put(1, click);
+        mSounds.put(2, click);
     }
 
     public static synchronized SoundHandler getInstance(Context context) {
@@ -36,21 +44,23 @@ public class SoundHandler {
     }
 
     /**
-     * Readies the sounds of the lifelines, for games played with lifelines.
+     * Loads the sounds of the lifelines, for games played with lifelines.
      */
     public synchronized void initLifelineSounds() {
-        for (int id = FIRST_LIFELINE_SOUND; id <= LAST_LIFELINE_SOUND; id++) {
-            mEffects.put(id, AudioManager.FX_KEYPRESS_STANDARD);
+        for (int i = 0; i < LIFELINE_SOUNDS.length; i++) {
+            if (mSounds.get(FIRST_LIFELINE_SOUND + i, 0) == 0) {
+                mSounds.put(FIRST_LIFELINE_SOUND + i, mSoundPool.load(mContext, LIFELINE_SOUNDS[i], 1));
+            }
         }
     }
 
     /**
-     * Plays sound id; an id that is not ready plays nothing.
+     * Plays sound id; an id that is not loaded plays nothing.
      */
     public synchronized void playSound(Context context, int id) {
-        int effect = mEffects.get(id, -1);
-        if (effect >= 0 && mAudioManager != null) {
-            mAudioManager.playSoundEffect(effect);
+        int sound = mSounds.get(id, 0);
+        if (sound != 0) {
+            mSoundPool.play(sound, 1f, 1f, 1, 0, 1f);
         }
     }
 }

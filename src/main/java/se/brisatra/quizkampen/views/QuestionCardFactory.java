@@ -45,6 +45,7 @@ public class QuestionCardFactory {
      */
     public static FrameLayout getCardBackView(Context context, QkCategory category, int width) {
         FrameLayout back = new FrameLayout(context);
+        back.setId(R.id.question_card_back);
         if (category.getQuestionCardBack() != 0) {
             back.setBackgroundResource(category.getQuestionCardBack());
         } else {
@@ -98,6 +99,7 @@ public class QuestionCardFactory {
 
     private static FrameLayout createFront(Context context) {
         FrameLayout front = new FrameLayout(context);
+        front.setId(R.id.question_card_front);
         front.setBackgroundResource(R.drawable.question_card_front);
         return front;
     }

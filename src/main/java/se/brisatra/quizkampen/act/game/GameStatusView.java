@@ -1,13 +1,19 @@
 package se.brisatra.quizkampen.act.game;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
+import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.dialogs.GiveUpDialogListener;
+import se.brisatra.quizkampen.dialogs.GiveUpGameDialog;
+import se.brisatra.quizkampen.dialogs.custom.CustomDialog;
 import se.brisatra.quizkampen.helpers.QkIapHelper;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.GameState;
@@ -17,7 +23,8 @@ import se.brisatra.quizkampen.models.User;
 /**
  * A game's status: the header with both names and the score, one row a round, and the play
  * button in the game's state (play, sync, rematch or wait). Play fades the view out and then tells
- * the listener it is off screen; sync uploads the round.
+ * the listener it is off screen; sync uploads the round. An ongoing game also offers to give it up,
+ * after which the game is shown again from the database.
  */
 @SuppressLint("ViewConstructor")
 public class GameStatusView extends LinearLayout implements PlayGameButtonListener {
@@ -59,9 +66,40 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         buttonParams.topMargin = margin;
         addView(mPlayGameButton, buttonParams);
 
+        if (game.getGameState() == GameState.MY_TURN || game.getGameState() == GameState.OPPONENT_TURN) {
+            addView(createGiveUpButton(game, user, dbHandler), new LayoutParams(buttonParams));
+        }
+
         if (animateIn) {
             startAnimation(fade(0f, 1f));
         }
+    }
+
+    private Button createGiveUpButton(final QkGame game, final User user, final DatabaseHandler dbHandler) {
+        Button giveUp = new Button(mGameActivity);
+        giveUp.setId(R.id.give_up_button);
+        giveUp.setText(R.string.game_giveup_title);
+        giveUp.setTextColor(Color.WHITE);
+        giveUp.setBackgroundResource(R.drawable.give_up_button_selector);
+        giveUp.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new GiveUpGameDialog(mGameActivity, game, dbHandler, new GiveUpDialogListener() {
+                    @Override
+                    public void userGaveUp(String title, String message) {
+                        if (title != null || message != null) {
+                            new CustomDialog.Builder(mGameActivity)
+                                    .withTitle(title == null ? "" : title)
+                                    .withText(message == null ? "" : message)
+                                    .addButton(0, mGameActivity.getString(android.R.string.ok), null, true, false)
+                                    .build().show();
+                        }
+                        mGameActivity.reloadViewLocal();
+                    }
+                }, user).show();
+            }
+        });
+        return giveUp;
     }
 
     private Animation fade(float from, float to) {
