@@ -70,6 +70,7 @@ public class StandInServer {
         String tagLine;
         String tvToken;
         long coins = STARTING_COINS;
+        int written;
         final Set<Long> friends = new LinkedHashSet<>();
         final Set<Long> blocked = new LinkedHashSet<>();
     }
@@ -454,9 +455,11 @@ public class StandInServer {
             case "users/remove_facebook_connection":
                 me.facebookId = null;
                 return new JSONObject().put("user", userJson(me));
+            case "web/write_question":
+                me.written++;
+                return new JSONObject().put("ok", true);
             case "users/add_device_token_android":
             case "web/report_question":
-            case "web/write_question":
             case "crowdquestions/vote":
             case "crowdquestions/cancel_submitted_question":
                 return new JSONObject().put("ok", true);
@@ -467,14 +470,13 @@ public class StandInServer {
             case "users/add_coins_android":
                 return popup("Purchase not verified", "The purchase could not be verified.");
             case "users/top_list_rating":
+                return topList("rating", 0);
             case "users/top_list_rating_lifelines":
+                return topList("rating", 1);
             case "users/top_list_writers":
-                JSONArray top = new JSONArray();
-                for (UserRec other : mUsers.values()) {
-                    top.put(userJson(other).put("rating", 0));
-                }
-                return new JSONObject().put("users", top);
+                return topList("n_questions", -1);
             case "stats/my_stats":
+                return new JSONObject().put("stats", answerStats(me));
             case "stats/my_game_stats":
                 return new JSONObject().put("stats", stats(me));
             case "users/enterprise_settings":
@@ -680,7 +682,8 @@ public class StandInServer {
             for (QuestionRec q : g.questions) {
                 questions.put(new JSONObject().put("id", q.id).put("question", q.text).put("correct", q.alternatives[0])
                         .put("wrong1", q.alternatives[1]).put("wrong2", q.alternatives[2]).put("wrong3", q.alternatives[3])
-                        .put("cat_id", q.catId).put("cat_name", q.catName).put("timestamp", "2016-01-01 00:00:00"));
+                        .put("cat_id", q.catId).put("cat_name", q.catName).put("timestamp", "2016-01-01 00:00:00")
+                        .put("stats", questionStats(q.id)));
             }
             json.put("questions", questions);
         }
@@ -698,17 +701,22 @@ public class StandInServer {
         return new JSONObject().put("coins", u.coins).put("coins_to_generate", 0).put("next_coin_generation", 0);
     }
 
+    /** The user's finished games: played, won, tied and lost (a given-up game is lost by its giver). */
     private JSONObject stats(UserRec me) throws JSONException {
         int played = 0;
         int won = 0;
+        int tied = 0;
         for (GameRec g : mGames.values()) {
             int i = g.players[0] == me.id ? 0 : g.players[1] == me.id ? 1 : -1;
-            if (i >= 0 && g.state == 2) {
+            if (i >= 0 && (g.state == 2 || g.state == 5)) {
                 played++;
-                won += correct(g.answers[i]) > correct(g.answers[1 - i]) ? 1 : 0;
+                int result = result(g, i);
+                won += result > 0 ? 1 : 0;
+                tied += result == 0 ? 1 : 0;
             }
         }
-        return new JSONObject().put("games_played", played).put("games_won", won);
+        return new JSONObject().put("games_played", played).put("games_won", won).put("games_tied", tied)
+                .put("games_lost", played - won - tied);
     }
 
     private static int correct(String answers) {
@@ -775,5 +783,124 @@ public class StandInServer {
         } finally {
             in.close();
         }
+    }
+
+    // -- Statistics and top lists (stats/*, users/top_list_*)
+
+    /**
+     * Plays the game to its end, for tests and the launcher's seeds: the player who started it
+     * answers every question right, the other picks the alternatives in turn (0, 1, 2, 3, 0, ...),
+     * so the starter wins by 18 to 5; the categories are chosen in turn too.
+     */
+    public synchronized void finishGame(long gameId) {
+        GameRec g = mGames.get(gameId);
+        g.state = 1;
+        while (g.state == 1) {
+            for (int i = 0; i < 2; i++) {
+                while (isTurn(g, i)) {
+                    if (g.answers[i].length() < g.catChoices.length() * N_QUESTIONS) {
+                        g.answers[i] += i == 0 ? 0 : g.answers[i].length() % 4;
+                        g.types[i] += "0";
+                    } else {
+                        g.catChoices += g.catChoices.length() % N_CATEGORIES;
+                    }
+                }
+            }
+            updateFinished(g);
+        }
+        g.lastMove = System.currentTimeMillis();
+    }
+
+    /** 1 when player i won the finished game, 0 for a tie, -1 for a loss. */
+    private static int result(GameRec g, int i) {
+        if (g.state == 5) {
+            return g.givenUpBy == g.players[i] ? -1 : 1;
+        }
+        return Integer.signum(correct(g.answers[i]) - correct(g.answers[1 - i]));
+    }
+
+    /**
+     * A user's rating in a game mode: 10 for each finished game won in it; mode -1 counts the
+     * questions that the user has written instead.
+     */
+    private int score(UserRec u, int mode) {
+        if (mode < 0) {
+            return u.written;
+        }
+        int score = 0;
+        for (GameRec g : mGames.values()) {
+            int i = g.players[0] == u.id ? 0 : g.players[1] == u.id ? 1 : -1;
+            if (i >= 0 && g.mode == mode && (g.state == 2 || g.state == 5) && result(g, i) > 0) {
+                score += 10;
+            }
+        }
+        return score;
+    }
+
+    /** {"users": [user with its score under key, ...]}, the highest score first. */
+    private JSONObject topList(String key, int mode) throws JSONException {
+        List<UserRec> users = new ArrayList<>(mUsers.values());
+        final Map<Long, Integer> scores = new HashMap<>();
+        for (UserRec u : users) {
+            scores.put(u.id, score(u, mode));
+        }
+        users.sort(new java.util.Comparator<UserRec>() {
+            @Override
+            public int compare(UserRec a, UserRec b) {
+                return Integer.compare(scores.get(b.id), scores.get(a.id));
+            }
+        });
+        JSONArray top = new JSONArray();
+        for (UserRec u : users) {
+            top.put(userJson(u).put(key, scores.get(u.id)));
+        }
+        return new JSONObject().put("users", top);
+    }
+
+    /**
+     * The user's answers in all games: {"rating", "rating_lifelines", "n_answers",
+     * "correct_percent"}.
+     */
+    private JSONObject answerStats(UserRec me) throws JSONException {
+        int answered = 0;
+        int correct = 0;
+        for (GameRec g : mGames.values()) {
+            int i = g.players[0] == me.id ? 0 : g.players[1] == me.id ? 1 : -1;
+            if (i >= 0) {
+                answered += g.answers[i].length();
+                correct += correct(g.answers[i]);
+            }
+        }
+        return new JSONObject().put("rating", score(me, 0)).put("rating_lifelines", score(me, 1))
+                .put("n_answers", answered).put("correct_percent", answered == 0 ? 0 : correct * 100 / answered);
+    }
+
+    /**
+     * How all players answered a question, in percent of its answers: {"correct", "wrong1",
+     * "wrong2", "wrong3"}; null while nobody has answered it.
+     */
+    private Object questionStats(long questionId) throws JSONException {
+        int[] counts = new int[4];
+        int all = 0;
+        for (GameRec g : mGames.values()) {
+            for (String answers : g.answers) {
+                // Answer j is question j % N_QUESTIONS of the category chosen in round j / N_QUESTIONS.
+                for (int j = 0; j < answers.length() && j / N_QUESTIONS < g.catChoices.length(); j++) {
+                    int round = j / N_QUESTIONS;
+                    int category = g.catChoices.charAt(round) - '0';
+                    int a = answers.charAt(j) - '0';
+                    if (g.questions.get((round * N_CATEGORIES + category) * N_QUESTIONS + j % N_QUESTIONS).id == questionId
+                            && a < 4) {
+                        counts[a]++;
+                        all++;
+                    }
+                }
+            }
+        }
+        if (all == 0) {
+            return JSONObject.NULL;
+        }
+        return new JSONObject().put("correct", counts[0] * 100 / all).put("wrong1", counts[1] * 100 / all)
+                .put("wrong2", counts[2] * 100 / all).put("wrong3", counts[3] * 100 / all);
     }
 }

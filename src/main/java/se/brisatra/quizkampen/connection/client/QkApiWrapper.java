@@ -174,4 +174,33 @@ public class QkApiWrapper {
     public Call<JSONObject> getMessages() {
         return getService().getMessages();
     }
+
+    /**
+     * The user's answers: {"stats": {"rating", "rating_lifelines", "n_answers", "correct_percent"}}.
+     */
+    public Call<JSONObject> getUserStats() {
+        return getService().getUserStats();
+    }
+
+    /**
+     * The user's finished games: {"stats": {"games_played", "games_won", "games_tied", "games_lost"}}.
+     */
+    public Call<JSONObject> getGameStats() {
+        return getService().getGameStats();
+    }
+
+    /**
+     * The top lists: {"users": [user with "rating", ...]}; the writers' list gives "n_questions".
+     */
+    public Call<JSONObject> getTopList() {
+        return getService().getTopList();
+    }
+
+    public Call<JSONObject> getTopListLifelines() {
+        return getService().getTopListLifelines();
+    }
+
+    public Call<JSONObject> getWritersTopList() {
+        return getService().getWritersTopList();
+    }
 }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import se.brisatra.quizkampen.act.game.QuestionAlternative;
+import se.brisatra.quizkampen.act.stats.TopListItem;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.QkCoins;
@@ -295,5 +296,23 @@ public class QkGaeJsonHelper {
             youtubeIds[i] = videos.getJSONObject(i).getString("youtube_id");
         }
         return new QkQuestion.AnswerExplanation(json.isNull("text") ? null : json.getString("text"), imageLinks, youtubeIds);
+    }
+
+    /**
+     * The rows of a top list, {"users": [user with its score under valueKey, ...]}, in the
+     * server's order; empty when the answer has no list.
+     */
+    public static ArrayList<TopListItem> topListFromJson(JSONObject body, String valueKey) {
+        ArrayList<TopListItem> items = new ArrayList<>();
+        JSONArray users = body.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            try {
+                JSONObject json = users.getJSONObject(i);
+                items.add(new TopListItem(json.optString(valueKey), userFromJson(json)));
+            } catch (JSONException e) {
+                Log.e(TAG, "A top-list row cannot be read", e);
+            }
+        }
+        return items;
     }
 }
