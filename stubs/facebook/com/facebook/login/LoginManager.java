@@ -3,6 +3,8 @@ package com.facebook.login;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.Locale;
+
 /**
  * Stand-in for the Facebook SDK's login (Facebook's sign-in is not to be had here). Instead of
  * Facebook's screens it opens StandInLoginActivity, where the person names the account to sign in
@@ -34,5 +36,12 @@ public class LoginManager {
         }
         return new LoginResult(data.getStringExtra(EXTRA_USER_ID), data.getStringExtra(EXTRA_NAME),
                 data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_TOKEN));
+    }
+
+    /**
+     * The stand-in account id of a name: the same name always gives the same id.
+     */
+    public static String accountId(String name) {
+        return String.valueOf(1000000000L + (name.toLowerCase(Locale.ENGLISH).hashCode() & 0x7fffffff));
     }
 }

@@ -36,7 +36,7 @@ public class StandInLoginActivity extends Activity {
                 if (TextUtils.isEmpty(account)) {
                     return;
                 }
-                String userId = String.valueOf(1000000000L + (account.toLowerCase(Locale.ENGLISH).hashCode() & 0x7fffffff));
+                String userId = LoginManager.accountId(account);
                 Intent result = new Intent();
                 result.putExtra(LoginManager.EXTRA_USER_ID, userId);
                 result.putExtra(LoginManager.EXTRA_NAME, account);

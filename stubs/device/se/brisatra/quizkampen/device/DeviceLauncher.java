@@ -126,13 +126,15 @@ public class DeviceLauncher {
 
     /**
      * Gives the server two players to try the app with: alice (password "secret"), who plays a
-     * game against the bot, and bob, who has invited alice to a game.
+     * game against the bot, and bob, who has invited alice to a game; bob's Facebook account is the
+     * Facebook stand-in's friend "bob".
      */
     private static void seed(Class<?> type) throws Exception {
         Method addUser = type.getMethod("addUser", String.class, String.class, String.class, String.class);
         Method startGame = type.getMethod("startGame", long.class, long.class, int.class, boolean.class);
         long alice = (Long) addUser.invoke(sServer, "alice", "alice@example.org", "secret", null);
-        long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret", null);
+        long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret",
+                com.facebook.login.LoginManager.accountId("bob"));
         startGame.invoke(sServer, alice, call(sServer, "botId"), 0, true);
         startGame.invoke(sServer, bob, alice, 0, false);
         System.out.println("server: players alice and bob, password \"secret\"");

@@ -356,4 +356,11 @@ public class QkSettingsHelper {
     public static void clearGameRefreshID(Context c) {
         prefs(c).edit().remove(KEY_GAME_REFRESH_LIST).apply();
     }
+
+    /**
+     * The game mode selector has been opened: the lifeline game mode is no longer new.
+     */
+    public static void setHasSeenGameMode(Context c) {
+        prefs(c).edit().putBoolean(KEY_SEEN_GAME_MODE, true).apply();
+    }
 }

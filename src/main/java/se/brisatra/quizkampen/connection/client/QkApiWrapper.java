@@ -3,9 +3,11 @@ package se.brisatra.quizkampen.connection.client;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringDef;
+import android.text.TextUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,5 +175,51 @@ public class QkApiWrapper {
 
     public Call<JSONObject> getMessages() {
         return getService().getMessages();
+    }
+
+    /**
+     * A game against a random opponent, in the game mode chosen (QkGame.GAME_MODE_*).
+     */
+    public Call<JSONObject> startNewRandomGame(int mode) {
+        return getService().startNewRandomGame(String.valueOf(mode));
+    }
+
+    /**
+     * A game against opponent, in the game mode chosen (QkGame.GAME_MODE_*).
+     */
+    public Call<JSONObject> startNewGame(User opponent, int mode) {
+        return getService().startNewGame(String.valueOf(opponent.getId()), String.valueOf(mode));
+    }
+
+    public Call<JSONObject> startNewBotGame() {
+        return getService().startNewBotGame();
+    }
+
+    public Call<JSONObject> searchForUser(String name) {
+        return getService().searchForUser(name);
+    }
+
+    public Call<JSONObject> findSuggestedOpponents() {
+        return getService().findSuggestedOpponents();
+    }
+
+    /**
+     * @param facebookIds the friends' Facebook ids; they go to the server as one comma-separated
+     *                    field.
+     */
+    public Call<JSONObject> searchForFacebookUsers(List<String> facebookIds, String token) {
+        return getService().searchForFacebookUsers(TextUtils.join(",", facebookIds), token);
+    }
+
+    public Call<JSONObject> addFriend(User friend) {
+        return getService().addFriend(String.valueOf(friend.getId()));
+    }
+
+    public Call<JSONObject> removeFriend(User friend) {
+        return getService().removeFriend(String.valueOf(friend.getId()));
+    }
+
+    public Call<JSONObject> addBlockedUser(User blocked) {
+        return getService().addBlockedUser(String.valueOf(blocked.getId()));
     }
 }

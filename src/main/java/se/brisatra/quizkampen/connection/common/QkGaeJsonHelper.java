@@ -296,4 +296,40 @@ public class QkGaeJsonHelper {
         }
         return new QkQuestion.AnswerExplanation(json.isNull("text") ? null : json.getString("text"), imageLinks, youtubeIds);
     }
+
+    /**
+     * The players of an answer's array under key (the users found, suggested, or on Facebook).
+     *
+     * @return the players that can be read; none when there is no such array.
+     */
+    public static ArrayList<User> usersFromJson(JSONObject body, String key) {
+        ArrayList<User> users = new ArrayList<>();
+        JSONArray usersJson = body.optJSONArray(key);
+        for (int i = 0; usersJson != null && i < usersJson.length(); i++) {
+            try {
+                users.add(userFromJson(usersJson.getJSONObject(i)));
+            } catch (JSONException e) {
+                Log.e(TAG, "Bad user", e);
+            }
+        }
+        return users;
+    }
+
+    /**
+     * The player of an answer that carries one under "user" (a search by name).
+     *
+     * @return the player, or null when there is none or it cannot be read.
+     */
+    public static User otherUserFromJson(JSONObject body) {
+        JSONObject userJson = body.optJSONObject("user");
+        if (userJson == null) {
+            return null;
+        }
+        try {
+            return userFromJson(userJson);
+        } catch (JSONException e) {
+            Log.e(TAG, "Bad user", e);
+            return null;
+        }
+    }
 }
