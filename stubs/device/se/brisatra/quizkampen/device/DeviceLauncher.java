@@ -128,14 +128,15 @@ public class DeviceLauncher {
 
     /**
      * Gives the server players to try the app with (password "secret"): alice, who plays a game
-     * against the bot, bob, who has invited alice to a game, and carol, who plays a game with
-     * lifelines against the bot.
+     * against the bot, bob, who has invited alice to a game (bob's Facebook account is the
+     * Facebook stand-in's friend "bob"), and carol, who plays a game with lifelines against the bot.
      */
     private static void seed(Class<?> type) throws Exception {
         Method addUser = type.getMethod("addUser", String.class, String.class, String.class, String.class);
         Method startGame = type.getMethod("startGame", long.class, long.class, int.class, boolean.class);
         long alice = (Long) addUser.invoke(sServer, "alice", "alice@example.org", "secret", null);
-        long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret", null);
+        long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret",
+                com.facebook.login.LoginManager.accountId("bob"));
         startGame.invoke(sServer, alice, call(sServer, "botId"), 0, true);
         startGame.invoke(sServer, bob, alice, 0, false);
         long carol = (Long) addUser.invoke(sServer, "carol", "carol@example.org", "secret", null);
