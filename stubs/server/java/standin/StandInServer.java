@@ -230,7 +230,8 @@ public class StandInServer {
         String contentType = r.headers.get("content-type");
         String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
                 ? new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8) : "";
-        r.params = parseForm(form);
+        r.params = contentType != null && contentType.startsWith("multipart/form-data")
+                ? parseMultipart(contentType, readAll(exchange.getRequestBody())) : parseForm(form);
         r.params.putAll(parseForm(exchange.getRequestURI().getRawQuery()));
         String url = "http://" + r.headers.get("host") + exchange.getRequestURI().toString();
         r.signedText = url + r.headers.get("clientdate");
@@ -457,11 +458,12 @@ public class StandInServer {
                 return new JSONObject().put("user", userJson(me));
             case "web/write_question":
                 me.written++;
-                return new JSONObject().put("ok", true);
+                return writeQuestion(me, p);
+            case "crowdquestions/cancel_submitted_question":
+                return cancelQuestion(me, p.get("q_id"));
             case "users/add_device_token_android":
             case "web/report_question":
             case "crowdquestions/vote":
-            case "crowdquestions/cancel_submitted_question":
                 return new JSONObject().put("ok", true);
             case "users/promo_code":
                 return popup("Promotion code", "This code is not valid.");
@@ -482,13 +484,18 @@ public class StandInServer {
             case "users/enterprise_settings":
                 return new JSONObject().put("settings", new JSONObject());
             case "crowdquestions/questions":
+                return questionsToRate(me);
             case "crowdquestions/my_unrated_questions":
+                return new JSONObject().put("questions", new JSONArray(written(me)));
             case "crowdquestions/my_crowd_approved_questions":
             case "crowdquestions/my_editor_approved_questions":
             case "crowdquestions/my_declined_questions":
                 return new JSONObject().put("questions", new JSONArray());
             case "crowdquestions/complaint_types":
-                return new JSONObject().put("complaint_types", new JSONArray());
+                return new JSONObject().put("complaint_types", new JSONArray()
+                        .put(new JSONObject().put("id", 1).put("text", "The answer is wrong"))
+                        .put(new JSONObject().put("id", 2).put("text", "Spelling"))
+                        .put(new JSONObject().put("id", 3).put("text", "Offensive")));
             default:
                 return null;
         }
@@ -902,5 +909,84 @@ public class StandInServer {
         }
         return new JSONObject().put("correct", counts[0] * 100 / all).put("wrong1", counts[1] * 100 / all)
                 .put("wrong2", counts[2] * 100 / all).put("wrong3", counts[3] * 100 / all);
+    }
+
+    // -- The question workshop: the questions that players wrote, waiting for ratings
+
+    private final Map<Long, List<JSONObject>> mWritten = new HashMap<>();
+
+    private List<JSONObject> written(UserRec me) {
+        if (!mWritten.containsKey(me.id)) {
+            mWritten.put(me.id, new ArrayList<JSONObject>());
+        }
+        return mWritten.get(me.id);
+    }
+
+    /**
+     * Keeps a written question: {"id", "question", "correct", "wrong1", "wrong2", "wrong3",
+     * "cat_id", "question_type", "image_type", "image"} (the image's size as the request gave it).
+     */
+    private JSONObject writeQuestion(UserRec me, Map<String, String> p) throws JSONException {
+        if (isEmpty(p.get("question")) || isEmpty(p.get("correct"))) {
+            return popup("Question missing", "Write the question and its answers.");
+        }
+        JSONObject question = new JSONObject().put("id", mNextId++);
+        for (String key : new String[] {"question", "correct", "wrong1", "wrong2", "wrong3", "cat_id", "question_type",
+                "image_type", "image"}) {
+            question.putOpt(key, p.get(key));
+        }
+        written(me).add(question);
+        return new JSONObject().put("ok", true);
+    }
+
+    private JSONObject cancelQuestion(UserRec me, String id) throws JSONException {
+        for (JSONObject question : written(me)) {
+            if (String.valueOf(question.getLong("id")).equals(id)) {
+                written(me).remove(question);
+                return new JSONObject().put("ok", true);
+            }
+        }
+        return popup("Not found", "No such question.");
+    }
+
+    /**
+     * The other players' waiting questions, then the first question of each category as a crowd
+     * question.
+     */
+    private JSONObject questionsToRate(UserRec me) throws JSONException {
+        JSONArray questions = new JSONArray();
+        for (Map.Entry<Long, List<JSONObject>> e : mWritten.entrySet()) {
+            for (int i = 0; e.getKey() != me.id && i < e.getValue().size(); i++) {
+                questions.put(e.getValue().get(i));
+            }
+        }
+        for (QuestionRec[] category : mCategories) {
+            QuestionRec q = category[0];
+            questions.put(new JSONObject().put("id", q.id).put("question", q.text).put("correct", q.alternatives[0])
+                    .put("wrong1", q.alternatives[1]).put("wrong2", q.alternatives[2]).put("wrong3", q.alternatives[3])
+                    .put("cat_name", q.catName));
+        }
+        return new JSONObject().put("questions", questions);
+    }
+
+    /**
+     * The parts of a multipart/form-data body by name; a file part gives its size ("123 bytes").
+     */
+    private static Map<String, String> parseMultipart(String contentType, byte[] body) {
+        Map<String, String> params = new HashMap<>();
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (end < 0 || nameAt < 0 || nameAt > end) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(end + 4, part.length() - 2);
+            params.put(name, part.substring(0, end).contains("filename=") ? value.length() + " bytes"
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return params;
     }
 }

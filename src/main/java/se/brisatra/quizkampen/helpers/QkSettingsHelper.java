@@ -356,4 +356,12 @@ public class QkSettingsHelper {
     public static void clearGameRefreshID(Context c) {
         prefs(c).edit().remove(KEY_GAME_REFRESH_LIST).apply();
     }
+
+    public static void setHasSeenCqm(Context c, boolean seen) {
+        prefs(c).edit().putBoolean(KEY_SEEN_CQM, seen).apply();
+    }
+
+    public static void setHasSeenWiq(Context c, boolean seen) {
+        prefs(c).edit().putBoolean(KEY_SEEN_WIQ, seen).apply();
+    }
 }

@@ -6,9 +6,15 @@ import android.support.annotation.StringDef;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
 
 import retrofit.Call;
 
@@ -226,5 +232,78 @@ public class QkApiWrapper {
 
     public Call<JSONObject> getWritersTopList() {
         return getService().getWritersTopList();
+    }
+
+    /**
+     * The question categories: {"categories": [{"id", "name"}, ...]}.
+     */
+    public Call<JSONObject> getCategories() {
+        return getService().getCategories();
+    }
+
+    /**
+     * A question that the user wrote, with the user's name and id. An image question sends its
+     * image as the part "image", of the given MIME type; a text question sends no image (null).
+     */
+    public Call<JSONObject> postQuestion(String question, String correct, String wrong1, String wrong2, String wrong3,
+                                         long catId, User user, @QuestionType String questionType,
+                                         String mimeType, byte[] image) {
+        Map<String, RequestBody> imageMap = new HashMap<>();
+        if (image != null) {
+            imageMap.put("image\"; filename=\"image", RequestBody.create(MediaType.parse(mimeType), image));
+        }
+        return getService().postQuestion(question, correct, wrong1, wrong2, wrong3, String.valueOf(catId),
+                user.getName(), String.valueOf(user.getId()), questionType, mimeType, imageMap);
+    }
+
+    /**
+     * Other players' questions to rate: {"questions": [{"id", "question", "correct", "wrong1",
+     * "wrong2", "wrong3", "cat_name"}, ...]}.
+     */
+    public Call<JSONObject> getQuestionsToRate() {
+        return getService().getQuestionsToRate();
+    }
+
+    /**
+     * What one can complain about in a question: {"complaint_types": [{"id", "text"}, ...]}.
+     */
+    public Call<JSONObject> getComplaintTypes() {
+        return getService().getComplaintTypes();
+    }
+
+    /**
+     * A rating of a crowd question: the stars (1-5), the seconds taken to rate it, the
+     * alternative answered (0 the right one) and the ids of the complaints, comma-separated.
+     */
+    public Call<JSONObject> postCqmVote(long crowdQuestionId, int stars, long seconds, int answer, List<Long> complaints) {
+        StringBuilder ids = new StringBuilder();
+        for (Long id : complaints) {
+            ids.append(ids.length() > 0 ? "," : "").append(id);
+        }
+        return getService().postCqmVote(String.valueOf(crowdQuestionId), String.valueOf(stars), String.valueOf(seconds),
+                String.valueOf(answer), String.valueOf(!complaints.isEmpty()), ids.toString());
+    }
+
+    /**
+     * The user's submitted questions on one page of the workshop, each as in getQuestionsToRate.
+     */
+    public Call<JSONObject> getUnratedQuestions(String page) {
+        return getService().getUnratedQuestions(page);
+    }
+
+    public Call<JSONObject> getCrowdApprovedQuestions(String page) {
+        return getService().getCrowdApprovedQuestions(page);
+    }
+
+    public Call<JSONObject> getEditorApprovedQuestions(String page) {
+        return getService().getEditorApprovedQuestions(page);
+    }
+
+    public Call<JSONObject> getDeclinedQuestions(String page) {
+        return getService().getDeclinedQuestions(page);
+    }
+
+    public Call<JSONObject> cancelSubmittedQuestion(long questionId) {
+        return getService().cancelSubmittedQuestion(String.valueOf(questionId));
     }
 }
