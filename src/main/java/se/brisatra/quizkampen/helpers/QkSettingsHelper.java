@@ -363,4 +363,12 @@ public class QkSettingsHelper {
     public static void setHasSeenGameMode(Context c) {
         prefs(c).edit().putBoolean(KEY_SEEN_GAME_MODE, true).apply();
     }
+
+    public static void setHasSeenCqm(Context c, boolean seen) {
+        prefs(c).edit().putBoolean(KEY_SEEN_CQM, seen).apply();
+    }
+
+    public static void setHasSeenWiq(Context c, boolean seen) {
+        prefs(c).edit().putBoolean(KEY_SEEN_WIQ, seen).apply();
+    }
 }
