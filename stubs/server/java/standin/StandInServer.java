@@ -642,7 +642,8 @@ public class StandInServer {
                 .put("cqm_enabled", true)
                 .put("review_popup_enabled", false)
                 .put("wiq_enabled", true)
-                .put("promo_code_enabled", true);
+                .put("promo_code_enabled", true)
+                .put("price", "$2.99");
         return new JSONObject().put("user", userJson(me)).put("settings", settings).put("games", games)
                 .put("coins", coinsJson(me)).put("show_fb_popup", false);
     }

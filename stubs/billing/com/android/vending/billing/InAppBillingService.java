@@ -8,7 +8,8 @@ import java.util.Set;
 /**
  * Stand-in for the Play Store's in-app billing service (a device service, not to be had here).
  * Nothing is ever paid: a purchase comes back unpaid unless test code has marked its product paid
- * with setPaid. It offers no products and keeps no purchases.
+ * with setPaid. It lists any product that the app asks about at a placeholder price and keeps no
+ * purchases.
  */
 public final class InAppBillingService {
 
@@ -26,6 +27,13 @@ public final class InAppBillingService {
         } else {
             sPaidSkus.remove(sku);
         }
+    }
+
+    /**
+     * The store's details of one in-app product of the app packageName: its sku, type and price.
+     */
+    public static String getSkuDetails(String packageName, String sku) {
+        return "{\"productId\":" + JSONObject.quote(sku) + ",\"type\":\"inapp\",\"price\":\"$0.99\"}";
     }
 
     /**

@@ -449,6 +449,12 @@ public class DeviceLauncher {
             return latest != null && latest.isShowing() ? latest : null;
         }
 
+        /** The content of the popup window that is showing, or null. */
+        private View topPopup() {
+            android.widget.PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? popup.getContentView() : null;
+        }
+
         /** The resource id of an id name: the manifest package, the R package, then android. */
         private int idOf(String name) {
             Resources res = mApp.getResources();
@@ -489,13 +495,16 @@ public class DeviceLauncher {
             }
         }
 
-        /** The index-th shown view with the id, in the showing dialog first, then the activity. */
+        /** The index-th shown view with the id, in the showing dialog first, then a popup window, then the activity. */
         private View find(String name, int index, boolean dialogOnly) {
             int id = idOf(name);
             List<View> found = new ArrayList<View>();
             Dialog dialog = topDialog();
             if (dialog != null) {
                 collect(dialog.getWindow().getDecorView(), id, found);
+            }
+            if (!dialogOnly && topPopup() != null) {
+                collect(topPopup(), id, found);
             }
             if (!dialogOnly) {
                 collect(top().activity().getWindow().getDecorView(), id, found);
@@ -579,11 +588,15 @@ public class DeviceLauncher {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
-        /** Prints the activity, its shown views, the showing dialog and the latest toast. */
+        /** Prints the activity, its shown views, the showing popup window and dialog and the latest toast. */
         private void dump() {
             Activity activity = top().activity();
             System.out.println("activity " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
             print(activity.getWindow().getDecorView(), 1);
+            if (topPopup() != null) {
+                System.out.println("popup window");
+                print(topPopup(), 1);
+            }
             Dialog dialog = topDialog();
             if (dialog != null) {
                 System.out.println("dialog " + dialog.getClass().getName());
@@ -631,7 +644,7 @@ public class DeviceLauncher {
             }
         }
 
-        /** Draws the activity's window, and a showing dialog over it, into a PNG file. */
+        /** Draws the activity's window, a showing popup window and a showing dialog over it, into a PNG file. */
         private void shot(File file) throws Exception {
             DisplayMetrics metrics = mApp.getResources().getDisplayMetrics();
             View decor = top().activity().getWindow().getDecorView();
@@ -639,6 +652,14 @@ public class DeviceLauncher {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             decor.draw(canvas);
+            View popup = topPopup();
+            if (popup != null) {
+                layOut(popup, bitmap.getWidth(), bitmap.getHeight(), View.MeasureSpec.EXACTLY);
+                canvas.save();
+                canvas.translate(0, bitmap.getHeight() - popup.getHeight());
+                popup.draw(canvas);
+                canvas.restore();
+            }
             Dialog dialog = topDialog();
             if (dialog != null) {
                 View window = dialog.getWindow().getDecorView();

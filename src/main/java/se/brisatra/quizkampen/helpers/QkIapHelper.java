@@ -10,32 +10,55 @@ import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTriggersDialogCallback;
+import se.brisatra.quizkampen.connection.client.QkApiWrapper;
+import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.billing.Purchase;
+import se.brisatra.quizkampen.models.QkCoinsData;
 
 /**
  * In-app purchases of coin bundles through the Play Store's billing (here its stand-in, which
- * answers unpaid). A paid purchase is stored in the database until the server has taken it. The
- * listener hears of the inventory query and of the sync of stored purchases.
+ * answers unpaid). The store's bundles are queried from its inventory; a paid purchase is stored in
+ * the database until the server has taken it, an unpaid one is said so in a dialog. The listener
+ * hears of the inventory query and of the sync of stored purchases.
  */
 public class QkIapHelper {
 
     private static final String TAG = "QkIapHelper";
     private static final String ITEM_TYPE_INAPP = "inapp";
+    private static final String[] COINS_SKUS = {"coins_100", "coins_300", "coins_1000"};
+    private static final long[] COINS_AMOUNTS = {100, 300, 1000};
 
     private final Activity mActivity;
     private final DatabaseHandler mDbHandler;
     private IabListener mListener;
+    private final List<QkCoinsData> mCoinsData = new ArrayList<>();
 
     /**
-     * The inventory query answers on the main looper, as the store's does; the stand-in has no
-     * products, so it is done at once. pubKey would check the store's signatures, which the
-     * stand-in's purchases do not carry.
+     * The inventory query answers on the main looper, as the store's does. pubKey would check the
+     * store's signatures, which the stand-in's purchases do not carry.
      */
     public QkIapHelper(Activity activity, DatabaseHandler dbHandler, String pubKey, IabListener listener) {
         mActivity = activity;
         mDbHandler = dbHandler;
         mListener = listener;
+        for (int i = 0; i < COINS_SKUS.length; i++) {
+            QkCoinsData data = new QkCoinsData(COINS_SKUS[i], COINS_AMOUNTS[i]);
+            try {
+                data.price = new JSONObject(InAppBillingService.getSkuDetails(activity.getPackageName(), data.sku)).getString("price");
+                mCoinsData.add(data);
+            } catch (JSONException e) {
+                Log.e(TAG, "No details of " + data.sku, e);
+            }
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -44,6 +67,13 @@ public class QkIapHelper {
                 }
             }
         });
+    }
+
+    /**
+     * The coin bundles of the store's inventory, with their prices.
+     */
+    public List<QkCoinsData> getCoinsData() {
+        return mCoinsData;
     }
 
     /**
@@ -63,19 +93,21 @@ public class QkIapHelper {
 
     /**
      * Buys the bundle sku; source names the screen it was bought from, for the log. An unpaid
-     * purchase ends in failure().
+     * purchase is said so and ends in failure(); a paid one is sent to the server, whose taking it
+     * ends in success().
      */
     public void performCoinsPurchase(String sku, PurchaseListener purchaseListener, String source) {
         purchaseListener.begin();
         String json = InAppBillingService.buy(mActivity.getPackageName(), sku);
         if (json == null) {
             Log.d(TAG, "Coins purchase of " + sku + " from " + source + " was not paid");
+            QkHelper.showCustomOkDialog(mActivity, mActivity.getString(R.string.iap_not_paid_title),
+                    mActivity.getString(R.string.iap_not_paid_mess));
             purchaseListener.failure();
             return;
         }
         mDbHandler.insertPurchase(new Purchase(ITEM_TYPE_INAPP, json, ""));
-        purchaseListener.success();
-        syncPurchasesToServer();
+        syncPurchasesToServer(mActivity, mDbHandler, mListener, purchaseListener);
     }
 
     public void syncPurchasesToServer() {
@@ -83,11 +115,53 @@ public class QkIapHelper {
     }
 
     /**
-     * Sends the stored purchases to the server (users/add_coins_android). The billing stand-in
-     * lets no purchase through, so there is nothing to send: sending comes with the coins step.
+     * Sends each stored coin purchase to the server (users/add_coins_android). One that the server
+     * takes (its coins saved) or refuses (in a dialog) is forgotten, and the listeners hear
+     * syncedPurchase and success, or syncError and error; one that does not reach the server stays
+     * stored for the next sync, and they hear syncFailure and failure.
      */
-    public static void syncPurchasesToServer(Context context, DatabaseHandler dbHandler,
-                                             @Nullable IabListener listener, @Nullable PurchaseListener purchaseListener) {
+    public static void syncPurchasesToServer(final Context context, final DatabaseHandler dbHandler,
+                                             @Nullable final IabListener listener, @Nullable final PurchaseListener purchaseListener) {
+        for (final Purchase purchase : dbHandler.getAllCoinsPurchases()) {
+            QkApiWrapper.getInstance(context).addCoins(purchase.getOriginalJson(), purchase.getSignature())
+                    .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(context) {
+                        @Override
+                        protected void onApiSuccess(JSONObject body) {
+                            dbHandler.clearPurchase(purchase);
+                            QkGaeJsonHelper.saveCoins(body.optJSONObject("coins"),
+                                    dbHandler.getUser(dbHandler.getSettings().getCurrentUserID()), dbHandler);
+                            if (listener != null) {
+                                listener.syncedPurchase();
+                            }
+                            if (purchaseListener != null) {
+                                purchaseListener.success();
+                            }
+                        }
+
+                        @Override
+                        protected void onApiError(JSONObject body) {
+                            super.onApiError(body);
+                            dbHandler.clearPurchase(purchase);
+                            if (listener != null) {
+                                listener.syncError();
+                            }
+                            if (purchaseListener != null) {
+                                purchaseListener.error();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable t) {
+                            super.onFailure(t);
+                            if (listener != null) {
+                                listener.syncFailure();
+                            }
+                            if (purchaseListener != null) {
+                                purchaseListener.failure();
+                            }
+                        }
+                    });
+        }
     }
 
     public interface IabListener {

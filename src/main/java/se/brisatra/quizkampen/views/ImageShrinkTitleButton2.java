@@ -46,6 +46,7 @@ public class ImageShrinkTitleButton2 extends FrameLayout {
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setGravity(Gravity.CENTER);
         titleTextView = createText(context, mTitleSize);
+        titleTextView.setId(R.id.button_title);
         texts.addView(titleTextView);
         if (subtitle != null) {
             TextView subtitleTextView = createText(context, height * 0.2f);

@@ -18,22 +18,33 @@ import se.brisatra.quizkampen.helpers.QkIapHelper;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.GameState;
 import se.brisatra.quizkampen.models.QkGame;
+import se.brisatra.quizkampen.models.QkCoinsData;
 import se.brisatra.quizkampen.models.User;
+import se.brisatra.quizkampen.views.FeoPopupHandler;
 
 /**
  * A game's status: the header with both names and the score, one row a round, and the play
  * button in the game's state (play, sync, rematch or wait). Play fades the view out and then tells
  * the listener it is off screen; sync uploads the round. An ongoing game also offers to give it up,
- * after which the game is shown again from the database.
+ * after which the game is shown again from the database. The coins store opens over the screen,
+ * with a warning triangle on its bank while a purchase could not be sent to the server.
  */
 @SuppressLint("ViewConstructor")
-public class GameStatusView extends LinearLayout implements PlayGameButtonListener {
+public class GameStatusView extends LinearLayout implements PlayGameButtonListener, CoinsStoreView.CoinsStoreListener {
 
     private static final int FADE_MILLIS = 300;
 
     private final GameActivity mGameActivity;
     private final PlayGameButton mPlayGameButton;
     private GameActivityActionListner mListener;
+    private final User mUser;
+    private final DatabaseHandler mDbHandler;
+    private final QkSettingsHelper mQkSettings;
+    private final QkIapHelper mQkIapHelper;
+    private final FeoPopupHandler mPopupHandler;
+    private final int mWidth;
+    private final int mHeight;
+    private CoinsStoreView mCoinsStore;
 
     public GameStatusView(GameActivity gameActivity, int width, int height, GameActivityActionListner listener,
                           boolean animateIn, QkGame game, User user, DatabaseHandler dbHandler,
@@ -41,6 +52,13 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         super(gameActivity);
         mGameActivity = gameActivity;
         mListener = listener;
+        mUser = user;
+        mDbHandler = dbHandler;
+        mQkSettings = qkSettings;
+        mQkIapHelper = qkIapHelper;
+        mPopupHandler = new FeoPopupHandler(gameActivity);
+        mWidth = width;
+        mHeight = height;
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         int margin = (int) (width * 0.05f);
@@ -156,32 +174,84 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
     }
 
     /**
-     * The coins store comes with the lifelines' coins; the billing stand-in offers no bundles yet,
-     * so nothing opens.
+     * Opens the coins store over the screen, with the user's coins and the store's bundles.
      */
     public void openCoinsStore() {
+        if (mCoinsStore == null) {
+            mCoinsStore = new CoinsStoreView(mGameActivity, mWidth, mHeight, this);
+        }
+        mCoinsStore.lifelineBankView.updateCoinsGUI(mUser, mQkSettings);
+        mCoinsStore.updateCoinsBundleGUI(mQkIapHelper, mQkSettings);
+        mPopupHandler.showPopup(mCoinsStore);
+    }
+
+    @Override
+    public void coinsStoreCloseClicked() {
+        mPopupHandler.closePopup();
+    }
+
+    @Override
+    public void coinsStorePackageClicked(QkCoinsData qkCoinsData) {
+        mQkIapHelper.performCoinsPurchase(qkCoinsData.sku, new QkIapHelper.PurchaseListener() {
+            @Override
+            public void begin() {
+            }
+
+            @Override
+            public void success() {
+                mPopupHandler.closePopup();
+            }
+
+            @Override
+            public void error() {
+            }
+
+            @Override
+            public void failure() {
+            }
+        }, "game");
     }
 
     public void clearView() {
         mListener = null;
+        mPopupHandler.closePopup();
     }
 
     /**
-     * Nothing of its own to close, so the activity handles the back key.
+     * Back closes the coins store when it is open; otherwise the activity handles the back key.
      */
     public boolean onBackPressed() {
-        return false;
+        return mPopupHandler.onBackPressed();
     }
 
     public void queryDone() {
+        if (mCoinsStore != null) {
+            mCoinsStore.updateCoinsBundleGUI(mQkIapHelper, mQkSettings);
+        }
     }
 
     public void syncedPurchase() {
+        mUser.setCoins(mDbHandler.getUserCoins(mUser.getId()));
+        if (mCoinsStore != null) {
+            mCoinsStore.lifelineBankView.updateCoinsGUI(mUser, mQkSettings);
+            mCoinsStore.lifelineBankView.removeWarningTriangle();
+        }
     }
 
     public void syncError() {
+        if (mCoinsStore != null) {
+            mCoinsStore.lifelineBankView.removeWarningTriangle();
+        }
     }
 
     public void syncFailure() {
+        if (mCoinsStore != null) {
+            mCoinsStore.lifelineBankView.addWarningTriangle(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mQkIapHelper.syncPurchasesToServer();
+                }
+            });
+        }
     }
 }

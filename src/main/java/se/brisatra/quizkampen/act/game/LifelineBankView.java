@@ -32,6 +32,7 @@ public class LifelineBankView extends LinearLayout {
         super(context);
         this.height = height;
         this.width = height * 3;
+        setId(R.id.lifeline_bank);
         setGravity(Gravity.CENTER);
         setBackgroundResource(R.drawable.lifeline_bank_bg);
 

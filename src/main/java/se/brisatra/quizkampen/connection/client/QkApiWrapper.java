@@ -227,4 +227,11 @@ public class QkApiWrapper {
     public Call<JSONObject> getWritersTopList() {
         return getService().getWritersTopList();
     }
+
+    /**
+     * A Play Store purchase of coins: its JSON and signature. The answer gives the user's coins.
+     */
+    public Call<JSONObject> addCoins(String data, String signature) {
+        return getService().addCoins(data, signature);
+    }
 }
