@@ -278,12 +278,25 @@ public class DeviceLauncher {
                 tap(find(need(arg), rest == null ? 0 : Integer.parseInt(rest), false));
             } else if (command.equals("permission")) {
                 answerPermissions("allow".equals(need(arg)));
+            } else if (command.equals("server")) {
+                printServerAnswer(call(sServer, need(arg)));
             } else {
                 throw new IllegalArgumentException("unknown command " + command
-                        + " (click, dialog-click, tap, type, back, idle, wait, shot, dump, permission)");
+                        + " (click, dialog-click, tap, type, back, idle, wait, shot, dump, permission, server)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             follow();
+        }
+
+        /** Prints what a server method gave: a value, or each public field of a record. */
+        private static void printServerAnswer(Object result) throws IllegalAccessException {
+            if (result == null || result instanceof String || result instanceof Number || result instanceof Boolean) {
+                System.out.println("server: " + result);
+                return;
+            }
+            for (java.lang.reflect.Field field : result.getClass().getFields()) {
+                System.out.println("server: " + field.getName() + " = " + field.get(result));
+            }
         }
 
         private static String need(String arg) {
