@@ -353,4 +353,11 @@ public class QkApiWrapper {
     public Call<JSONObject> cancelSubmittedQuestion(long questionId) {
         return getService().cancelSubmittedQuestion(String.valueOf(questionId));
     }
+
+    /**
+     * A Play Store purchase of coins: its JSON and signature. The answer gives the user's coins.
+     */
+    public Call<JSONObject> addCoins(String data, String signature) {
+        return getService().addCoins(data, signature);
+    }
 }
