@@ -322,7 +322,8 @@ public class StandInServer {
                 return logIn(created, exchange);
             case "users/login":
                 UserRec u = p.containsKey("email") ? findUser("email", p.get("email")) : findUser("name", p.get("name"));
-                if (u == null || u.password == null || !u.password.equals(p.get("pwd"))) {
+                if (u == null || ((u.password == null || !u.password.equals(p.get("pwd")))
+                        && !(u.email != null && mPinSent.contains(u.email) && PIN.equals(p.get("pwd"))))) {
                     return popup("Wrong name or password", "Check your name and password and try again.");
                 }
                 return logIn(u, exchange);
@@ -330,6 +331,11 @@ public class StandInServer {
                 UserRec fb = isEmpty(p.get("token")) ? null : findUser("facebook_id", p.get("facebook_id"));
                 return fb == null ? new JSONObject().put("FACEBOOK_FIRST_LOGIN", true) : logIn(fb, exchange);
             case "users/request_pin_email":
+                UserRec pinUser = findUser("email", p.get("email"));
+                if (pinUser == null) {
+                    return popup("Unknown e-mail", "No player has that e-mail address.");
+                }
+                mPinSent.add(pinUser.email);
                 return new JSONObject().put("pin_sent", true);
             case "users/forgot_pwd":
                 return new JSONObject().put("mail_sent", true);
@@ -902,5 +908,23 @@ public class StandInServer {
         }
         return new JSONObject().put("correct", counts[0] * 100 / all).put("wrong1", counts[1] * 100 / all)
                 .put("wrong2", counts[2] * 100 / all).put("wrong3", counts[3] * 100 / all);
+    }
+
+    // -- The enterprise PIN and another app's session
+
+    /** The PIN that the stand-in "sends" to every address that asks: it sends no e-mail. */
+    public static final String PIN = "1234";
+
+    private final Set<String> mPinSent = new LinkedHashSet<>();
+
+    /**
+     * Logs the user in as another app on the phone (the lite app) did.
+     *
+     * @return the session cookie's name and value, "name=value"
+     */
+    public synchronized String openSession(long userId) {
+        String token = UUID.randomUUID().toString();
+        mSessions.put(token, userId);
+        return SESSION_COOKIE + "=" + token;
     }
 }

@@ -65,6 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <p>System properties: {@code device.activity} (the activity to launch) and {@code device.server}
  * (the server class with a static {@code start(int port, String hmacSecret)}). The server listens
  * on the port of the app's {@code server_url} and checks signatures with its {@code hmac_secret}.
+ * {@code device.liteUser} (alice, bob or carol) puts the lite app on the phone, logged in as that
+ * player ({@link LiteAppStandIn}), for the premium app to take over.
  */
 public class DeviceLauncher {
 
@@ -100,6 +102,7 @@ public class DeviceLauncher {
     }
 
     private static Object sServer;
+    private static final java.util.Map<String, Long> sPlayers = new java.util.HashMap<String, Long>();
 
     /**
      * Starts the stand-in server named by {@code device.server} where the app looks for its
@@ -121,6 +124,12 @@ public class DeviceLauncher {
             sServer = type.getMethod("start", int.class, String.class).invoke(null, port, secret);
             System.out.println("server: " + call(sServer, "url"));
             seed(type);
+            String liteUser = System.getProperty("device.liteUser");
+            if (liteUser != null && sPlayers.containsKey(liteUser)) {
+                long id = sPlayers.get(liteUser);
+                LiteAppStandIn.install(app, id, (String) type.getMethod("openSession", long.class).invoke(sServer, id),
+                        android.net.Uri.parse(url).getHost());
+            }
         } catch (Exception e) {
             System.out.println("server: could not start " + name + " on port " + port + ": " + e);
         }
@@ -140,6 +149,9 @@ public class DeviceLauncher {
         startGame.invoke(sServer, bob, alice, 0, false);
         long carol = (Long) addUser.invoke(sServer, "carol", "carol@example.org", "secret", null);
         startGame.invoke(sServer, carol, call(sServer, "botId"), 1, true);
+        sPlayers.put("alice", alice);
+        sPlayers.put("bob", bob);
+        sPlayers.put("carol", carol);
         System.out.println("server: players alice, bob and carol, password \"secret\"");
     }
 

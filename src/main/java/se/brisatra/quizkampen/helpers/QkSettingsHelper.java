@@ -13,7 +13,6 @@ import java.net.HttpCookie;
 import java.util.List;
 import java.util.Locale;
 
-import se.brisatra.quizkampen.base.BuildConfig;
 import se.brisatra.quizkampen.connection.cookie.SharedPreferencesCookieStore;
 import se.brisatra.quizkampen.models.User;
 
@@ -178,10 +177,11 @@ public class QkSettingsHelper {
     }
 
     /**
-     * The premium app is its own build flavour; this lite app is not it.
+     * The premium app is its own build flavour with its own package (getPremiumPackageName); the
+     * lite app's package is not it.
      */
     public static boolean isPremiumApp(Context c) {
-        return "premium".equals(BuildConfig.FLAVOR_type);
+        return c.getPackageName().equals(getPremiumPackageName(c));
     }
 
     /**
