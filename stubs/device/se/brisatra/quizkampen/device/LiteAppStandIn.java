@@ -29,11 +29,13 @@ public class LiteAppStandIn extends ContentProvider {
      *
      * @param cookie the session cookie, "name=value", of the server at host
      */
-    static void install(Context c, long userId, String cookie, String host) {
+    public static void install(Context c, long userId, String cookie, String host) {
         String[] nameValue = cookie.split("=", 2);
         sCookie = new HttpCookie(nameValue[0], nameValue[1]);
         sCookie.setDomain(host);
         sCookie.setPath("/");
+        // As the server's Set-Cookie gave it to the lite app: a plain (version 0) cookie.
+        sCookie.setVersion(0);
         sUserId = userId;
         Robolectric.setupContentProvider(LiteAppStandIn.class, QkSettingsHelper.getPackageBasename(c) + ".provider");
         System.out.println("lite app: logged in as player " + userId);
