@@ -486,7 +486,8 @@ public class StandInServer {
             case "stats/my_game_stats":
                 return new JSONObject().put("stats", stats(me));
             case "users/enterprise_settings":
-                return new JSONObject().put("settings", new JSONObject());
+                // A made-up company: its links' token, and no logo of its own.
+                return new JSONObject().put("settings", new JSONObject().put("url_token", "standin-company"));
             case "crowdquestions/questions":
             case "crowdquestions/my_unrated_questions":
             case "crowdquestions/my_crowd_approved_questions":

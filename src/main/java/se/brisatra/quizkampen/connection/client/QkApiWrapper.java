@@ -227,4 +227,11 @@ public class QkApiWrapper {
     public Call<JSONObject> getWritersTopList() {
         return getService().getWritersTopList();
     }
+
+    /**
+     * The enterprise edition's company settings: {"settings": {"logo_url", "url_token"}}.
+     */
+    public Call<JSONObject> getEnterpriseSettings() {
+        return getService().getEnterpriseSettings();
+    }
 }

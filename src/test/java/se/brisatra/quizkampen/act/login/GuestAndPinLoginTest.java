@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.QkEnterpriseConfigurationHelper;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -32,7 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Guest play (product 1) and the enterprise PIN login (product 2) against the stand-in server.
+ * Guest play (product 1) and the enterprise PIN login and company settings (product 2) against
+ * the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuestAndPinLoginTest {
@@ -97,5 +100,15 @@ public class GuestAndPinLoginTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, received.size());
         assertTrue(received.get(0).getBooleanExtra(MainActivity.KEY_ACTION_FINISH, false));
+
+        // The company's settings: its links carry its token.
+        QkEnterpriseConfigurationHelper company = QkEnterpriseConfigurationHelper.getInstance(context);
+        company.loadCompanyLogo(context, new ImageView(context), false);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (company.tokenizeUrl("/help?app=1").equals("/help?app=1") && System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("/help?app=1&token=standin-company", company.tokenizeUrl("/help?app=1"));
     }
 }
