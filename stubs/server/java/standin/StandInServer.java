@@ -323,7 +323,8 @@ public class StandInServer {
                 return logIn(created, exchange);
             case "users/login":
                 UserRec u = p.containsKey("email") ? findUser("email", p.get("email")) : findUser("name", p.get("name"));
-                if (u == null || u.password == null || !u.password.equals(p.get("pwd"))) {
+                if (u == null || ((u.password == null || !u.password.equals(p.get("pwd")))
+                        && !(u.email != null && mPinSent.contains(u.email) && PIN.equals(p.get("pwd"))))) {
                     return popup("Wrong name or password", "Check your name and password and try again.");
                 }
                 return logIn(u, exchange);
@@ -331,6 +332,11 @@ public class StandInServer {
                 UserRec fb = isEmpty(p.get("token")) ? null : findUser("facebook_id", p.get("facebook_id"));
                 return fb == null ? new JSONObject().put("FACEBOOK_FIRST_LOGIN", true) : logIn(fb, exchange);
             case "users/request_pin_email":
+                UserRec pinUser = findUser("email", p.get("email"));
+                if (pinUser == null) {
+                    return popup("Unknown e-mail", "No player has that e-mail address.");
+                }
+                mPinSent.add(pinUser.email);
                 return new JSONObject().put("pin_sent", true);
             case "users/forgot_pwd":
                 return new JSONObject().put("mail_sent", true);
@@ -482,7 +488,8 @@ public class StandInServer {
             case "stats/my_game_stats":
                 return new JSONObject().put("stats", stats(me));
             case "users/enterprise_settings":
-                return new JSONObject().put("settings", new JSONObject());
+                // A made-up company: its links' token, and no logo of its own.
+                return new JSONObject().put("settings", new JSONObject().put("url_token", "standin-company"));
             case "crowdquestions/questions":
                 return questionsToRate(me);
             case "crowdquestions/my_unrated_questions":
@@ -989,5 +996,23 @@ public class StandInServer {
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    // -- The enterprise PIN and another app's session
+
+    /** The PIN that the stand-in "sends" to every address that asks: it sends no e-mail. */
+    public static final String PIN = "1234";
+
+    private final Set<String> mPinSent = new LinkedHashSet<>();
+
+    /**
+     * Logs the user in as another app on the phone (the lite app) did.
+     *
+     * @return the session cookie's name and value, "name=value"
+     */
+    public synchronized String openSession(long userId) {
+        String token = UUID.randomUUID().toString();
+        mSessions.put(token, userId);
+        return SESSION_COOKIE + "=" + token;
     }
 }

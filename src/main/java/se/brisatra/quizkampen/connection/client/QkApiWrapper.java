@@ -360,4 +360,11 @@ public class QkApiWrapper {
     public Call<JSONObject> addCoins(String data, String signature) {
         return getService().addCoins(data, signature);
     }
+
+    /**
+     * The enterprise edition's company settings: {"settings": {"logo_url", "url_token"}}.
+     */
+    public Call<JSONObject> getEnterpriseSettings() {
+        return getService().getEnterpriseSettings();
+    }
 }
