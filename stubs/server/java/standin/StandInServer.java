@@ -110,6 +110,9 @@ public class StandInServer {
     private long mNextId = 1;
     private Recorded mLastRequest;
     private boolean mAskForLicenceCheck;
+    private String mCornerAction = System.getProperty("standin.action");
+    private String mCornerUrl = System.getProperty("standin.corner_url");
+    private String mCornerImageUrl = System.getProperty("standin.corner_image_url");
 
     private StandInServer(int port, String hmacSecret) throws IOException {
         mHmacSecret = hmacSecret;
@@ -381,7 +384,7 @@ public class StandInServer {
                 if (given == null) {
                     return popup("No such game", "The game is gone.");
                 }
-                given.state = 5;
+                given.state = -2;
                 given.givenUpBy = me.id;
                 return gameAnswer(given, me).put("popup", new JSONObject().put("popup_title", "You gave up")
                         .put("popup_mess", "The game is over."));
@@ -640,7 +643,10 @@ public class StandInServer {
                 .put("cqm_enabled", true)
                 .put("review_popup_enabled", false)
                 .put("wiq_enabled", true)
-                .put("promo_code_enabled", true);
+                .put("promo_code_enabled", true)
+                .put("action", nullable(mCornerAction))
+                .put("corner_url", nullable(mCornerUrl))
+                .put("corner_image_url", nullable(mCornerImageUrl));
         return new JSONObject().put("user", userJson(me)).put("settings", settings).put("games", games)
                 .put("coins", coinsJson(me)).put("show_fb_popup", false);
     }
@@ -775,5 +781,23 @@ public class StandInServer {
         } finally {
             in.close();
         }
+    }
+
+    /** The player gives the game up, as games/give_up does. */
+    public synchronized void giveUp(long gameId, long userId) {
+        GameRec g = mGames.get(gameId);
+        g.state = -2;
+        g.givenUpBy = userId;
+    }
+
+    /**
+     * The settings' corner or TV action and corner link and image that the user requests send
+     * from now on (by default the system properties standin.action, standin.corner_url and
+     * standin.corner_image_url); null for none.
+     */
+    public synchronized void setCorner(String action, String cornerUrl, String cornerImageUrl) {
+        mCornerAction = action;
+        mCornerUrl = cornerUrl;
+        mCornerImageUrl = cornerImageUrl;
     }
 }

@@ -8,6 +8,9 @@ package se.brisatra.quizkampen.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -57,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity, follows every activity that the app starts (returning results to
  * {@code onActivityResult}) and reads one command a line from standard input:
  * {@code click}, {@code type}, {@code back}, {@code idle}, {@code wait}, {@code shot},
- * {@code dump} and {@code dialog-click}. Each command ends with a line {@code ok} or
+ * {@code dump}, {@code dialog-click}, {@code click-text}, {@code push} and {@code notification}; it also runs the
+ * services that the app starts. Each command ends with a line {@code ok} or
  * {@code error: ...}. At the end of the input it exits the JVM.
  *
  * <p>System properties: {@code device.activity} (the activity to launch) and {@code device.server}
@@ -126,7 +130,7 @@ public class DeviceLauncher {
 
     /**
      * Gives the server two players to try the app with: alice (password "secret"), who plays a
-     * game against the bot, and bob, who has invited alice to a game.
+     * game against the bot, and bob, who has invited alice to a game and given up another.
      */
     private static void seed(Class<?> type) throws Exception {
         Method addUser = type.getMethod("addUser", String.class, String.class, String.class, String.class);
@@ -135,6 +139,8 @@ public class DeviceLauncher {
         long bob = (Long) addUser.invoke(sServer, "bob", "bob@example.org", "secret", null);
         startGame.invoke(sServer, alice, call(sServer, "botId"), 0, true);
         startGame.invoke(sServer, bob, alice, 0, false);
+        long givenUp = (Long) startGame.invoke(sServer, bob, alice, 0, true);
+        type.getMethod("giveUp", long.class, long.class).invoke(sServer, givenUp, bob);
         System.out.println("server: players alice and bob, password \"secret\"");
     }
 
@@ -195,6 +201,7 @@ public class DeviceLauncher {
     public static class Session {
         private final List<Screen> mStack = new ArrayList<Screen>();
         private Application mApp;
+        private int mStartId;
 
         /** Launches the activity and runs the commands until the end of the input. */
         @Test
@@ -268,9 +275,15 @@ public class DeviceLauncher {
                 shot(new File(need(arg)));
             } else if (command.equals("dump")) {
                 dump();
+            } else if (command.equals("click-text")) {
+                click(findText(need(arg) + (rest == null ? "" : " " + rest)));
+            } else if (command.equals("push")) {
+                push(line.substring(command.length()).trim());
+            } else if (command.equals("notification")) {
+                openNotification(arg == null ? 0 : Integer.parseInt(arg));
             } else {
                 throw new IllegalArgumentException("unknown command " + command
-                        + " (click, dialog-click, type, back, idle, wait, shot, dump)");
+                        + " (click, click-text, dialog-click, type, back, idle, wait, shot, dump, push, notification)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             follow();
@@ -341,6 +354,74 @@ public class DeviceLauncher {
             System.out.println("activity: " + type.getName());
         }
 
+        /**
+         * A push message to the app, as Play services delivers it: an intent with the action
+         * com.google.android.c2dm.intent.RECEIVE to the app's service, the pairs (key=value, a
+         * value running on to the next key) as its extras.
+         */
+        private void push(String pairs) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName());
+            intent.putExtra("from", "device");
+            String key = null;
+            StringBuilder value = new StringBuilder();
+            for (String word : (pairs + " end=").split(" ")) {
+                int eq = word.indexOf('=');
+                if (eq > 0) {
+                    if (key != null) {
+                        intent.putExtra(key, value.toString());
+                    }
+                    key = word.substring(0, eq);
+                    value = new StringBuilder(word.substring(eq + 1));
+                } else if (key != null) {
+                    value.append(' ').append(word);
+                } else {
+                    throw new IllegalArgumentException("push key=value ...");
+                }
+            }
+            mApp.startService(intent);
+        }
+
+        /** Prints the index-th notification shown and taps it. */
+        private void openNotification(int index) throws Exception {
+            List<Notification> all = shadowOf((NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE))
+                    .getAllNotifications();
+            if (all.size() <= index) {
+                throw new IllegalArgumentException("no notification " + index + " (" + all.size() + " shown)");
+            }
+            Notification notification = all.get(index);
+            System.out.println("notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            notification.contentIntent.send();
+        }
+
+        /** Runs the services that the app started, each command on a new or the running service. */
+        private boolean runServices() {
+            boolean ran = false;
+            Intent intent;
+            while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+                ComponentName component = intent.getComponent();
+                if (component == null) {
+                    ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+                    component = info == null || info.serviceInfo == null ? null
+                            : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+                }
+                if (component == null) {
+                    System.out.println("service outside the app (ignored): " + intent);
+                    continue;
+                }
+                try {
+                    Class<? extends Service> type = Class.forName(component.getClassName(), true,
+                            Session.class.getClassLoader()).asSubclass(Service.class);
+                    Robolectric.buildService(type, intent).create().startCommand(0, ++mStartId);
+                    System.out.println("service: " + type.getName());
+                    ran = true;
+                } catch (ClassNotFoundException e) {
+                    System.out.println("error: " + component.getClassName() + " is not in the build");
+                }
+            }
+            return ran;
+        }
+
         /** Starts the activities that the app asked for and closes those that finished. */
         private void follow() {
             for (int round = 0; round < 20 && !mStack.isEmpty(); round++) {
@@ -353,7 +434,7 @@ public class DeviceLauncher {
                 for (ShadowActivity.IntentForResult start : started) {
                     launch(start.intent, start.requestCode);
                 }
-                boolean changed = !started.isEmpty();
+                boolean changed = !started.isEmpty() | runServices();
                 for (int i = mStack.size() - 1; i >= 0; i--) {
                     Screen screen = mStack.get(i);
                     if (!screen.activity().isFinishing()) {
@@ -495,6 +576,34 @@ public class DeviceLauncher {
                         + (index > 0 ? " number " + index : "") + (dialogOnly ? " in a dialog" : ""));
             }
             return found.get(index);
+        }
+
+        /** The first shown TextView with the text, in the showing dialog first (views without an id). */
+        private View findText(String text) {
+            List<View> found = new ArrayList<View>();
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                collectText(dialog.getWindow().getDecorView(), text, found);
+            }
+            collectText(top().activity().getWindow().getDecorView(), text, found);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("no shown text \"" + text + "\"");
+            }
+            return found.get(0);
+        }
+
+        private static void collectText(View view, String text, List<View> found) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                found.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectText(((ViewGroup) view).getChildAt(i), text, found);
+                }
+            }
         }
 
         private static void collect(View view, int id, List<View> found) {

@@ -3,7 +3,11 @@ package se.brisatra.quizkampen.helpers;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.json.JSONObject;
+
 import se.brisatra.quizkampen.act.newgame.NewGameActivity;
+import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTriggersDialogCallback;
+import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
@@ -31,11 +35,17 @@ public class QkPermissionsHelper {
     }
 
     /**
-     * Adds friend to the user's friends; a guest has no friends list.
+     * Adds friend to the user's friends on the server and, once it agrees, here; a guest has no
+     * friends list.
      */
-    public static void checkAddFriendPermissions(DatabaseHandler db, User me, User friend, Activity activity) {
+    public static void checkAddFriendPermissions(final DatabaseHandler db, final User me, final User friend, Activity activity) {
         if (!QkSettingsHelper.isGuestUser(activity)) {
-            db.addFriend(me, friend);
+            QkApiWrapper.getInstance(activity).addFriend(friend).enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(activity) {
+                @Override
+                protected void onApiSuccess(JSONObject responseBody) {
+                    db.addFriend(me, friend);
+                }
+            });
         }
     }
 

@@ -356,4 +356,19 @@ public class QkSettingsHelper {
     public static void clearGameRefreshID(Context c) {
         prefs(c).edit().remove(KEY_GAME_REFRESH_LIST).apply();
     }
+
+    /**
+     * Adds a game that a push notification told of to those the next refresh fetches; each game
+     * once.
+     */
+    public static void addGameRefreshID(Context c, long gameId) {
+        JSONArray ids = getGameRefreshList(c);
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.optLong(i) == gameId) {
+                return;
+            }
+        }
+        ids.put(gameId);
+        prefs(c).edit().putString(KEY_GAME_REFRESH_LIST, ids.toString()).apply();
+    }
 }

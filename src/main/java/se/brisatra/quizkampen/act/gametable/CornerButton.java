@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import se.brisatra.quizkampen.base.R;
+
 /**
  * The promotion in the corner of the game table's header: an image loaded from the server's
  * corner image URL. A "tvc" corner asks for the TV login when tapped; any other corner opens its
@@ -20,6 +22,7 @@ public class CornerButton extends ImageView implements View.OnClickListener {
 
 	public CornerButton(Context context) {
 		super(context);
+		setId(R.id.corner_button);
 		setAdjustViewBounds(true);
 		setOnClickListener(this);
 	}

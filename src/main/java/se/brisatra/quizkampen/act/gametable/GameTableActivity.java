@@ -540,7 +540,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	protected void onStart() {
 		super.onStart();
 
-		// The dialog appears on every start while the intent still carries the extra.
+		// The dialog appears once for each intent that carries the extra.
 		if(getIntent().hasExtra(INTENT_KEY_INACTIVE_PLAYER)) {
 			new CustomDialog.Builder(this)
 					.withTitle(getString(R.string.inactive_player_title))
@@ -559,6 +559,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 					.setShowClose(true)
 					.build()
 					.show();
+			getIntent().removeExtra(INTENT_KEY_INACTIVE_PLAYER);
 		}
 	}
 

@@ -14,6 +14,7 @@ public class QkCornerButton extends ImageView {
 
 	public QkCornerButton(Context context, final CornerButtonListner listener) {
 		super(context);
+		setId(R.id.tv_corner_button);
 		setImageResource(R.drawable.gametable_tv_corner);
 		setContentDescription(context.getString(R.string.itv_corner_desc));
 		setOnClickListener(new View.OnClickListener() {

@@ -174,4 +174,8 @@ public class QkApiWrapper {
     public Call<JSONObject> getMessages() {
         return getService().getMessages();
     }
+
+    public Call<JSONObject> addFriend(User friend) {
+        return getService().addFriend(String.valueOf(friend.getId()));
+    }
 }
