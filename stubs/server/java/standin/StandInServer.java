@@ -400,19 +400,9 @@ public class StandInServer {
                 if (chat == null || isEmpty(p.get("text"))) {
                     return popup("Message not sent", "There is no such game or no text.");
                 }
-                JSONObject message = new JSONObject().put("id", mNextId++).put("game_id", chat.id).put("from_id", me.id)
-                        .put("to_id", other(chat, me.id)).put("text", p.get("text"))
-                        .put("sent_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-                mMessages.add(message);
-                return new JSONObject().put("message", message);
+                return new JSONObject().put("message", addMessage(chat.id, me.id, p.get("text")));
             case "games/messages":
-                JSONArray messages = new JSONArray();
-                for (JSONObject m : mMessages) {
-                    if (m.getLong("from_id") == me.id || m.getLong("to_id") == me.id) {
-                        messages.put(m);
-                    }
-                }
-                return new JSONObject().put("messages", messages);
+                return new JSONObject().put("messages", messagesJson(me));
             case "users/find_user":
                 UserRec found = findUser("name", p.get("opponent_name"));
                 return found == null ? popup("Not found", "No player has that name.") : new JSONObject().put("user", userJson(found));
@@ -644,7 +634,7 @@ public class StandInServer {
                 .put("wiq_enabled", true)
                 .put("promo_code_enabled", true);
         return new JSONObject().put("user", userJson(me)).put("settings", settings).put("games", games)
-                .put("coins", coinsJson(me)).put("show_fb_popup", false);
+                .put("coins", coinsJson(me)).put("show_fb_popup", false).put("messages", messagesJson(me));
     }
 
     private JSONObject gameAnswer(GameRec g, UserRec me) throws JSONException {
@@ -902,5 +892,27 @@ public class StandInServer {
         }
         return new JSONObject().put("correct", counts[0] * 100 / all).put("wrong1", counts[1] * 100 / all)
                 .put("wrong2", counts[2] * 100 / all).put("wrong3", counts[3] * 100 / all);
+    }
+
+    /**
+     * The messages that the user sent or received, oldest first; user requests carry them too.
+     */
+    private JSONArray messagesJson(UserRec me) throws JSONException {
+        JSONArray messages = new JSONArray();
+        for (JSONObject m : mMessages) {
+            if (m.getLong("from_id") == me.id || m.getLong("to_id") == me.id) {
+                messages.put(m);
+            }
+        }
+        return messages;
+    }
+
+    /** A chat message from one player of the game to the other; returns it in the answer's JSON. */
+    public synchronized JSONObject addMessage(long gameId, long fromId, String text) throws JSONException {
+        JSONObject message = new JSONObject().put("id", mNextId++).put("game_id", gameId).put("from_id", fromId)
+                .put("to_id", other(mGames.get(gameId), fromId)).put("text", text)
+                .put("sent_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        mMessages.add(message);
+        return message;
     }
 }

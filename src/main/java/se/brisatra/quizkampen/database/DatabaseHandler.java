@@ -330,7 +330,11 @@ public class DatabaseHandler {
     }
 
     public ArrayList<QkGame> saveGames(ArrayList<QkGameAttributes> gs) {
-        return gameTable.saveGames(gs, sqliteHelper);
+        ArrayList<QkGame> games = gameTable.saveGames(gs, sqliteHelper);
+        for (int i = 0; i < games.size(); i++) {
+            addUnreadMessageStatusToGame(games.get(i), gs.get(i).userId);
+        }
+        return games;
     }
 
     public User getUser(long id) {

@@ -459,6 +459,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 						.enqueue(new QkErrorAgnosticCallback(GameActivity.this) {
 							@Override
 							protected void onApiSuccess(JSONObject responseBody) {
+								QkGaeJsonHelper.saveMessages(responseBody, dbHandler);
 								dbHandler.updateUnreadMessages(user.getId(), game.getOpponent().getId());
 								game.setHaveUnreadMessages(false);
 								saveCurrentGame();

@@ -227,4 +227,11 @@ public class QkApiWrapper {
     public Call<JSONObject> getWritersTopList() {
         return getService().getWritersTopList();
     }
+
+    /**
+     * A chat message to the game's opponent; the answer is {"message": message}.
+     */
+    public Call<JSONObject> postMessage(long gameId, String text) {
+        return getService().postMessage(String.valueOf(gameId), text);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import se.brisatra.quizkampen.act.game.QkMessage;
 import se.brisatra.quizkampen.act.game.QuestionAlternative;
 import se.brisatra.quizkampen.act.stats.TopListItem;
 import se.brisatra.quizkampen.database.DatabaseHandler;
@@ -40,6 +41,8 @@ import se.brisatra.quizkampen.models.User;
  * "question", "correct", "wrong1", "wrong2", "wrong3", "cat_id", "cat_name", "timestamp",
  * "stats", "answer_time", "explanation"}, and an image question adds "image_url", "copyright",
  * "backup" (a text question), "profile_image", "logo_image" and "center_image".
+ * A user request may also carry "messages": [message, ...], as games/messages does; a message is
+ * {"id", "from_id", "to_id", "text", "sent_date"}, and games/send_message answers {"message": message}.
  */
 public class QkGaeJsonHelper {
 
@@ -72,6 +75,7 @@ public class QkGaeJsonHelper {
             db.saveSettings(settings);
 
             saveCoins(body.optJSONObject("coins"), user, db);
+            saveMessages(body, db);
 
             JSONArray gamesJson = body.optJSONArray("games");
             if (gamesJson != null) {
@@ -314,5 +318,28 @@ public class QkGaeJsonHelper {
             }
         }
         return items;
+    }
+
+    /**
+     * Saves the answer's "messages" (or its one "message") as unread; a message kept already
+     * stays as it is.
+     */
+    public static void saveMessages(JSONObject body, DatabaseHandler db) {
+        JSONArray messages = body.optJSONArray("messages");
+        if (messages == null) {
+            messages = new JSONArray();
+            if (body.optJSONObject("message") != null) {
+                messages.put(body.optJSONObject("message"));
+            }
+        }
+        for (int i = 0; i < messages.length(); i++) {
+            try {
+                JSONObject json = messages.getJSONObject(i);
+                db.saveMessage(new QkMessage(json.getLong("id"), json.getLong("from_id"), json.getLong("to_id"),
+                        QkJson.getString(json, "text"), QkJson.getString(json, "sent_date"), false));
+            } catch (JSONException e) {
+                Log.e(TAG, "Bad message", e);
+            }
+        }
     }
 }
