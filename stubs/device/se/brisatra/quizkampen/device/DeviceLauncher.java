@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -206,6 +207,7 @@ public class DeviceLauncher {
         @Test
         public void play() throws Exception {
             mApp = RuntimeEnvironment.getApplication();
+            installShareApp(mApp);
             startServer(mApp);
             String name = System.getProperty("device.activity", DEFAULT_ACTIVITY);
             launch(new Intent(Intent.ACTION_MAIN).setClassName(mApp, name), -1);
@@ -251,6 +253,8 @@ public class DeviceLauncher {
             if (command.equals("click") || command.equals("dialog-click")) {
                 boolean dialogOnly = command.equals("dialog-click");
                 click(find(need(arg), rest == null ? 0 : Integer.parseInt(rest), dialogOnly));
+            } else if (command.equals("click-text")) {
+                click(findText(need(arg) + (rest == null ? "" : " " + rest)));
             } else if (command.equals("type")) {
                 View view = find(need(arg), 0, false);
                 if (!(view instanceof TextView)) {
@@ -280,7 +284,7 @@ public class DeviceLauncher {
                 answerPermissions("allow".equals(need(arg)));
             } else {
                 throw new IllegalArgumentException("unknown command " + command
-                        + " (click, dialog-click, tap, type, back, idle, wait, shot, dump, permission)");
+                        + " (click, click-text, dialog-click, tap, type, back, idle, wait, shot, dump, permission)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             follow();
@@ -308,6 +312,10 @@ public class DeviceLauncher {
             }
             if (component == null) {
                 System.out.println("started outside the app (ignored): " + intent);
+                return;
+            }
+            if (!component.getPackageName().equals(mApp.getPackageName())) {
+                System.out.println("started outside the app: " + intent + " " + intent.getExtras());
                 return;
             }
             Class<? extends Activity> type;
@@ -438,15 +446,24 @@ public class DeviceLauncher {
         }
 
         /** The last dialog that is still showing, or null. */
-        private static Dialog topDialog() {
+        private Dialog topDialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0; i--) {
-                if (dialogs.get(i).isShowing()) {
+                if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                     return dialogs.get(i);
                 }
             }
             Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != null && latest.isShowing() ? latest : null;
+            return latest != null && latest.isShowing() && onTop(latest) ? latest : null;
+        }
+
+        /** False for a dialog of an activity that another one covers, as on a phone. */
+        private boolean onTop(Dialog dialog) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            return !(owner instanceof Activity) || mStack.isEmpty() || owner == top().activity();
         }
 
         /** The resource id of an id name: the manifest package, the R package, then android. */
@@ -505,6 +522,34 @@ public class DeviceLauncher {
                         + (index > 0 ? " number " + index : "") + (dialogOnly ? " in a dialog" : ""));
             }
             return found.get(index);
+        }
+
+        /** The first shown view with this text (case aside), in a showing dialog first. */
+        private View findText(String text) {
+            List<View> found = new ArrayList<View>();
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                collectText(dialog.getWindow().getDecorView(), text, found);
+            }
+            collectText(top().activity().getWindow().getDecorView(), text, found);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("no shown view with the text " + text);
+            }
+            return found.get(0);
+        }
+
+        private static void collectText(View view, String text, List<View> found) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+                found.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectText(((ViewGroup) view).getChildAt(i), text, found);
+                }
+            }
         }
 
         private static void collect(View view, int id, List<View> found) {
@@ -672,5 +717,18 @@ public class DeviceLauncher {
                     View.MeasureSpec.makeMeasureSpec(height, mode));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
+    }
+
+    /**
+     * Gives the phone one other app, "Share", that takes a shared picture (as a phone's mail or
+     * messaging apps do), so that the app's brag screen has something to offer; it runs nowhere.
+     */
+    private static void installShareApp(Application app) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.share";
+        info.activityInfo.name = "com.example.share.ShareActivity";
+        info.nonLocalizedLabel = "Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
     }
 }
