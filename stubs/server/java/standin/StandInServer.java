@@ -410,19 +410,9 @@ public class StandInServer {
                 if (chat == null || isEmpty(p.get("text"))) {
                     return popup("Message not sent", "There is no such game or no text.");
                 }
-                JSONObject message = new JSONObject().put("id", mNextId++).put("game_id", chat.id).put("from_id", me.id)
-                        .put("to_id", other(chat, me.id)).put("text", p.get("text"))
-                        .put("sent_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-                mMessages.add(message);
-                return new JSONObject().put("message", message);
+                return new JSONObject().put("message", addMessage(chat.id, me.id, p.get("text")));
             case "games/messages":
-                JSONArray messages = new JSONArray();
-                for (JSONObject m : mMessages) {
-                    if (m.getLong("from_id") == me.id || m.getLong("to_id") == me.id) {
-                        messages.put(m);
-                    }
-                }
-                return new JSONObject().put("messages", messages);
+                return new JSONObject().put("messages", messagesJson(me));
             case "users/find_user":
                 UserRec found = findUser("name", p.get("opponent_name"));
                 return found == null ? popup("Not found", "No player has that name.") : new JSONObject().put("user", userJson(found));
@@ -665,7 +655,7 @@ public class StandInServer {
                 .put("corner_url", nullable(mCornerUrl))
                 .put("corner_image_url", nullable(mCornerImageUrl));
         return new JSONObject().put("user", userJson(me)).put("settings", settings).put("games", games)
-                .put("coins", coinsJson(me)).put("show_fb_popup", false);
+                .put("coins", coinsJson(me)).put("show_fb_popup", false).put("messages", messagesJson(me));
     }
 
     private JSONObject gameAnswer(GameRec g, UserRec me) throws JSONException {
@@ -1038,5 +1028,27 @@ public class StandInServer {
         mCornerAction = action;
         mCornerUrl = cornerUrl;
         mCornerImageUrl = cornerImageUrl;
+    }
+
+    /**
+     * The messages that the user sent or received, oldest first; user requests carry them too.
+     */
+    private JSONArray messagesJson(UserRec me) throws JSONException {
+        JSONArray messages = new JSONArray();
+        for (JSONObject m : mMessages) {
+            if (m.getLong("from_id") == me.id || m.getLong("to_id") == me.id) {
+                messages.put(m);
+            }
+        }
+        return messages;
+    }
+
+    /** A chat message from one player of the game to the other; returns it in the answer's JSON. */
+    public synchronized JSONObject addMessage(long gameId, long fromId, String text) throws JSONException {
+        JSONObject message = new JSONObject().put("id", mNextId++).put("game_id", gameId).put("from_id", fromId)
+                .put("to_id", other(mGames.get(gameId), fromId)).put("text", text)
+                .put("sent_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        mMessages.add(message);
+        return message;
     }
 }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -227,6 +228,7 @@ public class DeviceLauncher {
         @Test
         public void play() throws Exception {
             mApp = RuntimeEnvironment.getApplication();
+            installShareApp(mApp);
             startServer(mApp);
             String name = System.getProperty("device.activity", DEFAULT_ACTIVITY);
             launch(new Intent(Intent.ACTION_MAIN).setClassName(mApp, name), -1);
@@ -272,6 +274,8 @@ public class DeviceLauncher {
             if (command.equals("click") || command.equals("dialog-click")) {
                 boolean dialogOnly = command.equals("dialog-click");
                 click(find(need(arg), rest == null ? 0 : Integer.parseInt(rest), dialogOnly));
+            } else if (command.equals("click-text")) {
+                click(findText(need(arg) + (rest == null ? "" : " " + rest)));
             } else if (command.equals("type")) {
                 View view = find(need(arg), 0, false);
                 if (!(view instanceof TextView)) {
@@ -301,8 +305,6 @@ public class DeviceLauncher {
                 answerPermissions("allow".equals(need(arg)));
             } else if (command.equals("server")) {
                 printServerAnswer(call(sServer, need(arg)));
-            } else if (command.equals("click-text")) {
-                click(findText(need(arg) + (rest == null ? "" : " " + rest)));
             } else if (command.equals("push")) {
                 push(line.substring(command.length()).trim());
             } else if (command.equals("notification")) {
@@ -348,6 +350,10 @@ public class DeviceLauncher {
             }
             if (component == null) {
                 System.out.println("started outside the app (ignored): " + intent);
+                return;
+            }
+            if (!component.getPackageName().equals(mApp.getPackageName())) {
+                System.out.println("started outside the app: " + intent + " " + intent.getExtras());
                 return;
             }
             Class<? extends Activity> type;
@@ -546,15 +552,24 @@ public class DeviceLauncher {
         }
 
         /** The last dialog that is still showing, or null. */
-        private static Dialog topDialog() {
+        private Dialog topDialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0; i--) {
-                if (dialogs.get(i).isShowing()) {
+                if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                     return dialogs.get(i);
                 }
             }
             Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != null && latest.isShowing() ? latest : null;
+            return latest != null && latest.isShowing() && onTop(latest) ? latest : null;
+        }
+
+        /** False for a dialog of an activity that another one covers, as on a phone. */
+        private boolean onTop(Dialog dialog) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            return !(owner instanceof Activity) || mStack.isEmpty() || owner == top().activity();
         }
 
         /** The content of the popup window that is showing, or null. */
@@ -642,7 +657,7 @@ public class DeviceLauncher {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
                 found.add(view);
             }
             if (view instanceof ViewGroup) {
@@ -829,5 +844,18 @@ public class DeviceLauncher {
                     View.MeasureSpec.makeMeasureSpec(height, mode));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
+    }
+
+    /**
+     * Gives the phone one other app, "Share", that takes a shared picture (as a phone's mail or
+     * messaging apps do), so that the app's brag screen has something to offer; it runs nowhere.
+     */
+    private static void installShareApp(Application app) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.share";
+        info.activityInfo.name = "com.example.share.ShareActivity";
+        info.nonLocalizedLabel = "Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
     }
 }
