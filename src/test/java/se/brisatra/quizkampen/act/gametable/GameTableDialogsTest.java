@@ -69,7 +69,10 @@ public class GameTableDialogsTest {
             table.pause().stop().destroy();
         }
         server.stop();
-        new DatabaseHandler(context).close();
+        // The connection that every handler shares may belong to a handler that no screen
+        // closed; it is closed too, so that the next test opens the new database.
+        new DatabaseHandler(context).getSettings();
+        DatabaseHandler.getDatabase(DatabaseHandler.SCOPE_WRITE, null).second.close();
         context.deleteDatabase("quizkampen");
     }
 
