@@ -1,4 +1,4 @@
-// A stand-in for the game's server, as StandInServer (which it runs), for trying the chat with the
+// A stand-in for the game's server, as StandInServer (which it is), for trying the chat with the
 // device launcher: every game starts accepted, so bob and alice have a game to chat in, and in a
 // game between two players the invited one has written first.
 package standin;
@@ -12,38 +12,25 @@ import java.io.IOException;
  * both and its chat tried; in a game between two players the invited one greets the other, so
  * the chat badge shows. Choose it with {@code -Ddevice.server=standin.ChatServer}.
  */
-public class ChatServer {
+public class ChatServer extends StandInServer {
 
-    private final StandInServer mServer;
-
-    private ChatServer(StandInServer server) {
-        mServer = server;
+    private ChatServer(int port, String hmacSecret) throws IOException {
+        super(port, hmacSecret);
     }
 
     public static ChatServer start(int port, String hmacSecret) throws IOException {
-        return new ChatServer(StandInServer.start(port, hmacSecret));
+        return listen(new ChatServer(port, hmacSecret));
     }
 
-    public String url() {
-        return mServer.url();
-    }
-
-    public void stop() {
-        mServer.stop();
-    }
-
-    public long botId() {
-        return mServer.botId();
-    }
-
-    public long addUser(String name, String email, String password, String facebookId) {
-        return mServer.addUser(name, email, password, facebookId);
-    }
-
-    public long startGame(long userId, long opponentId, int mode, boolean accepted) throws JSONException {
-        long gameId = mServer.startGame(userId, opponentId, mode, true);
-        if (opponentId != mServer.botId()) {
-            mServer.addMessage(gameId, opponentId, "Hi! Ready to lose?");
+    @Override
+    public synchronized long startGame(long userId, long opponentId, int mode, boolean accepted) {
+        long gameId = super.startGame(userId, opponentId, mode, true);
+        if (opponentId != botId()) {
+            try {
+                addMessage(gameId, opponentId, "Hi! Ready to lose?");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return gameId;
     }

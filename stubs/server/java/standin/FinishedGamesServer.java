@@ -1,4 +1,4 @@
-// A stand-in for the game's server, as StandInServer (which it runs), for trying the statistics
+// A stand-in for the game's server, as StandInServer (which it is), for trying the statistics
 // with the device launcher: each game started against the bot is at once played to its end.
 package standin;
 
@@ -9,38 +9,21 @@ import java.io.IOException;
  * finished game, its result and its statistics can be seen without playing six rounds. Choose it
  * with {@code -Ddevice.server=standin.FinishedGamesServer}.
  */
-public class FinishedGamesServer {
+public class FinishedGamesServer extends StandInServer {
 
-    private final StandInServer mServer;
-
-    private FinishedGamesServer(StandInServer server) {
-        mServer = server;
+    private FinishedGamesServer(int port, String hmacSecret) throws IOException {
+        super(port, hmacSecret);
     }
 
     public static FinishedGamesServer start(int port, String hmacSecret) throws IOException {
-        return new FinishedGamesServer(StandInServer.start(port, hmacSecret));
+        return listen(new FinishedGamesServer(port, hmacSecret));
     }
 
-    public String url() {
-        return mServer.url();
-    }
-
-    public void stop() {
-        mServer.stop();
-    }
-
-    public long botId() {
-        return mServer.botId();
-    }
-
-    public long addUser(String name, String email, String password, String facebookId) {
-        return mServer.addUser(name, email, password, facebookId);
-    }
-
-    public long startGame(long userId, long opponentId, int mode, boolean accepted) {
-        long gameId = mServer.startGame(userId, opponentId, mode, accepted);
-        if (opponentId == mServer.botId()) {
-            mServer.finishGame(gameId);
+    @Override
+    public synchronized long startGame(long userId, long opponentId, int mode, boolean accepted) {
+        long gameId = super.startGame(userId, opponentId, mode, accepted);
+        if (opponentId == botId()) {
+            finishGame(gameId);
         }
         return gameId;
     }

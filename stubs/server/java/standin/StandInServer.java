@@ -115,7 +115,7 @@ public class StandInServer {
     private String mCornerUrl = System.getProperty("standin.corner_url");
     private String mCornerImageUrl = System.getProperty("standin.corner_image_url");
 
-    private StandInServer(int port, String hmacSecret) throws IOException {
+    protected StandInServer(int port, String hmacSecret) throws IOException {
         mHmacSecret = hmacSecret;
         loadQuestions();
         mBotId = addUser("Quizbot", null, null, null);
@@ -135,8 +135,12 @@ public class StandInServer {
      * @param hmacSecret the key that the app signs its requests with
      */
     public static StandInServer start(int port, String hmacSecret) throws IOException {
-        StandInServer server = new StandInServer(port, hmacSecret);
-        server.mServer.start();
+        return listen(new StandInServer(port, hmacSecret));
+    }
+
+    /** Opens a server, of this class or a variant of it, to requests. */
+    protected static <T extends StandInServer> T listen(T server) {
+        ((StandInServer) server).mServer.start();
         return server;
     }
 
