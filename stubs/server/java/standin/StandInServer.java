@@ -3,7 +3,7 @@
 // shapes that the app's parser (QkGaeJsonHelper) and screens read. Users, games, rounds, messages,
 // friends and blocked users live in memory; the questions come from questions.json beside this
 // class; a bot opponent plays its half of each round. Purchases, promotion codes and premium gifts
-// are always refused, as nothing here can verify a receipt.
+// are always refused (a gift's player is looked up first), as nothing here can verify a receipt.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -470,8 +470,12 @@ public class StandInServer {
                 return new JSONObject().put("ok", true);
             case "users/promo_code":
                 return popup("Promotion code", "This code is not valid.");
-            case "users/give_premium":
             case "users/can_give_premium":
+                if (mUsers.get(parseId(p.get("user_id"))) == null) {
+                    return popup("Cannot give premium", "That player cannot be given premium.");
+                }
+                return new JSONObject().put("ok", true);
+            case "users/give_premium":
             case "users/add_coins_android":
                 return popup("Purchase not verified", "The purchase could not be verified.");
             case "users/top_list_rating":

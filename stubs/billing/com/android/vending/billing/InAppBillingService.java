@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Stand-in for the Play Store's in-app billing service (a device service, not to be had here).
@@ -46,6 +47,7 @@ public final class InAppBillingService {
             return null;
         }
         return "{\"packageName\":" + JSONObject.quote(packageName) + ",\"productId\":" + JSONObject.quote(sku)
-                + ",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0}";
+                + ",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0"
+                + ",\"purchaseToken\":" + JSONObject.quote(UUID.randomUUID().toString()) + "}";
     }
 }

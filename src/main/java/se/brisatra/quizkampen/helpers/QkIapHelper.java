@@ -14,7 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTriggersDialogCallback;
@@ -23,6 +25,7 @@ import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.billing.Purchase;
 import se.brisatra.quizkampen.models.QkCoinsData;
+import se.brisatra.quizkampen.models.QkGame;
 
 /**
  * In-app purchases of coin bundles through the Play Store's billing (here its stand-in, which
@@ -118,7 +121,8 @@ public class QkIapHelper {
      * Sends each stored coin purchase to the server (users/add_coins_android). One that the server
      * takes (its coins saved) or refuses (in a dialog) is forgotten, and the listeners hear
      * syncedPurchase and success, or syncError and error; one that does not reach the server stays
-     * stored for the next sync, and they hear syncFailure and failure.
+     * stored for the next sync, and they hear syncFailure and failure. Then the premium gifts
+     * bought for the current user's opponents are synced, as syncGiftPremium says.
      */
     public static void syncPurchasesToServer(final Context context, final DatabaseHandler dbHandler,
                                              @Nullable final IabListener listener, @Nullable final PurchaseListener purchaseListener) {
@@ -161,6 +165,76 @@ public class QkIapHelper {
                             }
                         }
                     });
+        }
+        Set<Long> giftUserIds = new HashSet<>();
+        ArrayList<QkGame> games = dbHandler.getGames(dbHandler.getUser(dbHandler.getSettings().getCurrentUserID()));
+        if (games != null) {
+            for (QkGame game : games) {
+                long opponentId = game.getOpponent().getId();
+                if (giftUserIds.add(opponentId) && dbHandler.hasGiftPremiumToUser(opponentId)) {
+                    syncGiftPremium(context, dbHandler, opponentId, listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Premium bought as a gift for an opponent: the server is asked whether that user can be given
+     * premium (users/can_give_premium), then given the purchase (users/give_premium). A gift that
+     * the server gives marks the user and the games against them; one that it refuses is
+     * forgotten; one that does not reach it stays stored.
+     */
+    private static void syncGiftPremium(final Context context, final DatabaseHandler dbHandler, final long giftUserId,
+                                        @Nullable final IabListener listener) {
+        QkApiWrapper.getInstance(context).canGivePremium(giftUserId).enqueue(new GiftCallback(context, dbHandler, giftUserId, listener) {
+            @Override
+            protected void onApiSuccess(JSONObject body) {
+                QkApiWrapper.getInstance(context).givePremium(giftUserId, dbHandler.getGiftPremium(giftUserId))
+                        .enqueue(new GiftCallback(context, dbHandler, giftUserId, listener) {
+                            @Override
+                            protected void onApiSuccess(JSONObject body) {
+                                dbHandler.clearGiftPremiumUser(giftUserId);
+                                dbHandler.setUserShowGift(giftUserId);
+                                if (listener != null) {
+                                    listener.syncedPurchase();
+                                }
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * The error and failure ends of a gift's sync.
+     */
+    private abstract static class GiftCallback extends QkErrorDialogAgnosticErrorTriggersDialogCallback {
+
+        private final DatabaseHandler mDbHandler;
+        private final long mGiftUserId;
+        private final IabListener mListener;
+
+        GiftCallback(Context context, DatabaseHandler dbHandler, long giftUserId, @Nullable IabListener listener) {
+            super(context);
+            mDbHandler = dbHandler;
+            mGiftUserId = giftUserId;
+            mListener = listener;
+        }
+
+        @Override
+        protected void onApiError(JSONObject body) {
+            super.onApiError(body);
+            mDbHandler.clearGiftPremiumUser(mGiftUserId);
+            if (mListener != null) {
+                mListener.syncError();
+            }
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            super.onFailure(t);
+            if (mListener != null) {
+                mListener.syncFailure();
+            }
         }
     }
 

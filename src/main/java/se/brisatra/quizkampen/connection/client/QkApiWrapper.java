@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.squareup.okhttp.MediaType;
@@ -22,6 +23,7 @@ import retrofit.Call;
 import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.helpers.ProductHelper;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+import se.brisatra.quizkampen.helpers.billing.Purchase;
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
 
@@ -359,6 +361,26 @@ public class QkApiWrapper {
      */
     public Call<JSONObject> addCoins(String data, String signature) {
         return getService().addCoins(data, signature);
+    }
+
+    /**
+     * Whether the user userId can be given premium as a gift.
+     */
+    public Call<JSONObject> canGivePremium(long userId) {
+        return getService().canGivePremium(String.valueOf(userId));
+    }
+
+    /**
+     * Premium bought as a gift for the user userId: the purchase's token, JSON and signature.
+     */
+    public Call<JSONObject> givePremium(long userId, Purchase gift) {
+        String token;
+        try {
+            token = new JSONObject(gift.getOriginalJson()).optString("purchaseToken");
+        } catch (JSONException e) {
+            token = "";
+        }
+        return getService().givePremium(String.valueOf(userId), token, gift.getOriginalJson(), gift.getSignature());
     }
 
     /**

@@ -26,6 +26,8 @@ import se.brisatra.quizkampen.connection.callback.QkErrorAgnosticCallback;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.QkIapHelper;
+import se.brisatra.quizkampen.helpers.billing.Purchase;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -126,6 +128,22 @@ public class CoinsAndPremiumTest {
             }
         });
         assertTrue(db.hasAnyPurchase());
+    }
+
+    @Test
+    public void aPremiumGiftForAnOpponentGoesToTheServerAfterItsCheck() throws Exception {
+        db.insertGiftPremium(server.botId(), new Purchase("inapp", "{\"productId\":\"premium\",\"purchaseToken\":\"t1\"}", "sig"));
+        QkIapHelper.syncPurchasesToServer(context, db, null, null);
+        idleUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return !db.hasGiftPremiumToUser(server.botId());
+            }
+        });
+        // users/can_give_premium let it through; users/give_premium refuses the stand-in's receipt.
+        assertEquals("users/give_premium", server.lastRequest().path);
+        assertEquals(String.valueOf(server.botId()), server.lastRequest().params.get("user_id"));
+        assertEquals("t1", server.lastRequest().params.get("android_receipt"));
     }
 
     @Test
