@@ -2,6 +2,8 @@ package com.mopub.mobileads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -11,9 +13,10 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the MoPub SDK (an ad service, not rebuilt here): a banner view that serves a plain
- * placeholder ad (a solid-colour box with the word "Ad") with no network. A load reports loaded,
- * or failed with {@link MoPubErrorCode#NETWORK_NO_FILL} when the ad unit id is empty, through a
- * post on the main looper.
+ * placeholder ad (a solid-colour box with the word "Ad") without asking any server. A load reports
+ * loaded, or failed with {@link MoPubErrorCode#NETWORK_NO_FILL} when the ad unit id is empty or
+ * with {@link MoPubErrorCode#NO_CONNECTION} when the device has no connected network (as a real ad
+ * SDK does offline), through a post on the main looper.
  */
 public class MoPubView extends FrameLayout {
 
@@ -93,6 +96,14 @@ public class MoPubView extends FrameLayout {
         if (TextUtils.isEmpty(mAdViewController.getAdUnitId())) {
             if (mBannerAdListener != null) {
                 mBannerAdListener.onBannerFailed(this, MoPubErrorCode.NETWORK_NO_FILL);
+            }
+            return;
+        }
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            if (mBannerAdListener != null) {
+                mBannerAdListener.onBannerFailed(this, MoPubErrorCode.NO_CONNECTION);
             }
             return;
         }

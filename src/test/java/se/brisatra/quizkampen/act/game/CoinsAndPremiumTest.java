@@ -1,7 +1,10 @@
 package se.brisatra.quizkampen.act.game;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,23 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.act.settings.SettingsActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.callback.QkErrorAgnosticCallback;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Coins bought in the coins store against the billing stand-in and the stand-in server, and the
- * premium popup after a round.
+ * Coins bought in the coins store against the billing stand-in and the stand-in server, the
+ * premium popup or the interstitial after a round, and the game table's banner offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsAndPremiumTest {
@@ -152,5 +158,44 @@ public class CoinsAndPremiumTest {
         });
         noThanks.performClick();
         assertFalse(popup.isShowing());
+    }
+
+    @Test(timeout = 60000)
+    public void afterARoundTheSettingsFrequencyShowsTheLoadedInterstitialElseThePremiumPopup() throws Exception {
+        QkSettingsHelper settings = db.getSettings();
+        settings.splashFrequency = 1;
+        db.saveSettings(settings);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)
+                .putExtra(DatabaseHandler.KEY_GAME_ID, gameId).putExtra(DatabaseHandler.KEY_USER_ID, alice)).setup().get();
+        // Leaving the status view (id 600) for the round's next screen loads the interstitial.
+        View status = new View(activity);
+        status.setId(600);
+        activity.viewAnimatedOffScreen(status);
+        shadowOf(getMainLooper()).idle();
+        View answered = new View(activity);
+        answered.setId(700);
+        activity.viewAnimatedOffScreen(answered);
+        shadowOf(getMainLooper()).idle();
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+        assertTrue(interstitial.isShowing());
+        assertNull(shadowOf(context).getLatestPopupWindow());
+
+        // Once dismissed it is gone, so the next round brings the premium popup.
+        interstitial.findViewById(android.R.id.closeButton).performClick();
+        activity.viewAnimatedOffScreen(answered);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(context).getLatestPopupWindow().isShowing());
+    }
+
+    @Test(timeout = 60000)
+    public void offlineTheGameTablesBannerFailsAndItsLoadingDialogGoes() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GameTableActivity table = Robolectric.buildActivity(GameTableActivity.class,
+                new Intent(context, GameTableActivity.class).putExtra(DatabaseHandler.KEY_USER_ID, alice)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        // The first dialog is the banner's loading dialog; the failure closed it, and no ad shows.
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        ViewGroup column = (ViewGroup) ((ViewGroup) table.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(0, ((ViewGroup) column.getChildAt(1)).getChildCount());
     }
 }
