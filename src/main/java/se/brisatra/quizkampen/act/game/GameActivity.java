@@ -301,7 +301,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							@Override
 							public void onAnimationEnd(@NonNull Animator animation) {
 								if (Build.VERSION.SDK_INT >= 14) {
-									mAdLogView.animate().alpha(1).setDuration(500).start();
+									mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
 								}
 							}
 

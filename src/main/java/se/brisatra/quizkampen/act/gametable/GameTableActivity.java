@@ -697,7 +697,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 											@Override
 											public void onAnimationEnd(@NonNull Animator animation) {
 												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-													mAdLogView.animate().alpha(1).setDuration(500).start();
+													mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
 												}
 											}
 											@Override
