@@ -111,6 +111,7 @@ public class StandInServer {
     private long mNextId = 1;
     private Recorded mLastRequest;
     private boolean mAskForLicenceCheck;
+    private int mAdFrequency;
     private String mCornerAction = System.getProperty("standin.action");
     private String mCornerUrl = System.getProperty("standin.corner_url");
     private String mCornerImageUrl = System.getProperty("standin.corner_image_url");
@@ -191,6 +192,11 @@ public class StandInServer {
     /** The next answer asks the app to check its licence again (google_play_verification). */
     public synchronized void askForLicenceCheck() {
         mAskForLicenceCheck = true;
+    }
+
+    /** The settings sent from now on ask for an ad after every round (splash and lifeline ads). */
+    public synchronized void adsEveryRound() {
+        mAdFrequency = 1;
     }
 
     // -- HTTP
@@ -646,11 +652,11 @@ public class StandInServer {
         JSONObject settings = new JSONObject()
                 .put("refresh_frequency", 10000)
                 .put("auto_full_refresh_freq", 10 * 60 * 1000)
-                .put("splash_frequency", 0)
+                .put("splash_frequency", mAdFrequency)
                 .put("feo_seconds", 0)
                 .put("give_up_point_loss", 10)
                 .put("using_lifeline_mode", true)
-                .put("lifeline_ad_frequency", 0)
+                .put("lifeline_ad_frequency", mAdFrequency)
                 .put("starting_coins", STARTING_COINS)
                 .put("image_question_retries", 2)
                 .put("fb_analytics_enabled", false)
