@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,6 +19,7 @@ import se.brisatra.quizkampen.models.GameState;
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.QkCoinsData;
 import se.brisatra.quizkampen.models.User;
+import se.brisatra.quizkampen.views.AnimationFactory;
 import se.brisatra.quizkampen.views.FeoPopupHandler;
 
 /**
@@ -89,7 +89,7 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         }
 
         if (animateIn) {
-            startAnimation(fade(0f, 1f));
+            startAnimation(AnimationFactory.fadeInAnimation(FADE_MILLIS, 0));
         }
     }
 
@@ -120,16 +120,9 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         return giveUp;
     }
 
-    private Animation fade(float from, float to) {
-        Animation animation = new AlphaAnimation(from, to);
-        animation.setDuration(FADE_MILLIS);
-        animation.setFillAfter(true);
-        return animation;
-    }
-
     @Override
     public void playGamePressed() {
-        Animation fadeOut = fade(1f, 0f);
+        Animation fadeOut = AnimationFactory.fadeOutAnimation(FADE_MILLIS, this);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
