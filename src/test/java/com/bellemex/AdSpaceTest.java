@@ -65,7 +65,7 @@ public class AdSpaceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
+        server = new AdServer("sid-9", "s", "xml-sid");
     }
 
     @After
@@ -82,7 +82,7 @@ public class AdSpaceTest {
         AdServer.await(events.list, 4);
         assertEquals(Arrays.asList("loading", "loaded splash", "presenting", "presented"), events.list);
         assertEquals("sid=sid-9&regulated=false&age=30", server.queries.get(0));
-        assertEquals("<p>Ad</p>", adSpace.getCurrentAdInfo().getCode());
+        assertEquals("<p>Ad for space sid-9</p>", adSpace.getCurrentAdInfo().getCode());
         assertEquals(AdState.RESUMED, adSpace.getProvidedAdState());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
