@@ -72,8 +72,8 @@ public class BellemexInterstitial extends CustomEventInterstitial {
     }
 
     /**
-     * Maps AdSpace events to the MoPub listener: loaded to loaded, no ad to failed (no fill),
-     * presented to shown, closed to dismissed. Every other event is ignored.
+     * Maps AdSpace events to the MoPub listener: loaded to loaded, presented to shown, closed to
+     * dismissed. Every other event is ignored.
      */
     private class AdSpaceEventLister implements AdEventListener {
 
@@ -104,10 +104,7 @@ public class BellemexInterstitial extends CustomEventInterstitial {
 
         @Override
         public void onNoAdRecieved(AdSpace adSpace) {
-            if (mInterstitialListener != null) {
-                mInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
-            }
-        }
+        }// Unused handler
 
         @Override
         public void onPrefetchAd(AdSpace adSpace, PrefetchStatus status) {

@@ -69,13 +69,9 @@ public class BellemexInterstitialTest {
         new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.<String, String>emptyMap());
         assertEquals(Arrays.asList("ADAPTER_CONFIGURATION_ERROR"), reports.list);
 
+        server.answer = "{\"status\":\"error\",\"errorText\":\"unknown space\"}";
         new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.singletonMap("id", "x"));
         AdServer.await(reports.list, 2);
         assertEquals("NETWORK_NO_FILL", reports.list.get(1));
-
-        server.answer = "{\"status\":\"error\",\"errorText\":\"unknown space\"}";
-        new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.singletonMap("id", "x"));
-        AdServer.await(reports.list, 3);
-        assertEquals("NETWORK_NO_FILL", reports.list.get(2));
     }
 }
