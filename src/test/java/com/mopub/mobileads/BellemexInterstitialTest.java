@@ -44,7 +44,7 @@ public class BellemexInterstitialTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
+        server = new AdServer("space-1");
     }
 
     @After
