@@ -733,7 +733,7 @@ public class StandInServer {
         int tied = 0;
         for (GameRec g : mGames.values()) {
             int i = g.players[0] == me.id ? 0 : g.players[1] == me.id ? 1 : -1;
-            if (i >= 0 && (g.state == 2 || g.state == 5)) {
+            if (i >= 0 && (g.state == 2 || g.state == 5 || g.state == -2)) {
                 played++;
                 int result = result(g, i);
                 won += result > 0 ? 1 : 0;
@@ -838,7 +838,7 @@ public class StandInServer {
 
     /** 1 when player i won the finished game, 0 for a tie, -1 for a loss. */
     private static int result(GameRec g, int i) {
-        if (g.state == 5) {
+        if (g.state == 5 || g.state == -2) {
             return g.givenUpBy == g.players[i] ? -1 : 1;
         }
         return Integer.signum(correct(g.answers[i]) - correct(g.answers[1 - i]));
@@ -855,7 +855,7 @@ public class StandInServer {
         int score = 0;
         for (GameRec g : mGames.values()) {
             int i = g.players[0] == u.id ? 0 : g.players[1] == u.id ? 1 : -1;
-            if (i >= 0 && g.mode == mode && (g.state == 2 || g.state == 5) && result(g, i) > 0) {
+            if (i >= 0 && g.mode == mode && (g.state == 2 || g.state == 5 || g.state == -2) && result(g, i) > 0) {
                 score += 10;
             }
         }

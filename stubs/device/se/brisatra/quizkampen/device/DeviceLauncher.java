@@ -229,6 +229,7 @@ public class DeviceLauncher {
         public void play() throws Exception {
             mApp = RuntimeEnvironment.getApplication();
             installShareApp(mApp);
+            installPicturesApp(mApp);
             startServer(mApp);
             String name = System.getProperty("device.activity", DEFAULT_ACTIVITY);
             launch(new Intent(Intent.ACTION_MAIN).setClassName(mApp, name), -1);
@@ -354,6 +355,9 @@ public class DeviceLauncher {
             }
             if (!component.getPackageName().equals(mApp.getPackageName())) {
                 System.out.println("started outside the app: " + intent + " " + intent.getExtras());
+                if (component.getPackageName().equals(PICTURES_PACKAGE) && requestCode >= 0 && !mStack.isEmpty()) {
+                    pickPicture(intent);
+                }
                 return;
             }
             Class<? extends Activity> type;
@@ -639,7 +643,10 @@ public class DeviceLauncher {
             return found.get(index);
         }
 
-        /** The first shown TextView with the text, in the showing dialog first (views without an id). */
+        /**
+         * The first shown TextView with the text (its surrounding spaces aside), in the showing
+         * dialog first (views without an id).
+         */
         private View findText(String text) {
             List<View> found = new ArrayList<View>();
             Dialog dialog = topDialog();
@@ -657,7 +664,7 @@ public class DeviceLauncher {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
-            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
                 found.add(view);
             }
             if (view instanceof ViewGroup) {
@@ -844,6 +851,21 @@ public class DeviceLauncher {
                     View.MeasureSpec.makeMeasureSpec(height, mode));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
+
+        /**
+         * The "Pictures" app's answer to a request for a picture: the top activity is stopped
+         * while it shows and gets RESULT_OK with the file Uri of its picture, as on a phone.
+         */
+        private void pickPicture(Intent intent) {
+            Screen screen = top();
+            screen.stop();
+            screen.mController.restart();
+            System.out.println("Pictures: picked " + sPicture);
+            shadowOf(screen.activity()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(sPicture));
+            screen.mController.resume();
+            screen.mResumed = true;
+            screen.mStopped = false;
+        }
     }
 
     /**
@@ -857,5 +879,37 @@ public class DeviceLauncher {
         info.activityInfo.name = "com.example.share.ShareActivity";
         info.nonLocalizedLabel = "Share";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
+    }
+
+    static final String PICTURES_PACKAGE = "com.example.pictures";
+    private static android.net.Uri sPicture;
+
+    /**
+     * Gives the phone a picture-picking app, "Pictures", that holds one small picture (a JPEG
+     * file that it draws here) and answers a request for an image (GET_CONTENT, image/*) with it.
+     */
+    private static void installPicturesApp(Application app) throws java.io.IOException {
+        File file = File.createTempFile("picture", ".jpg");
+        file.deleteOnExit();
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xff2266cc);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(0xffffcc00);
+        canvas.drawRect(0, 32, 120, 48, paint);
+        canvas.drawRect(36, 0, 52, 80, paint);
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
+        sPicture = android.net.Uri.fromFile(file);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = PICTURES_PACKAGE;
+        info.activityInfo.name = PICTURES_PACKAGE + ".PickActivity";
+        info.nonLocalizedLabel = "Pictures";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), info);
     }
 }

@@ -53,9 +53,10 @@ public class StatisticsTest {
     public void setUp() throws Exception {
         server = startServer();
         alice = server.addUser("alice", "alice@example.org", "secret", null);
-        server.addUser("bob", "bob@example.org", "secret", null);
+        long bob = server.addUser("bob", "bob@example.org", "secret", null);
         gameId = server.startGame(alice, server.botId(), 0, true);
         server.finishGame(gameId);
+        server.giveUp(server.startGame(bob, alice, 0, true), bob);
         JSONObject login = QkApiWrapper.getInstance(context).login("alice", "secret").execute().body();
         assertEquals(alice, QkGaeJsonHelper.saveUserRequest(context, login, new DatabaseHandler(context)));
     }
@@ -137,10 +138,11 @@ public class StatisticsTest {
         ListView list = (ListView) menu.findViewById(R.id.statsList);
         idleUntil(list, "Correct answers: 100% of 18");
         idleUntilRows(list, "1 alice");
-        assertEquals("Games played: 1", text(menu, R.id.statsGamesPlayed));
-        assertEquals("Won 1 · Tied 0 · Lost 0", text(menu, R.id.statsGamesResults));
-        assertEquals("Rating: 10", text(menu, R.id.statsRating));
-        assertEquals("1 alice 10\n2 Quizbot 0\n3 bob 0\n", rows(list));
+        // The game that bob gave up counts as won by alice.
+        assertEquals("Games played: 2", text(menu, R.id.statsGamesPlayed));
+        assertEquals("Won 2 · Tied 0 · Lost 0", text(menu, R.id.statsGamesResults));
+        assertEquals("Rating: 20", text(menu, R.id.statsRating));
+        assertEquals("1 alice 20\n2 Quizbot 0\n3 bob 0\n", rows(list));
 
         menu.findViewById(R.id.toplistWritersButton).performClick();
         idleUntilRows(list, "1 Quizbot");
