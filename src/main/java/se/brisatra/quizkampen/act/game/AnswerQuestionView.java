@@ -164,14 +164,14 @@ public class AnswerQuestionView extends FrameLayout implements QuestionCardAnima
 	private LinearLayout createLifelineRow(GameActivity gameActivity, int height) {
 		LinearLayout row = new LinearLayout(gameActivity);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		mBankView = new LifelineBankView(gameActivity, height, false, null);
+		mBankView = new LifelineBankView(gameActivity, height / 2, false, null);
 		mBankView.updateCoinsGUI(mUser, mQkSettings);
 		row.addView(mBankView, new LinearLayout.LayoutParams(mBankView.width, mBankView.height));
 		for (int i = 0; i < LIFELINE_TYPES.length; i++) {
 			final int type = LIFELINE_TYPES[i];
 			Button button = new Button(gameActivity);
 			button.setId(R.id.lifeline_button);
-			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.2f);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.17f);
 			button.setAllCaps(false);
 			button.setPadding(0, 0, 0, 0);
 			button.setTag(LIFELINE_NAMES[i]);

@@ -3,19 +3,19 @@ package se.brisatra.quizkampen.act.game;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.Locale;
 
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
+import se.brisatra.quizkampen.views.FeoAutoFitTextView2;
 
 /**
  * The top of a game's status: the player's name, the score (the player's first) and the
- * opponent's name. On a light background, as in the game-finished dialog, the text is dark.
+ * opponent's name, each on one line, its text shrunk until it fits. On a light background, as in
+ * the game-finished dialog, the text is dark.
  */
 @SuppressLint("ViewConstructor")
 public class GameStatusHeaderView extends LinearLayout {
@@ -34,12 +34,13 @@ public class GameStatusHeaderView extends LinearLayout {
     }
 
     private void addText(Context context, String text, int width, float textSize, int textColor) {
-        TextView view = new TextView(context);
+        FeoAutoFitTextView2 view = new FeoAutoFitTextView2(context);
         view.setText(text);
         view.setGravity(Gravity.CENTER);
-        view.setMaxLines(2);
+        view.setMaxLines(1);
+        view.setPadding(width / 20, 0, width / 20, 0);
         view.setTextColor(textColor);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        view.setMaxSize((int) textSize);
         addView(view, new LayoutParams(width, LayoutParams.MATCH_PARENT));
     }
 }

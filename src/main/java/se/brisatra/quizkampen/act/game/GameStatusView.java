@@ -13,8 +13,11 @@ import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.dialogs.GiveUpDialogListener;
 import se.brisatra.quizkampen.dialogs.GiveUpGameDialog;
 import se.brisatra.quizkampen.dialogs.custom.CustomDialog;
+import se.brisatra.quizkampen.helpers.FbEventsHelper;
 import se.brisatra.quizkampen.helpers.QkIapHelper;
+import se.brisatra.quizkampen.helpers.QkPermissionsHelper;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+import se.brisatra.quizkampen.helpers.facebook.FacebookLoggerDelegateProvider;
 import se.brisatra.quizkampen.models.GameState;
 import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.QkCoinsData;
@@ -25,9 +28,10 @@ import se.brisatra.quizkampen.views.FeoPopupHandler;
 /**
  * A game's status: the header with both names and the score, one row a round, and the play
  * button in the game's state (play, sync, rematch or wait). Play fades the view out and then tells
- * the listener it is off screen; sync uploads the round. An ongoing game also offers to give it up,
- * after which the game is shown again from the database. The coins store opens over the screen,
- * with a warning triangle on its bank while a purchase could not be sent to the server.
+ * the listener it is off screen; sync uploads the round; rematch opens the game mode chooser
+ * against the opponent, as the game-finished dialog's rematch does. An ongoing game also offers to
+ * give it up, after which the game is shown again from the database. The coins store opens over the
+ * screen, with a warning triangle on its bank while a purchase could not be sent to the server.
  */
 @SuppressLint("ViewConstructor")
 public class GameStatusView extends LinearLayout implements PlayGameButtonListener, CoinsStoreView.CoinsStoreListener {
@@ -59,6 +63,7 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         mPopupHandler = new FeoPopupHandler(gameActivity);
         mWidth = width;
         mHeight = height;
+        mOpponent = game.getOpponent();
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         int margin = (int) (width * 0.05f);
@@ -149,12 +154,10 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
         }
     }
 
-    /**
-     * A rematch is started from the new-game screens, which come with a later step; until then the
-     * button does nothing here.
-     */
     @Override
     public void rematchGamePressed() {
+        FbEventsHelper.startedGame(FacebookLoggerDelegateProvider.newLogger(mGameActivity), mDbHandler.getSettings(), FbEventsHelper.StartedGameValues.REMATCH);
+        QkPermissionsHelper.openGameModeSelector(mGameActivity, mUser, mOpponent, mDbHandler);
     }
 
     @Override
@@ -247,4 +250,6 @@ public class GameStatusView extends LinearLayout implements PlayGameButtonListen
             });
         }
     }
+
+    private final User mOpponent;
 }

@@ -58,7 +58,8 @@ public class QkGaeJsonHelper {
      * a user request. A request that carries games carries all of them: every other game is removed
      * and the time of this full refresh is kept.
      *
-     * @return the user's id and saved games; id 0 and no games when the answer has no user.
+     * @return the user's id and the saved games that the game table shows (those not cleared); id 0
+     * and no games when the answer has no user.
      */
     public static QkGameIdTuple saveUserRequestActiveGames(Context c, JSONObject body, DatabaseHandler db) {
         ArrayList<QkGame> games = new ArrayList<>();
@@ -85,6 +86,7 @@ public class QkGaeJsonHelper {
                     ids.add(g.getId());
                 }
                 db.deleteGamesNotIn(ids);
+                games = db.getGames(user);
                 QkRefreshGametableHelper.setFullRefreshDone(c);
             }
             return new QkGameIdTuple(user.getId(), games);

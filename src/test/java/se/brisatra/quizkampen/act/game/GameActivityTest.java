@@ -19,16 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import se.brisatra.quizkampen.act.login.LoginActivity;
+import se.brisatra.quizkampen.act.newgame.NewGameActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.device.ShadowRealViewAnimator;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.models.QkQuestion;
+import se.brisatra.quizkampen.models.User;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -40,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rounds played on the game screen against the stand-in server: the round's upload, the marking
- * of answers and the time-out, and a lifeline.
+ * of answers and the time-out, and a lifeline; a finished game's rematch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRealViewAnimator.class)
@@ -69,10 +72,9 @@ public class GameActivityTest {
     }
 
     /**
-     * Logs alice in, so that the database holds her games, and opens the game; returns once the
-     * card of the round's first question is turned.
+     * Logs alice in, so that the database holds her games, and opens the game's status.
      */
-    private GameActivity playGame(long gameId) throws Exception {
+    private GameActivity openGame(long gameId) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_name)).setText("alice");
         ((TextView) login.findViewById(R.id.login_password)).setText("secret");
@@ -84,7 +86,14 @@ public class GameActivityTest {
         }
         Intent intent = new Intent(context, GameActivity.class).putExtra(DatabaseHandler.KEY_GAME_ID, gameId)
                 .putExtra(DatabaseHandler.KEY_USER_ID, alice);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    }
+
+    /**
+     * As openGame, then plays; returns once the card of the round's first question is turned.
+     */
+    private GameActivity playGame(long gameId) throws Exception {
+        GameActivity activity = openGame(gameId);
         activity.findViewById(R.id.play_game_button).performClick();
         run(400);
         activity.findViewById(R.id.choose_category_item).performClick();
@@ -177,12 +186,18 @@ public class GameActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h720dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theFreeFiftyFiftyRemovesTwoWrongAnswersButStatisticsNeedCoins() throws Exception {
         long gameId = server.startGame(alice, server.botId(), 1, true);
         GameActivity activity = playGame(gameId);
-        // The row holds the coins, then statistics, guard and 50/50.
+        // The row holds the coins, then statistics, guard and 50/50, each name over its price.
         View stats = activity.findViewById(R.id.lifeline_button);
-        View fiftyFifty = ((ViewGroup) stats.getParent()).getChildAt(3);
+        ViewGroup row = (ViewGroup) stats.getParent();
+        View fiftyFifty = row.getChildAt(3);
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(2, ((TextView) row.getChildAt(i)).getLineCount());
+        }
 
         stats.performClick();
         assertEquals(context.getString(R.string.lifeline_not_enough_coins), ShadowToast.getTextOfLatestToast());
@@ -200,5 +215,27 @@ public class GameActivityTest {
         assertFalse(used.removed.contains(0));
         assertNotNull(saved.getMyAnswer());
         assertTrue(saved.getMyAnswer().isCorrect());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h720dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFinishedGamesHeaderFitsItsScoreAndItsRematchOpensTheGameModeChooser() throws Exception {
+        long gameId = server.startGame(alice, server.botId(), 0, true);
+        server.finishGame(gameId);
+        GameActivity activity = openGame(gameId);
+        run(400);
+        // The names and "18 - 5" each fit the header on one line.
+        ViewGroup header = (ViewGroup) ((GameStatusView) activity.findViewById(600)).getChildAt(0);
+        for (int i = 0; i < 3; i++) {
+            TextView text = (TextView) header.getChildAt(i);
+            assertTrue(text.getPaint().measureText(text.getText().toString())
+                    <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+        }
+
+        activity.findViewById(R.id.play_game_button).performClick();
+        Intent rematch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewGameActivity.class.getName(), rematch.getComponent().getClassName());
+        assertEquals(server.botId(), ((User) rematch.getParcelableExtra(NewGameActivity.KEY_OPPONENT)).getId());
     }
 }

@@ -27,6 +27,7 @@ import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.act.newgame.NewGameActivity;
 import se.brisatra.quizkampen.act.newgame.ShareActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.dialogs.GameFinishedDialog;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
@@ -219,6 +220,16 @@ public class GameTableDialogsTest {
         shadowOf(getMainLooper()).idle();
         assertNull(findText(table.findViewById(R.id.list), "against bob"));
         assertTrue(db.getGames(db.getUser(alice)).isEmpty());
+        // A full refresh keeps it off.
+        QkRefreshGametableHelper.setPrepareFullRefresh(context);
+        table.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_button_0).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !QkRefreshGametableHelper.getHandler().isRefreshing();
+            }
+        });
+        assertNull(findText(table.findViewById(R.id.list), "against bob"));
     }
 
     @Test
