@@ -213,6 +213,17 @@ public class DeviceLauncher {
             stop();
             mController.destroy();
         }
+
+        /** Brings the screen back on top, with the result of the request it made, if any (not null). */
+        void comeBack(Intent request, int resultCode, Intent data) {
+            mController.restart();
+            if (request != null) {
+                shadowOf(activity()).receiveResult(request, resultCode, data);
+            }
+            mController.resume();
+            mResumed = true;
+            mStopped = false;
+        }
     }
 
     /** The interactive session: its single test is the whole run of the app. */
@@ -496,13 +507,7 @@ public class DeviceLauncher {
                     System.out.println("finished: " + screen.activity().getClass().getName());
                     if (wasTop && !mStack.isEmpty()) {
                         Screen back = top();
-                        back.mController.restart();
-                        if (screen.mRequestCode >= 0) {
-                            shadowOf(back.activity()).receiveResult(screen.mIntent, resultCode, data);
-                        }
-                        back.mController.resume();
-                        back.mResumed = true;
-                        back.mStopped = false;
+                        back.comeBack(screen.mRequestCode >= 0 ? screen.mIntent : null, resultCode, data);
                         System.out.println("activity: " + back.activity().getClass().getName());
                     }
                 }
@@ -859,12 +864,8 @@ public class DeviceLauncher {
         private void pickPicture(Intent intent) {
             Screen screen = top();
             screen.stop();
-            screen.mController.restart();
             System.out.println("Pictures: picked " + sPicture);
-            shadowOf(screen.activity()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(sPicture));
-            screen.mController.resume();
-            screen.mResumed = true;
-            screen.mStopped = false;
+            screen.comeBack(intent, Activity.RESULT_OK, new Intent().setData(sPicture));
         }
     }
 
