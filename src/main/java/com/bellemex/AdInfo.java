@@ -293,7 +293,7 @@ public class AdInfo {
             // A missing port reads as 0.
             nuanceInfo.setPort(nuanceCredentialObject.optInt("defaultPort"));
             nuanceInfo.setServer(nuanceCredentialObject.optString("defaultServer"));
-            nuanceInfo.setSSL(false);
+            nuanceInfo.setSSL(true);
 
             jsonAdObject.setSpeechKitInfo(nuanceInfo);
         }

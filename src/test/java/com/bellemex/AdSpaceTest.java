@@ -8,6 +8,8 @@ import com.bellemex.adspace.models.PrefetchStatus;
 import com.bellemex.exception.ExceptionTypes;
 import com.bellemex.interfaces.AdErrorEventListener;
 import com.bellemex.interfaces.AdEventListener;
+import com.bellemex.internal.capability.CapabilityManager;
+import com.bellemex.internal.capability.PermissionResultCallBlock;
 import com.mopub.mobileads.BellemexPermissionCallback;
 
 import org.json.JSONObject;
@@ -141,6 +143,15 @@ public class AdSpaceTest {
         assertEquals(AdState.PAUSED, side.adSpace.getProvidedAdState());
         BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{"android.permission.WRITE_CALENDAR"}, new int[]{-1});
         assertFalse(side.adSpace.isPaused());
+
+        // The next request's result goes to that request's callback.
+        final List<Integer> results = new ArrayList<Integer>();
+        assertFalse(CapabilityManager.isPhoneStateCapabilityPermitted(side.activity, new PermissionResultCallBlock() {
+            public void perform(int requestCode, String[] permissions, int[] grantResults) { results.add(requestCode); }
+        }, true));
+        assertTrue(side.adSpace.isPaused());
+        BellemexPermissionCallback.onRequestPermissionsResult(2, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
+        assertEquals(Arrays.asList(2), results);
     }
 
     @Test

@@ -56,9 +56,12 @@ public class WisperAdSpace {
 		request.setResponseBlock(new ResponseBlock() {
 			@Override
 			public void perform(Response response, RPCErrorMessage error) {
-				// adspaceId stays null until this response arrives.
-				WisperAdSpace.this.adspaceId = ( String ) ( ( HashMap ) response.getResult() )
-					    .get( "id" );
+				// adspaceId stays null until this response arrives, and after an error.
+				if ( error == null )
+				{
+					WisperAdSpace.this.adspaceId = ( String ) ( ( HashMap ) response.getResult() )
+						    .get( "id" );
+				}
 			}
 		} );
 		controller.sendMessage(request);

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,12 @@ public class ScriptServicesTest {
             assertEquals(200, answer.getInt("statusCode"));
             assertEquals("ping", answer.getString("payload"));
 
+            // An error status is an answer too, with its body.
+            side.set("wisp.network.HTTPRequest", request, "url", url.replace("/echo", "/missing"));
+            JSONObject missing = side.call("wisp.network.HTTPRequest:perform", request).getJSONObject("result");
+            assertEquals(404, missing.getInt("statusCode"));
+            assertTrue(missing.getString("payload").contains("404"));
+
             side.set("wisp.network.HTTPRequest", request, "url", "http://127.0.0.1:1/none");
             assertTrue(side.call("wisp.network.HTTPRequest:perform", request).has("error"));
         } finally {
@@ -122,6 +129,12 @@ public class ScriptServicesTest {
                 .getWisperClassInstance(child).getInstance()).getView();
         assertEquals(70, childView.getLayoutParams().width);
         assertEquals(5f, childView.getTranslationX(), 0f);
+        // A view with a parent moves to a new superview, and back when listed in subviews again.
+        String other = ScriptSide.id(side.call("wisp.ui.View~"));
+        side.set("wisp.ui.View", child, "superview", other);
+        assertSame(viewOf(other), childView.getParent());
+        side.set("wisp.ui.View", parent, "subviews", new org.json.JSONArray().put(child));
+        assertSame(viewOf(parent), childView.getParent());
 
         String page = ScriptSide.id(side.call("wisp.ui.WebView~"));
         String channel = ScriptSide.id(side.call("wisper.WebViewChannel~"));
@@ -154,6 +167,10 @@ public class ScriptServicesTest {
             shown |= side.adSpace.getChildAt(i) instanceof WsVideoView;
         }
         assertTrue(shown);
+    }
+
+    static ViewGroup viewOf(String id) {
+        return ((WisperView) FrameworkController.sharedInstance().getRemoteObjectController().getWisperClassInstance(id).getInstance()).getView();
     }
 
     static byte[] read(InputStream in) throws java.io.IOException {

@@ -65,6 +65,15 @@ public class BellemexInterstitialTest {
     }
 
     @Test
+    public void theHostsOwnPermissionResultsPassThrough() throws Exception {
+        // The host hands on every permission result, also those of its own requests (storage).
+        new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.singletonMap("id", "space-1"));
+        BellemexPermissionCallback.onRequestPermissionsResult(120, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        AdServer.await(reports.list, 2);
+        assertEquals(Arrays.asList("loaded", "shown"), reports.list);
+    }
+
+    @Test
     public void failuresAreReported() throws Exception {
         new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.<String, String>emptyMap());
         assertEquals(Arrays.asList("ADAPTER_CONFIGURATION_ERROR"), reports.list);

@@ -17,6 +17,7 @@ import com.bellemex.wisper.messagetype.error.ErrorDomain;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessage;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessageBuilder;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,7 +52,9 @@ public class RPCHTTPRequest extends WisperObject {
 
                             int statusCode = httpConnection.getResponseCode();
                             Map<String, List<String>> map = httpConnection.getHeaderFields();
-                            String payload = IOUtils.convertInputStreamToString(httpConnection.getInputStream());
+                            // A 4xx or 5xx answer's body comes on the error stream, which is null without a body.
+                            InputStream body = statusCode >= 400 ? httpConnection.getErrorStream() : httpConnection.getInputStream();
+                            String payload = body != null ? IOUtils.convertInputStreamToString(body) : "";
 
                             HashMap<String, Object> httpResponse = new HashMap<String, Object>();
                             httpResponse.put("statusCode", statusCode);
@@ -126,13 +129,11 @@ public class RPCHTTPRequest extends WisperObject {
 
     private void sendErrorResponseForRequest(Request request, String message){
         Response response = request.createResponse();
-        if(!StringUtils.isBlank(message)){
-            RPCErrorMessage errorMessage = (new RPCErrorMessageBuilder(ErrorDomain.ANDROID, 0))
-                    .withId(request.getIdentifier())
-                    .withMessage(message)
-                    .build();
-            response.setResult(errorMessage);
-        }
+        RPCErrorMessage errorMessage = (new RPCErrorMessageBuilder(ErrorDomain.ANDROID, 0))
+                .withId(request.getIdentifier())
+                .withMessage(StringUtils.isBlank(message) ? "HTTP request failed" : message)
+                .build();
+        response.setResult(errorMessage);
         request.getResponseBlock().perform(response, null);
     }
 

@@ -114,6 +114,10 @@ public class WisperView implements Wisper {
         runOnMainLooper(new Runnable() {
             @Override
             public void run() {
+                // A view has one parent: it leaves the one it has.
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
                 superView.getView().addView(view);
             }
         });
@@ -157,6 +161,9 @@ public class WisperView implements Wisper {
 
                 for (WisperView wisperView : finalWisperViews) {
                     ViewGroup childView = wisperView.getView();
+                    if (childView.getParent() != null) {
+                        ((ViewGroup) childView.getParent()).removeView(childView);
+                    }
                     view.addView(childView);
                 }
             }

@@ -95,8 +95,13 @@ public class RPCCalendar implements Wisper {
                 // Results carrying any other request code are ignored. Only the first grant entry
                 // decides.
                 if (requestCode == MY_PERMISSIONS_REQUEST_CALENDAR) {
-                    if (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
                         createCalendarEventFromJSON(JSONCalendarEvent);
+                    } else {
+                        // Denied, or cancelled (no results): the request is answered with an error.
+                        wsCalendarException = new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_ERROR, "Calendar permission was denied");
+                        sendRPCCalendarError();
+                        destruct();
                     }
                 }
             }
@@ -130,8 +135,13 @@ public class RPCCalendar implements Wisper {
             @Override
             public void perform(int requestCode, String[] permissions, int[] grantResults) {
                 if (requestCode == MY_PERMISSIONS_REQUEST_CALENDAR) {
-                    if (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
                         createCalendarEventFromICS(url);
+                    } else {
+                        // Denied, or cancelled (no results): the request is answered with an error.
+                        wsCalendarException = new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_ERROR, "Calendar permission was denied");
+                        sendRPCCalendarError();
+                        destruct();
                     }
                 }
             }

@@ -89,11 +89,8 @@ public class CapabilityManager implements PermissionResultListener {
     }
 
 
-    /**
-     * This variant does not store resultCallBlock, so the stored callback stays whatever was set
-     * before.
-     */
     public static boolean isPhoneStateCapabilityPermitted(final Context context, final PermissionResultCallBlock resultCallBlock, final boolean showPermissionDialog) {
+        CapabilityManager.resultCallBlock = resultCallBlock;
         Capability phoneStateCapability = new PhoneStateCapability();
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(phoneStateCapability);
@@ -286,11 +283,13 @@ public class CapabilityManager implements PermissionResultListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Clears the pending flag and resumes ad spaces before calling the stored callback. This
-        // order lets the callback start a new permission request.
+        // Clears the pending flag and resumes ad spaces before calling the stored callback, if
+        // any. This order lets the callback start a new permission request.
         isPermissionRequested = false;
         resumeAdSpace();
-        resultCallBlock.perform(requestCode, permissions, grantResults);
+        if (resultCallBlock != null) {
+            resultCallBlock.perform(requestCode, permissions, grantResults);
+        }
     }
 
     public enum MandatoryCapability {

@@ -106,6 +106,18 @@ public class CalendarServiceTest {
     }
 
     @Test
+    public void aDeniedOrCancelledPermissionIsAnsweredWithAnError() throws Exception {
+        assertNull(side.call("wisp.ai.calendar.addEvent", new JSONObject().put("title", "Quiz night").put("start", 0)));
+        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{-1});
+        assertEquals("Calendar permission was denied", side.find("id", "s2").getJSONObject("error").getString("message"));
+
+        assertNull(side.call("wisp.ai.calendar.addEventFromICS", "http://127.0.0.1:1/quiz.ics"));
+        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertTrue(side.find("id", "s3").has("error"));
+        assertTrue(EVENTS.isEmpty());
+    }
+
+    @Test
     public void anIcsEventIsFetchedAndSaved() throws Exception {
         shadowOf(side.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
