@@ -129,9 +129,11 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
     private CustomDialog initDialog(@NonNull Context context, boolean shouldBrag) {
 
         CustomDialog.Builder builder = new CustomDialog.Builder(context);
+        // Built once: building the message counts the game as played.
+        final String message = getGameFinishedMessage(context, mGame);
         builder
                 .withTitle(R.string.game_game_finished)
-                .withText(getGameFinishedMessage(context, mGame));
+                .withText(message);
 
         LinearLayout bodyBase = new LinearLayout(context);
         ViewGroup.LayoutParams bodyLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -182,7 +184,7 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
         bodyBase.addView(headerView, headerLayoutParams);
 
         final TextView wonVs = new FeoAutoFitTextView2(context);
-        wonVs.setText(getGameFinishedMessage(context, mGame));
+        wonVs.setText(message);
         wonVs.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == 1 ? R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
         wonVs.setGravity(Gravity.CENTER);
         wonVs.setMaxLines(2);

@@ -64,15 +64,10 @@ public class InviteDialog {
                 .addButton(0, context.getString(android.R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
-                                // The game is saved before the request, so the listener sees the
-                                // stored game straight away.
+                                // The game is saved before the request.
                                 mDbHandler.saveGame(mGame);
-                                if (mListener != null) {
-                                    mListener.invitationAccepted();
-                                }
-                                // The listener is notified twice on accept: once above after the
-                                // local save, and again here only after the server confirms. Only
-                                // the second call follows the switch to MY_TURN.
+                                // The listener is notified only after the server confirms and
+                                // the game has switched to MY_TURN.
                                 QkApiWrapper.getInstance(activity).acceptInvitation(mGame).enqueue(new QkErrorAgnosticCallback(activity) {
                                             @Override
                                             protected void onApiSuccess(JSONObject responseBody) {

@@ -121,7 +121,7 @@ public class LoginDataProvider extends ContentProvider {
 		}
 
 		if (rowID > 0) {
-			Uri _uri2 = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			Uri _uri2 = ContentUris.withAppendedId(_uri, rowID);
 			getContext().getContentResolver().notifyChange(_uri2, null);
 			return _uri2;
 		}
@@ -245,7 +245,7 @@ public class LoginDataProvider extends ContentProvider {
 			matrixCursor.setNotificationUri(getContext().getContentResolver(), uri);
 			cursor = matrixCursor;
 		} else {
-			throw new IllegalAccessError(String.format(Locale.ENGLISH,
+			throw new IllegalArgumentException(String.format(Locale.ENGLISH,
 																								 "Unsupported uri for %s: %s",
 																								 this.getClass().getName(),
 																								 uri));

@@ -70,11 +70,7 @@ public class QkCategory implements QkDatabaseCompatible{
 
                 mColor == other.mColor &&
 
-                ((this.mName != null) ||
-                ((this.mName == null) && other.mName == null)) &&
-
-                (other.mName != null) &&
-                this.mName.contentEquals(other.mName) &&
+                TextUtils.equals(this.mName, other.mName) &&
 
                 mCakePieceLbl      == other.mCakePieceLbl &&
                 mQuestionCardBack  == other.mQuestionCardBack;
@@ -152,7 +148,10 @@ public class QkCategory implements QkDatabaseCompatible{
         int color;
 
         try{
-            color = c.getResources().getColor(this.mColor);
+            // mColor holds a resolved color value, so the color resource of the predefined
+            // category with this id is looked up instead.
+            QkCategory predefined = fromPredefinedWithId(c, this.mCategoryId);
+            color = predefined != null ? predefined.getColor() : getColor();
         }catch(Resources.NotFoundException e){
             color = getColor(); // -- continue with whatever is stored in the instance.
         }

@@ -134,6 +134,12 @@ public class QkGameRulesTest {
     }
 
     @Test
+    public void twoCategoriesMadeFromTheSamePredefinedOneAreEqual() {
+        QkCategory tech = QkCategory.fromPredefined(context, QkCategory.PredefinedQkCategory.TECH);
+        assertTrue(tech.valueEquals(QkCategory.fromPredefined(context, QkCategory.PredefinedQkCategory.TECH)));
+    }
+
+    @Test
     public void lifelinesAndImageQuestionsGoUpInTheServerFormat() {
         QkGame g = game(1, true, QkGame.GAME_MODE_LIFELINES);
         QkLifeline guard = new QkLifeline(3);

@@ -384,7 +384,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 				@Override
 				protected void onInterstitialLoaded(@NonNull AbstractMoPubInterstitialWrapper interstitialWrapper) {
 					if (mAdLogView != null) {
-						mAdLogView.append("\n\n" + new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(new Date())
+						mAdLogView.append("\n\n" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date())
 								+ " SUCCESSFUL INTERSTITIAL LOAD:\n" + interstitialWrapper.getLastReport());
 					}
 				}

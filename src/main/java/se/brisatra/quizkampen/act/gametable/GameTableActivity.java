@@ -439,10 +439,11 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		if(needUpdate){
 			QkSettingsHelper.startApp(this);
 			finish();
+			return;
 		}
 
-		// The receiver is registered on every resume and unregistered in onPause. Both refresh
-		// actions share one filter.
+		// The receiver is registered on every resume that goes on and unregistered in onPause.
+		// Both refresh actions share one filter.
 		if(dataUpdateReceiver == null) dataUpdateReceiver = new DataUpdateReceiver();
 
 		IntentFilter intentFilter = new IntentFilter(REFRESH_GAMETABLE_INTENT);
@@ -644,7 +645,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 					String report = bannerWrapper.getLastReport();
 					if (mAdLogView != null && !TextUtils.isEmpty(report)) {
-						mAdLogView.append("\n\n" + new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n" + report);
+						mAdLogView.append("\n\n" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n" + report);
 					}
 					hideBannerProgressDialog();
 				}

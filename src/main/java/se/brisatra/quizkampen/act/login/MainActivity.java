@@ -131,6 +131,14 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLoginSuccessfulBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginSuccessfulBroadcastReceiver);
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -800,9 +808,11 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
     private final class LoginSuccessfulBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The receiver removes itself on the first broadcast it gets. It finishes this
-            // activity only when the KEY_ACTION_FINISH extra is true.
+            // The receiver removes itself on the first broadcast it gets, so that the next pin
+            // request registers one again. It finishes this activity only when the
+            // KEY_ACTION_FINISH extra is true.
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+            mLoginSuccessfulBroadcastReceiver = null;
             if (intent.getBooleanExtra(KEY_ACTION_FINISH, false)) {
                 finish();
             }
@@ -823,6 +833,10 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             Intent loginIntent = new Intent(activity, GameTableActivity.class);
             loginIntent.putExtra(DatabaseHandler.KEY_USER_ID, userID);
             loginIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
+            // At application start the game table begins a new task in place of the old one.
+            if (isAtStartOfApplication) {
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            }
             activity.startActivity(loginIntent);
             // Result code 1 is what onActivityResult treats as "finish" for
             // FINISH_ACTIVITY_REQUEST, so a first-user launch also closes the activity that
@@ -833,7 +847,6 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             // At application start, a broadcast with action "finish" is sent so other receivers
             // listening for it can close.
             if (isAtStartOfApplication) {
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Intent finishIntent = new Intent();
                 finishIntent.setAction(ACTION_FINISH);
                 activity.sendBroadcast(finishIntent);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -131,6 +132,7 @@ public abstract class QkCallback implements Callback<JSONObject> {
         // A local formatter avoids sharing SimpleDateFormat across threads. Locale.ENGLISH keeps
         // the digits stable on any device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS", Locale.ENGLISH);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         FlurryDelegateProvider.getDelegate().logEvent(
                 "TIMEOUT",
                 new String[]{"user", TextUtils.isEmpty(mUsername) ? "null" : mUsername},

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,8 +31,11 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.dialogs.GameFinishedDialog;
+import se.brisatra.quizkampen.dialogs.InviteDialog;
+import se.brisatra.quizkampen.dialogs.InviteDialogListener;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.GameState;
+import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.views.tutorial.TutorialView;
 import standin.StandInServer;
 
@@ -162,6 +166,35 @@ public class GameTableDialogsTest {
                         && new DatabaseHandler(context).getGameWithQuestions(game, alice).getGameState() == GameState.MY_TURN;
             }
         }));
+    }
+
+    @Test
+    public void anAcceptedInvitationTellsItsListenerOnceTheServerMadeItYourTurn() throws Exception {
+        final long game = server.startGame(bob, alice, 0, false);
+        GameTableActivity table = openTable().get();
+        DatabaseHandler db = new DatabaseHandler(context);
+        final QkGame invitation = db.getGameWithQuestions(game, alice);
+        final List<GameState> told = new ArrayList<>();
+        new InviteDialog(table, invitation, db, new InviteDialogListener() {
+            @Override
+            public void invitationAccepted() {
+                told.add(invitation.getGameState());
+            }
+
+            @Override
+            public void isShown(long gameId) {
+            }
+        }).show();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_0).performClick();
+
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !told.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList(GameState.MY_TURN), told);
     }
 
     @Test
