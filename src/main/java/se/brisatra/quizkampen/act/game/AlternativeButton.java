@@ -196,6 +196,7 @@ public class AlternativeButton extends FrameLayout {
 	
 	public void startBlinking(final Runnable onComplete) {
 		shouldFlash = true;
+		isFlashing = false;
 
 		Runnable smsBlinkRunnable = new Runnable(){
 
@@ -203,10 +204,11 @@ public class AlternativeButton extends FrameLayout {
 			public void run() {
 				int index = 0;
 
-				// Runs off the UI thread: at most 9 toggles, 200 ms apart, about 1.8 s.
+				// Runs off the UI thread: at most 10 toggles, 200 ms apart, about 2 s. An even
+				// count from the unflashed start ends with the correct state shown.
 				// shouldFlash is checked only before each sleep, so after stopBlinking one more
 				// toggle can still be posted.
-				while( index < 9 && shouldFlash) {
+				while( index < 10 && shouldFlash) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -560,8 +562,8 @@ public class AlternativeButton extends FrameLayout {
 		private void toggleFlash() {
 			isFlashing = !isFlashing;
 			
-			// Flashing works by turning the correct state off and on; isFlashing persists across
-			// blink runs.
+			// Flashing works by turning the correct state off and on; each blink run starts
+			// with isFlashing false.
 			if (isFlashing) {
 				isCorrect = false;
 				refreshDrawableState();

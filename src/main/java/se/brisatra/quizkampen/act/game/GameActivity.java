@@ -362,8 +362,11 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 	private void loadInterstitial() {
 		// Outside cmo mode an existing wrapper is reused and nothing is reloaded. In cmo mode a
-		// new wrapper is built on every call.
+		// new wrapper is built on every call, and the one it replaces is destroyed.
 		if (mInterstitialWrapper == null || QkHelper.isCmo()) {
+			if (mInterstitialWrapper != null) {
+				mInterstitialWrapper.destroy();
+			}
 			String intMedi = getString(QkHelper.isCmo() ? R.string.mopub_fullscreen_id_android_cmo :
 					R.string.mopub_fullscreen_id_android);
 			mInterstitialWrapper = new MoPubInterstitialWrapper(this, intMedi);
@@ -698,7 +701,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		BellemexPermissionCallback.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		statusView.getPlayGameButton().onPermissionsAccepted();
+		if (statusView != null)
+			statusView.getPlayGameButton().onPermissionsAccepted();
 	}
 
 	public void showGameStatusView(boolean animateIn) {
@@ -1145,6 +1149,16 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							public void onFailure(Throwable error) {
 								super.onFailure(error);
 								QkSettingsHelper.handleFailedGamesReload(mContext);
+							}
+
+							@Override
+							protected void onFinish() {
+								super.onFinish();
+								// After a failed refresh that a round's upload left pending, the
+								// status view is rebuilt as well; onApiSuccess has rebuilt it otherwise.
+								if (shouldRefresh) {
+									showGameStatusView(animate);
+								}
 							}
 						});
 			}

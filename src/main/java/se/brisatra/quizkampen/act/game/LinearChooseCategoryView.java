@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import se.brisatra.quizkampen.base.R;
-import se.brisatra.quizkampen.helpers.DpHelper;
 import se.brisatra.quizkampen.helpers.FeoGraphicsHelper;
 import se.brisatra.quizkampen.models.QkCategory;
 import se.brisatra.quizkampen.sound.SoundHandler;
@@ -230,7 +229,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
                     // The smaller of the configured maximum and the opponent name's text size is
                     // what gets passed on as the max size.
                     final float minSize = Math.min(maxSize, vsTextSize);
-                    feoAutoFitTextView.setMaxSize(DpHelper.asIntPixelsFromSp(mGameActivity, minSize));
+                    feoAutoFitTextView.setMaxSize((int) minSize);
 
                     final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) categoryViews[i].getLayoutParams();
                     // Example: parent width 700, side padding 100, left and right margins 10 give
@@ -289,7 +288,8 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
             @Override
             public void onAnimationStart(Animation animation) {
                 // Plays sound 0 190 ms after the fade starts, on a scheduled worker thread rather
-                // than the UI thread. Every fade-in creates a new executor.
+                // than the UI thread. Every fade-in creates a new executor, shut down once the
+                // sound has been scheduled so that its thread ends after playing it.
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -299,6 +299,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
 
                 final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
                 worker.schedule(task, CATEGORY_BOOM_SOUND_DELAY, TIME_UNIT);
+                worker.shutdown();
             }
 
             @Override

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
@@ -58,7 +57,7 @@ public class PlayGameButton extends ImageShrinkTitleButton2 {
      */
     private int mState = -1;
 
-    public PlayGameButton(@NonNull final Activity activity, final int width, @Nullable PlayGameButtonListener listener) {
+    public PlayGameButton(@NonNull final Activity activity, final int width, @NonNull PlayGameButtonListener listener) {
         // The title passed here is replaced once setState runs.
         super(activity, "x", null, width, R.drawable.play_game_button_selector, R.drawable.game_green_button_medium_up, true);
         mSyncTitle = activity.getString(R.string.game_sync_button);

@@ -74,7 +74,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		isSwipeEnabled = false;
 		isCardFlipped = false;
 		// Here both faces are still null, so this call does nothing. It takes effect when
-		// loadBackCard calls it again.
+		// loadBackCard and loadCardFront call it again.
 		fixForKitkatAnimationBug();
 		this.setId(5);
 
@@ -139,6 +139,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		// The swipe detector sits only on the front, so swipes act only after the flip.
 		ActivitySwipeDetector swipe = new ActivitySwipeDetector(this, context);
 		cardFront.setOnTouchListener(swipe);
+		fixForKitkatAnimationBug();
 	}
 
 	private FrameLayout loadBackCard(QkBackgroundActivity qkDatahadlingActivity) {
@@ -147,6 +148,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		String categoryName = question.getCategory().getName(qkDatahadlingActivity);
 		if (categoryName != null)
 			backCard.setContentDescription(categoryName);
+		cardBack = backCard;
 		fixForKitkatAnimationBug();
 		return backCard;
 	}
@@ -224,10 +226,10 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 			public void run() {				
 				progressDialog.dismiss();
 				progressDialog = null;
-				flipCard();	
-				// The decrement runs after flipCard, so the nested retry check still sees the old
-				// count. With 1 retry, two downloads happen before the card falls back to text.
+				// The decrement runs before flipCard, so its retry check sees the retries left.
+				// With 1 retry, one download happens before the card falls back to text.
 				nImageQuestionRetries--;
+				flipCard();	
 			}
 		};
 		// Posted to the main looper because dismissing the dialog and adding views must happen on

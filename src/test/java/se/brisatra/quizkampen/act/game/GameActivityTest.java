@@ -3,12 +3,15 @@ package se.brisatra.quizkampen.act.game;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.gcm.GcmListenerService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,11 +30,13 @@ import java.util.concurrent.TimeUnit;
 import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.act.newgame.NewGameActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.client.QkAbstractApiClient;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.device.ShadowRealViewAnimator;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.models.QkQuestion;
 import se.brisatra.quizkampen.models.User;
+import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -43,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rounds played on the game screen against the stand-in server: the round's upload, the marking
- * of answers and the time-out, and a lifeline; a finished game's rematch.
+ * of answers and the time-out, and a lifeline; a finished game's rematch; a push and a permission
+ * result during a round; the linear category chooser's sound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRealViewAnimator.class)
@@ -136,6 +142,14 @@ public class GameActivityTest {
         return false;
     }
 
+    private static void idleFor(long realMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
     private QkQuestion savedQuestion(long gameId, int index) {
         return new DatabaseHandler(context).getGameWithQuestions(gameId, alice).getCurrentRound()
                 .getChosenQuestionSet().getQuestions().get(index);
@@ -175,6 +189,9 @@ public class GameActivityTest {
         assertTrue(hasState(button(activity, true), R.attr.state_correct));
         assertFalse(wrong.getAlternativeBackgroundView().isEnabled());
         assertTrue(savedQuestion(gameId, 0).getMyAnswer().isWrong());
+        // The right answer blinks, and shows as right again once the blinking is over.
+        idleFor(4000);
+        assertTrue(hasState(button(activity, true), R.attr.state_correct));
 
         tapCardAndTurnNext(activity);
         run(19000);
@@ -237,5 +254,63 @@ public class GameActivityTest {
         Intent rematch = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewGameActivity.class.getName(), rematch.getComponent().getClassName());
         assertEquals(server.botId(), ((User) rematch.getParcelableExtra(NewGameActivity.KEY_OPPONENT)).getId());
+    }
+
+    @Test
+    public void aShortPushDuringTheRoundAndAFailedRefreshOfItsGameStillShowTheStatus() throws Exception {
+        long gameId = server.startGame(alice, server.botId(), 0, true);
+        GameActivity activity = playGame(gameId);
+        for (int i = 0; i < 3; i++) {
+            button(activity, true).getAlternativeBackgroundView().performClick();
+            if (i == 2) {
+                // A push about the game while answering; then the server cannot be reached.
+                Intent push = new Intent(GcmListenerService.ACTION_RECEIVE).putExtra("from", QkAbstractApiClient.SENDER_ID)
+                        .putExtra("game_id", String.valueOf(gameId)).putExtra("message", "Quizbot has played");
+                Robolectric.buildService(QkGcmListenerService.class, push).create().get().onStartCommand(push, 0, 1);
+                server.stop();
+            }
+            tapCardAndTurnNext(activity);
+        }
+        long deadline = System.currentTimeMillis() + 10000;
+        while (activity.findViewById(R.id.play_game_button) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull(activity.findViewById(R.id.play_game_button));
+    }
+
+    @Test
+    public void aPermissionResultDuringAQuestionLeavesTheQuestion() throws Exception {
+        GameActivity activity = playGame(server.startGame(alice, server.botId(), 0, true));
+        activity.onRequestPermissionsResult(PlayGameButton.PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(activity.findViewById(R.id.question_card_front));
+    }
+
+    @Test
+    public void theLinearCategoryChoosersSoundLeavesNoThreadBehind() throws Exception {
+        long gameId = server.startGame(alice, server.botId(), 0, true);
+        GameActivity activity = openGame(gameId);
+        int before = waitingSchedulerThreads();
+        LinearChooseCategoryView chooser = new LinearChooseCategoryView(activity, 320, 720, "Quizbot",
+                new DatabaseHandler(context).getGameWithQuestions(gameId, alice).getCurrentRound());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(chooser);
+        chooser.animateViewsIn();
+        run(500);
+        Thread.sleep(500);
+        assertEquals(before, waitingSchedulerThreads());
+    }
+
+    /** Threads of scheduled executors that wait for work. */
+    private static int waitingSchedulerThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue") && e.getMethodName().equals("take")) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
