@@ -86,7 +86,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	 */
 	public void fixForKitkatAnimationBug() {
 		// Hardware layers are set only above SDK level 17.
-		if (android.os.Build.VERSION.SDK_INT > 17) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (cardFront != null)
 				cardFront.setLayerType(LAYER_TYPE_HARDWARE, null);
 			if (cardBack != null)
@@ -100,8 +100,8 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		int opponentQuestionUsedType = imageQuestion.getOpponentUsedType();
 		// Only opponent used types 9 and 1 count as the opponent having had the image question.
 		// Anything else sends this player to the text backup as well.
-		if (opponentQuestionUsedType == 9 ||
-				opponentQuestionUsedType == 1) {
+		if (opponentQuestionUsedType == QkQuestion.TYPE_UNKNOWN ||
+				opponentQuestionUsedType == QkQuestion.TYPE_IMAGE) {
 			Log.d("yo", "Showing image question, the opponent got one too!");
 		}else{
 			result = false;
@@ -113,8 +113,8 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	private void loadCardFront(Context context) {
 		
 		// type 1 is an image question, anything else is shown as a text question
-		if (question.getType() != 1) {
-			question.setMyUsedType(0);
+		if (question.getType() != QkQuestion.TYPE_IMAGE) {
+			question.setMyUsedType(QkQuestion.TYPE_TEXT);
 			cardFront = QuestionCardFactory.createCardFront(context, cardWidth, question, getIsCqm());
 		}else{
 			QkImageQuestion imageQuestion = (QkImageQuestion)question;
@@ -124,12 +124,12 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 			// the opponent had no image question. getActuallyUsedQuestion then returns the backup
 			// instead of question.
 			if (isImageQuestionsDisabled || !isImageInCache || !isImageQuestionOpponent) {
-				question.setMyUsedType(0);
+				question.setMyUsedType(QkQuestion.TYPE_TEXT);
 				mActuallyUsedQuestion = imageQuestion.getBackupQuestion();
 				cardFront = QuestionCardFactory.createCardFront(context, cardWidth, mActuallyUsedQuestion, getIsCqm());
 
 			}else {
-				question.setMyUsedType(1);
+				question.setMyUsedType(QkQuestion.TYPE_IMAGE);
 				cardFront = QuestionCardFactory.createCardFront(context, cardWidth, question, gameType, getIsCqm());
 			}
 						
@@ -159,7 +159,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	 */
 	public boolean retryImageQuestion() {
 		boolean result = false;
-		if ((nImageQuestionRetries > 0 || retryToInfinity) && !isImageQuestionsDisabled  &&question.getType() == 1 &&
+		if ((nImageQuestionRetries > 0 || retryToInfinity) && !isImageQuestionsDisabled  &&question.getType() == QkQuestion.TYPE_IMAGE &&
 				isImageQuestionOpponent((QkImageQuestion)question)) {
 			QkImageQuestion imageQuestion = (QkImageQuestion)question;
 			boolean hasImageInCache = ImageCacheHelper.isImageInCache(imageQuestion.getUrl(), getContext());
@@ -221,7 +221,6 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	}
 
 	private void checkImageResult() {
-		Context context = getContext();
 		Runnable postRunnable = new Runnable() {
 			public void run() {				
 				progressDialog.dismiss();
@@ -279,14 +278,13 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		set.addAnimation(rotate);		
 		set.setFillAfter(true);
 		setId(500);
-		final QuestionCard card = this;
 		set.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 				cardFlipListner.cardWillFlyOut();
 			}
 			public void onAnimationRepeat(Animation animation) {}
 			public void onAnimationEnd(Animation animation) {
-				cardFlipListner.cardHasFlewnOut(card);
+				cardFlipListner.cardHasFlewnOut(QuestionCard.this);
 				// The listener and both faces are released once the listener has received the
 				// card.
 				cardFlipListner = null;
@@ -365,14 +363,14 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 
 	public void showCopyright() {
 		if (cardFront != null) {
-			View copyRightext = cardFront.findViewById(52555);
+			View copyRightext = cardFront.findViewById(QuestionCardFactory.COPYRIGHT_ID);
 			if (copyRightext != null)
 				copyRightext.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	public void accessibilityReadQuestion() {
-		((TextView)cardFront.findViewById(52521)).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+		((TextView)cardFront.findViewById(QuestionCardFactory.QUESTION_TEXT_ID)).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 	}
 
 	public QkQuestion getQuestion() {
