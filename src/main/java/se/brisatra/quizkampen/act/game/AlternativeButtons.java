@@ -73,7 +73,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
             idealalternativesHeight = alternativesHeight;
 
 
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (alternativesHeight));
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, alternativesHeight);
         int diff = alternativesHeight - idealalternativesHeight;
         // Half of the unused height is taken from each row and becomes top spacing. With diff 40
         // each row is 180 high.
@@ -92,7 +92,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
 
         // Left-column buttons get their inner spacing on the right and right-column buttons on the
         // left, which mirrors the gap.
-        Rect alternativeMargin = new Rect(0, innerMargin, (int) (((margin/2)/2)), 0);
+        Rect alternativeMargin = new Rect(0, innerMargin, ((margin/2)/2), 0);
         AlternativeButton button = new AlternativeButton(getContext(), alternativeMargin, buttonCircleSize, cardsWidth);
         button.setId(BUTTON_1_ID);
         button.getAlternativeBackgroundView().setOnClickListener(onClickListener);
@@ -112,7 +112,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
         }
         alternativeButtons.add(button);
 
-        alternativeMargin = new Rect(0, innerMargin, (int) (((margin/2)/2)), 0);
+        alternativeMargin = new Rect(0, innerMargin, ((margin/2)/2), 0);
         button = new AlternativeButton(getContext(), alternativeMargin, buttonCircleSize, cardsWidth);
         button.setId(BUTTON_3_ID);
         button.getAlternativeBackgroundView().setOnClickListener(onClickListener);
@@ -227,10 +227,10 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
 
             button.changeAlternative(alternative);
 
-            QkUserAnswer opAns = question.getOpponentAnswer();
-            if (opAns.isAnswered()) {
-                QuestionAlternative qa = opAns.getAnswer();
-                if (qa.getServerIndex() == button.getAlternative().getServerIndex()) {
+            QkUserAnswer opponentAnswer = question.getOpponentAnswer();
+            if (opponentAnswer.isAnswered()) {
+                QuestionAlternative opponentAlternative = opponentAnswer.getAnswer();
+                if (opponentAlternative.getServerIndex() == button.getAlternative().getServerIndex()) {
                     opponentButton = button;
                 }
             }
@@ -386,12 +386,10 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
         }
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     private void startCrackAnimation(final ImageView crackAnimationView) {
         // The drawable must be an AnimationDrawable, as set in initCrackAnimationView, or this
         // cast fails. The view is hidden again after 560 ms.
-        final AnimationDrawable animationDrawable = ((AnimationDrawable) crackAnimationView.getDrawable());
-        animationDrawable.start();
+        ((AnimationDrawable) crackAnimationView.getDrawable()).start();
         crackAnimationView.setVisibility(View.VISIBLE);
 
         postDelayed(new Runnable() {
@@ -427,7 +425,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
         int explosionWidth = (int) (buttonHeight * explosionRatio * buttonExplosionRatio);
         int explosionHeight = (int) (buttonHeight * buttonExplosionRatio);
 
-        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(explosionWidth, explosionHeight);
+        FrameLayout.LayoutParams crackLayoutParams = new FrameLayout.LayoutParams(explosionWidth, explosionHeight);
 
         int x = viewLocation[0];
         int y = viewLocation[1]-windowTopOffset;
@@ -438,11 +436,11 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
         x -= (xDiff/2);
         y -= (yDiff/2);
 
-        rlp.setMargins(x,y, 0,0);
-        rlp.gravity = Gravity.TOP | Gravity.LEFT;
+        crackLayoutParams.setMargins(x,y, 0,0);
+        crackLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         ImageView crackAnimationView = altBtn.getCrackAnimationView();
-        crackAnimationView.setLayoutParams(rlp);
+        crackAnimationView.setLayoutParams(crackLayoutParams);
 
         startCrackAnimation(crackAnimationView);
     }
@@ -467,7 +465,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
     public void setLifelineInformation(QkQuestion question) {
         for (QkLifeline qkLifeline : question.getMyLifelines()) {
             switch (qkLifeline.type) {
-                case 3: // guard
+                case AnswerQuestionView.LIFELINE_GUARD: // guard
                     qkLifeline.guarded = new ArrayList<Integer>();
                     for(AlternativeButton altBtn : alternativeButtons) {
                         if(altBtn.isLifelineGuardedSelected()) {
@@ -475,7 +473,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
                         }
                     }
                     break;
-                case 1: // fifty-fifty
+                case AnswerQuestionView.LIFELINE_FIFTY_FIFTY: // fifty-fifty
                     qkLifeline.removed = new ArrayList<Integer>();
                     for(AlternativeButton altBtn : alternativeButtons) {
                         if(altBtn.lifeline5050Removed) {
