@@ -2,6 +2,7 @@ package se.brisatra.quizkampen.act.game;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -63,7 +64,7 @@ public class AlternativeButton extends FrameLayout {
 		alternativeTextView.setGravity(Gravity.CENTER);		
 				
 		alternativeBackgroundView = new AlternativeBackgroundView(context);
-		alternativeBackgroundView.setBackgroundColor(0X00000000);
+		alternativeBackgroundView.setBackgroundColor(Color.TRANSPARENT);
 		alternativeBackgroundView.setBackgroundResource(R.drawable.alternative_button_selector);
 		
 		FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -159,19 +160,19 @@ public class AlternativeButton extends FrameLayout {
 		alternativeBackgroundView.refreshDrawableState();
 	}
 
-	public void setGuarded(boolean v) {
-		isGuarded = v;
+	public void setGuarded(boolean guarded) {
+		isGuarded = guarded;
 
-		if (v) alternativeGuardView.startPulsing();
+		if (guarded) alternativeGuardView.startPulsing();
 		else alternativeGuardView.stopPulsing();
 	
 		alternativeBackgroundView.refreshDrawableState();
 	}
 
-	public void setLifelineGuardedSelected(boolean v) {
-		lifelineGuardedSelected = v;
+	public void setLifelineGuardedSelected(boolean selected) {
+		lifelineGuardedSelected = selected;
 
-		if (v) {
+		if (selected) {
 			// INVISIBLE keeps the guard view's space while hiding it, unlike GONE in stopPulsing.
 			alternativeGuardView.setVisibility(View.INVISIBLE);
 		} else {
@@ -198,7 +199,7 @@ public class AlternativeButton extends FrameLayout {
 		shouldFlash = true;
 		isFlashing = false;
 
-		Runnable smsBlinkRunnable = new Runnable(){
+		Runnable blinkRunnable = new Runnable(){
 
 			@Override
 			public void run() {
@@ -234,7 +235,7 @@ public class AlternativeButton extends FrameLayout {
 			
 		};
 
-		new Thread(smsBlinkRunnable).start();
+		new Thread(blinkRunnable).start();
 	}
 	
 	public int getButtonWidth(){
@@ -343,10 +344,10 @@ public class AlternativeButton extends FrameLayout {
 			greenBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.game_green_button_bg);
 	        mCirclePaint = new Paint();
 	        mCirclePaint.setAntiAlias(true);
-	        mCirclePaint.setColor(0XFFFFFFFF);
+	        mCirclePaint.setColor(Color.WHITE);
 
 	        mTextPaint = new Paint();
-	        mTextPaint.setColor(0xFF000000);
+	        mTextPaint.setColor(Color.BLACK);
 	        mTextPaint.setTextAlign(Paint.Align.CENTER);
 	        mTextPaint.setAntiAlias(true);
 	        mTextPaint.setTextSize(circleRadius * 0.6f);
@@ -414,10 +415,10 @@ public class AlternativeButton extends FrameLayout {
 	        float rectRight = mBounds.right * percent * percentRatio;
 	        
 	        clipRect.set(mBounds.left + buttonMargin.left, mBounds.top + buttonMargin.top , rectRight - buttonMargin.right, mBounds.bottom - buttonMargin.bottom);
-	        int s = canvas.save();
+	        int saveCount = canvas.save();
         	canvas.clipRect(clipRect);        	
         	greenBackground.draw(canvas);        	
-        	canvas.restoreToCount(s);
+        	canvas.restoreToCount(saveCount);
         	        	        	        	
 	        float cx = rectRight;
 	        // Clamp keeps the whole circle inside the view. With radius 30 and right 400, cx stays
@@ -433,20 +434,20 @@ public class AlternativeButton extends FrameLayout {
 	        canvas.drawText(text, cx, circleRadius - textYOffset, mTextPaint); 
 	    }
 	    
-	    private String formatPercentText(int v) {
-	    	return v + "%";
+	    private String formatPercentText(int percent) {
+	    	return percent + "%";
 	    }
 	    
-	    private String getPercentText(float f) {
+	    private String getPercentText(float fraction) {
 	    	String text;
 	    	
 	    	// Near the end the precomputed text is shown, so the final label is exactly the given
 	    	// percent and not a rounded partial value.
-	    	if (f >= 0.99f) {
+	    	if (fraction >= 0.99f) {
 	    		text = percentText;
 	    	} else {
 	    		// Counts up with the fill; percentValue 40 at fraction 0.5 shows "20%".
-	    		text = formatPercentText(Math.round((float)percentValue * f));
+	    		text = formatPercentText(Math.round(percentValue * fraction));
 	    	}
 	    	
 	    	return text;
@@ -475,11 +476,11 @@ public class AlternativeButton extends FrameLayout {
 		private Rect mBounds = new Rect();
 	    private Rect rect = new Rect();
 	    private ValueAnimator mAlphaAnimator;
-	    private NinePatchDrawable greenBackground;
+	    private NinePatchDrawable blueBackground;
 	    
 	    public AlternativeGuardView(Context context) {
 	        super(context);
-			greenBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.game_blue_button_bg);
+			blueBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.game_blue_button_bg);
 	        setSizes();
 	        
 	        // Alpha pulses from 190 down to 105 and back, one second each way, until stopPulsing
@@ -504,7 +505,7 @@ public class AlternativeButton extends FrameLayout {
 		    		getHeight() - getPaddingBottom());
 
 		    rect.set(mBounds.left + buttonMargin.left, mBounds.top + buttonMargin.top , mBounds.right - buttonMargin.right, mBounds.bottom - buttonMargin.bottom);
-		    greenBackground.setBounds(rect);
+		    blueBackground.setBounds(rect);
 	    }
 	    
 	    @Override
@@ -527,9 +528,9 @@ public class AlternativeButton extends FrameLayout {
 	    protected void onDraw(Canvas canvas) {
 	        super.onDraw(canvas);
 	        
-	        int aval = (Integer) mAlphaAnimator.getAnimatedValue();
-	        greenBackground.setAlpha(aval);
-	        greenBackground.draw(canvas);
+	        int alpha = (Integer) mAlphaAnimator.getAnimatedValue();
+	        blueBackground.setAlpha(alpha);
+	        blueBackground.draw(canvas);
 	    }
 	}
 		
