@@ -105,10 +105,10 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
         if (!mAlreadyChosen.get()) {
             if (v instanceof TextView) {
                 String text = ((TextView) v).getText().toString();
-                for (QkQuestionSet x : mRound.getQuestionSets()) {
-                    if (x.getCategory().getName(getContext()).contentEquals(text)) {
+                for (QkQuestionSet questionSet : mRound.getQuestionSets()) {
+                    if (questionSet.getCategory().getName(getContext()).contentEquals(text)) {
                         mAlreadyChosen.set(true);
-                        onCategorySelected(x);
+                        onCategorySelected(questionSet);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
         // All category views are taken to share the first view's parent, which must sit in a
         // RelativeLayout.
         final View catParent = (View) categoryViews[0].getParent();
-        final RelativeLayout.LayoutParams categoryLayoutParams = (RelativeLayout.LayoutParams) ((View) categoryViews[0].getParent())
+        final RelativeLayout.LayoutParams categoryLayoutParams = (RelativeLayout.LayoutParams) catParent
                 .getLayoutParams();
 
         // Widths depend on the parent's measured width, known only after layout, so the work waits
@@ -197,8 +197,8 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
                     catParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 final List<QkQuestionSet> questionSets = mRound.getQuestionSets();
-                final TextView st = (TextView) mHeader.findViewById(R.id.opponentName);
-                final float vsTextSize = st.getTextSize();
+                final TextView opponentNameView = (TextView) mHeader.findViewById(R.id.opponentName);
+                final float vsTextSize = opponentNameView.getTextSize();
 
                 for (int i = 0; i < categoryViews.length; i++) {
                     final TextView view = categoryViews[i];
@@ -266,7 +266,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
         translateCategoryView(findViewById(R.id.firstCategory), ANIMATION_DURATION_OUT, START_POINT_LEFT, false);
         translateCategoryView(findViewById(R.id.secondCategory), ANIMATION_DURATION_OUT, START_POINT_RIGHT, false);
         translateCategoryView(findViewById(R.id.thirdCategory), ANIMATION_DURATION_OUT, START_POINT_LEFT, false);
-        fadeHeaderOut(1000, 200);
+        fadeHeaderOut(ANIMATION_DURATION_OUT, 200);
     }
 
     @Override
@@ -342,23 +342,23 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
     }
 
     private void translateCategoryView(@NonNull final View target, long durationMillis, @StartPoint int from, final boolean isIn) {
-        Animation alphaAnimation;
+        Animation translateAnimation;
         if (isIn) {
             // In: slides from one parent width off to the side to its own place. Out: the reverse.
             // AnticipateOvershootInterpolator makes it swing past both ends.
-            alphaAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, from == START_POINT_LEFT ? -1 : 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
+            translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, from == START_POINT_LEFT ? -1 : 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
         } else {
-            alphaAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_PARENT, from == START_POINT_LEFT ? -1 : 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
+            translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_PARENT, from == START_POINT_LEFT ? -1 : 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
         }
 
-        alphaAnimation.setInterpolator(new AnticipateOvershootInterpolator());
-        alphaAnimation.setDuration(durationMillis);
-        alphaAnimation.setRepeatCount(0);
-        target.startAnimation(alphaAnimation);
+        translateAnimation.setInterpolator(new AnticipateOvershootInterpolator());
+        translateAnimation.setDuration(durationMillis);
+        translateAnimation.setRepeatCount(0);
+        target.startAnimation(translateAnimation);
 
         // Set after startAnimation; the callbacks still fire because the animation only begins on
         // the next drawn frame.
-        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+        translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (isIn) {
