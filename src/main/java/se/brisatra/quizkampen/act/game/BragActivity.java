@@ -124,20 +124,19 @@ public class BragActivity extends QkBackgroundActivity {
     }
 
     private class PerformBackgroundTask extends AsyncTask<CharSequence, Void, List<LabeledIntent>> {
-        private ProgressDialog Dialog = new ProgressDialog(BragActivity.this);
+        private ProgressDialog progressDialog = new ProgressDialog(BragActivity.this);
 
         protected void onPreExecute() {
-            String loading = getString(R.string.general_loading);
-            Dialog.setMessage(loading);
-            Dialog.show();
+            progressDialog.setMessage(getString(R.string.general_loading));
+            progressDialog.show();
         }
 
         protected void onPostExecute(List<LabeledIntent> intents) {
             // dismiss can throw once the activity's window is gone. That is swallowed so the list
             // still updates.
             try {
-                if (Dialog.isShowing()) {
-                    Dialog.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             } catch (Exception ignored) {}
 
