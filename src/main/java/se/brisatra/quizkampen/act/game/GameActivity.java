@@ -107,9 +107,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 	private Handler handler;
 	private DatabaseHandler dbHandler;
-	private PopupWindow pw;
+	private PopupWindow popupWindow;
 	private QkSettingsHelper qkSettings;
-	private int feoSeconds;
+	private int feoMillis;
 
 	private static final int QUESTION_AMOUNT = 3;
 	private long lastRefreshTime = 0;
@@ -206,7 +206,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		long gameId = getIntent().getLongExtra(DatabaseHandler.KEY_GAME_ID, 0);
 		long userId = getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
 		wantsToBrag = getIntent().getBooleanExtra(KEY_BRAG, false);
-		mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, 0);
+		mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_CLASSIC);
 
 		dbHandler.updateUnsyncedCoinsCache(userId); // refresh the cached coin balance before reading the user
 
@@ -239,15 +239,15 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		splashFrequency = qkSettings.getSplashFrequency();
 		lifelineAdFrequency = qkSettings.getLifelineAdFrequency();
 		// Settings give the delay in seconds and it is stored here in ms, so 0.8 becomes 800.
-		feoSeconds = (int) (1000 * qkSettings.getFeoSeconds());
+		feoMillis = (int) (1000 * qkSettings.getFeoSeconds());
 	}
 
 	private void initBanner() {
 		if (QkSettingsHelper.shouldShowAds(this, user)) {
 			mMoPubBannerWrapper = new MoPubViewWrapper(this);
-			String medi = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo :
+			String adUnitId = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo :
 					R.string.mopub_banner_id_android);
-			mMoPubBannerWrapper.setAdUnitId(medi);
+			mMoPubBannerWrapper.setAdUnitId(adUnitId);
 			mMoPubBannerWrapper.loadAd();
 		}
 	}
@@ -287,33 +287,29 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		mAdLogView.setText(mInterstitialWrapper == null ? "" : mInterstitialWrapper.getLastReport());
 
 		// Below API 14 nothing is attached to the layout, so the cmo panel never appears.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mAdLogView.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-					if (Build.VERSION.SDK_INT >= 14) {
-						// Each text change fades the log out over 500 ms and back in over 500 ms.
-						mAdLogView.animate().alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
-							@Override
-							public void onAnimationStart(@NonNull Animator animation) {
-							}
+					// Each text change fades the log out over 500 ms and back in over 500 ms.
+					mAdLogView.animate().alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
+						@Override
+						public void onAnimationStart(@NonNull Animator animation) {
+						}
 
-							@Override
-							public void onAnimationEnd(@NonNull Animator animation) {
-								if (Build.VERSION.SDK_INT >= 14) {
-									mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
-								}
-							}
+						@Override
+						public void onAnimationEnd(@NonNull Animator animation) {
+							mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
+						}
 
-							@Override
-							public void onAnimationCancel(Animator animation) {
-							}
+						@Override
+						public void onAnimationCancel(Animator animation) {
+						}
 
-							@Override
-							public void onAnimationRepeat(Animator animation) {
-							}
-						}).start();
-					}
+						@Override
+						public void onAnimationRepeat(Animator animation) {
+						}
+					}).start();
 				}
 
 				@Override
@@ -367,9 +363,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			if (mInterstitialWrapper != null) {
 				mInterstitialWrapper.destroy();
 			}
-			String intMedi = getString(QkHelper.isCmo() ? R.string.mopub_fullscreen_id_android_cmo :
+			String interstitialAdUnitId = getString(QkHelper.isCmo() ? R.string.mopub_fullscreen_id_android_cmo :
 					R.string.mopub_fullscreen_id_android);
-			mInterstitialWrapper = new MoPubInterstitialWrapper(this, intMedi);
+			mInterstitialWrapper = new MoPubInterstitialWrapper(this, interstitialAdUnitId);
 
 			mInterstitialWrapper.setInterstitialAdListener(new InterstitialWrapperAdListener() {
 				@Override
@@ -502,7 +498,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 			buttons.add(refreshBtn);
 		}
-		if (game.getMode() == 1 && !ProductHelper.isFulmium(this)) {
+		if (game.getMode() == QkGame.GAME_MODE_LIFELINES && !ProductHelper.isFulmium(this)) {
 			buttons.add(storeBtn);
 		}
 		buttons.add(chatBtn);
@@ -514,7 +510,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			// A test-question game closes right away instead of showing a status view.
 			supportFinishAfterTransition();
 		} else {
-			if (game.getMode() == 1) {
+			if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
 				SoundHandler.getInstance(this).initLifelineSounds();
 			}
 			shouldRefresh = false;
@@ -527,7 +523,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		ArrayList<QkQuestion> questions = game.getRounds().get(0).getQuestionSets().get(0).getQuestions();
 		// The game counts as a test-question game only when the first question set holds exactly 3
 		// questions and at least one is a test question. Any other size gives false.
-		if (questions.size() == 3) {
+		if (questions.size() == QUESTION_AMOUNT) {
 			isTestQuestionGame = false;
 			for (QkQuestion question : questions) {
 				if (isTestQuestionGame || question.isTestQuestion()) isTestQuestionGame = true;
@@ -771,7 +767,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	 * In mode 1 the unsynced coin count is stored before the game itself.
 	 */
 	private void saveCurrentGame() {
-		if (game.getMode() == 1) {
+		if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
 			dbHandler.setUserCoinsUnsynced(user.getId(), user.getUnsyncedCoins());
 		}
 		dbHandler.saveGame(this.game);
@@ -841,7 +837,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	}
 
 	private void showPopUp() {
-		if (game.getMode() == 1) {
+		if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
 			showPopup(lifelineAdFrequency);
 		} else {
 			showPopup(splashFrequency);
@@ -921,9 +917,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 				linLayout.addView(mMoPubBannerWrapper.getView(), layoutParams);
 			}
 
-			pw = new PopupWindow(layout, screenWidth, screenHeight, true);
-			pw.setAnimationStyle(R.style.AnimationPopup);
-			pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			popupWindow = new PopupWindow(layout, screenWidth, screenHeight, true);
+			popupWindow.setAnimationStyle(R.style.AnimationPopup);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
 					handleKindle();
@@ -1006,18 +1002,18 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			feoLp.height = (int) feoHeight;
 			feoLogo.setLayoutParams(feoLp);
 
-			pw.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
 
 			// The countdown runs on a worker thread so it can sleep, and posts each step to the UI
-			// thread through handler. There are five steps (i = 4..0), each after feoSeconds ms.
+			// thread through handler. There are five steps (i = 4..0), each after feoMillis ms.
 			// The title goes "5" (set above), 4, 3, 2, 1, then the button is enabled with its real
-			// text. With feoSeconds = 1000 that takes 5 s.
+			// text. With feoMillis = 1000 that takes 5 s.
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
 					for (int i = 4; i >= 0; i--) {
 						try {
-							Thread.sleep(feoSeconds);
+							Thread.sleep(feoMillis);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -1078,9 +1074,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 						@Override
 						protected void onApiSuccess(JSONObject responseBody) {
-							QkGameIdTuple gt = QkGaeJsonHelper.saveUserRequestActiveGames(GameActivity.this, responseBody,
+							QkGameIdTuple gameIdTuple = QkGaeJsonHelper.saveUserRequestActiveGames(GameActivity.this, responseBody,
 									dbHandler);
-							User user = dbHandler.getUser(gt.getUid());
+							User user = dbHandler.getUser(gameIdTuple.getUid());
 							// If the returned uid is not in the database, the current user is
 							// kept.
 							if (user != null) GameActivity.this.user = user;
@@ -1092,8 +1088,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 						}
 
 						@Override
-						protected void onApiError(JSONObject obj) {
-							super.onApiError(obj);
+						protected void onApiError(JSONObject jsonObject) {
+							super.onApiError(jsonObject);
 							QkSettingsHelper.handleFailedGamesReload(mContext);
 						}
 
@@ -1119,8 +1115,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
 	private void refreshGamesInList(final boolean animate) {
 		if (!QkRefreshGametableHelper.getHandler().isRefreshing()) {
-			Context c = getContext();
-			JSONArray ids = QkSettingsHelper.getGameRefreshList(c);
+			Context context = getContext();
+			JSONArray ids = QkSettingsHelper.getGameRefreshList(context);
 			// Without a refresh list no request is sent and the view is not rebuilt, but
 			// notifications are still cleared.
 			if (ids != null) {
@@ -1140,8 +1136,8 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							}
 
 							@Override
-							protected void onApiError(JSONObject obj) {
-								super.onApiError(obj);
+							protected void onApiError(JSONObject jsonObject) {
+								super.onApiError(jsonObject);
 								QkSettingsHelper.handleFailedGamesReload(mContext);
 							}
 
@@ -1162,7 +1158,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 							}
 						});
 			}
-			QkGcmListenerService.clearNotifications(c);
+			QkGcmListenerService.clearNotifications(context);
 		}
 	}
 
@@ -1181,12 +1177,12 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (pw != null && pw.isShowing()) {
-						pw.dismiss();
+					if (popupWindow != null && popupWindow.isShowing()) {
+						popupWindow.dismiss();
 					}
 					// Once the popup is dismissed, the old banner is destroyed and a new one
 					// loaded. Any exception during this is ignored.
-					pw = null;
+					popupWindow = null;
 					try {
 						if (mMoPubBannerWrapper != null) {
 							mMoPubBannerWrapper.destroy();
@@ -1232,9 +1228,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 	}
 
 	private void onPushRefresh(boolean animate) {
-		long limit = autoRefreshLimit;
-
-		boolean shouldMakeFullRefresh = QkRefreshGametableHelper.moreTimeSinceLastFullRefresh(this, limit);
+		boolean shouldMakeFullRefresh = QkRefreshGametableHelper.moreTimeSinceLastFullRefresh(this, autoRefreshLimit);
 		boolean hasGamesToRefresh = QkSettingsHelper.hasGamesToRefresh(this);
 
 		// A full table refresh is done when enough time has passed since the last full refresh, or
@@ -1305,10 +1299,10 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 				String path = FeoGraphicsHelper.saveViewAsImage(root, this, yOffset, yHeight);
 
 				Intent bragIntent = new Intent(this, BragActivity.class);
-				bragIntent.putExtra("KEY_SCREENSHOT", path);
+				bragIntent.putExtra(BragActivity.KEY_SCREENSHOT, path);
 				bragIntent.putExtra(BragActivity.KEY_BRAG_MODE, bragMode);
 
-				if (bragMode == 0) {
+				if (bragMode == BragActivity.BRAG_MODE_CLASSIC) {
 					bragIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
 					bragIntent.putExtra("opponent", game.getOpponent().getName());
 				}
