@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 14: the ad space runs the ad server's ads and reports them; permission requests pause it.
+ * The ad space runs the ad server's ads and reports them; permission requests pause it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSpaceTest {

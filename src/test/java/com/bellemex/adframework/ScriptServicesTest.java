@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 13: the services that the ad framework's script calls, played from the script's side.
+ * The services that the ad framework's script calls, played from the script's side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptServicesTest {

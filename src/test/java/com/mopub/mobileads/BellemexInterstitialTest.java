@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 14: the MoPub custom event loads a Bellemex ad space and reports it to MoPub's listener.
+ * The MoPub custom event loads a Bellemex ad space and reports it to MoPub's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BellemexInterstitialTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 13: the script adds calendar events from JSON and from ICS files, behind the calendar
+ * The script adds calendar events from JSON and from ICS files, behind the calendar
  * permission.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 14: an ad's video played from the script, full screen, its end and its fault.
+ * An ad's video played from the script, full screen, its end and its fault.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
