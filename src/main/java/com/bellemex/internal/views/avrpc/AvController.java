@@ -410,12 +410,12 @@ public class AvController
 	/**
 	 * Make video view visible, make sure its in adspace layout. Locks adspace height if the view had to be added.
 	 * 
-	 * @param playVideoIfPlaying
+	 * @param show
 	 *            Flag to show the video view; false does nothing
 	 */
-	private void toggleVideoViewVisibility(boolean playVideoIfPlaying)
+	private void toggleVideoViewVisibility(boolean show)
 	{
-		if (playVideoIfPlaying)
+		if (show)
 		{
 			// Precondition: videoView and adspaceLayout are non-null. A detached view is added to
 			// the adspace and the height is locked.
@@ -660,12 +660,12 @@ public class AvController
 		}
 
 		@Override
-		public void videoTouched(float X, float Y)
+		public void videoTouched(float x, float y)
 		{
 			// Keys "x" and "y" carry the touch position to js.
 			HashMap<String, Float> coordinatesMap = new HashMap<String, Float>();
-			coordinatesMap.put("x", X);
-			coordinatesMap.put("y", Y);
+			coordinatesMap.put("x", x);
+			coordinatesMap.put("y", y);
 			eventCallback.onEvent("videoTap", coordinatesMap);
 		}
 
@@ -741,20 +741,20 @@ public class AvController
 			eventCallback.onEvent("duration", avMediaPlayer.getDuration());
 		}
 
-		public void onProgressChanged(double currentTimeIncrement)
+		public void onProgressChanged(double currentTime)
 		{
-			eventCallback.onEvent("currentTime", (float) currentTimeIncrement);
+			eventCallback.onEvent("currentTime", (float) currentTime);
 			if (videoView != null)
 			{
-				videoView.onProgressChanged(currentTimeIncrement);
+				videoView.onProgressChanged(currentTime);
 			}
 		}
 
-		public void onInitiated(final MediaPlayer mMediaPlayer)
+		public void onInitiated(final MediaPlayer mediaPlayer)
 		{
 			if (videoView != null)
 			{
-				videoView.onServiceInitiated(mMediaPlayer);
+				videoView.onServiceInitiated(mediaPlayer);
 			}
 		}
 
