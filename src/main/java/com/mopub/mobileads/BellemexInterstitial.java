@@ -111,11 +111,11 @@ public class BellemexInterstitial extends CustomEventInterstitial {
         }
 
         @Override
-        public void onAdPresenting(AdSpace adSpace, boolean arg1, AdInfo.AdType adType) {
+        public void onAdPresenting(AdSpace adSpace, boolean isMediaAd, AdInfo.AdType adType) {
         }// Unused handler
 
         @Override
-        public void onAdPresented(AdSpace adSpace, boolean arg1, AdInfo.AdType adType) {
+        public void onAdPresented(AdSpace adSpace, boolean isMediaAd, AdInfo.AdType adType) {
             if (mInterstitialListener != null) {
                 mInterstitialListener.onInterstitialShown();
             }
@@ -123,11 +123,11 @@ public class BellemexInterstitial extends CustomEventInterstitial {
         }
 
         @Override
-        public void onAdDismissing(AdSpace adSpace, boolean arg1, AdInfo.AdType adType) {
+        public void onAdDismissing(AdSpace adSpace, boolean isMediaAd, AdInfo.AdType adType) {
         }// Unused handler
 
         @Override
-        public void onAdDismissed(AdSpace adSpace, boolean arg1, AdInfo.AdType adType) {
+        public void onAdDismissed(AdSpace adSpace, boolean isMediaAd, AdInfo.AdType adType) {
         }// Unused handler
 
     }
