@@ -151,7 +151,7 @@ public class WisperView implements Wisper {
         return this.subViews;
     }
 
-    private void refreshViewSubViews(final ArrayList<WisperView> finalWisperViews) {
+    private void refreshViewSubViews(final ArrayList<WisperView> wisperViews) {
 
         runOnMainLooper(new Runnable() {
             @Override
@@ -159,7 +159,7 @@ public class WisperView implements Wisper {
 
                 view.removeAllViews();
 
-                for (WisperView wisperView : finalWisperViews) {
+                for (WisperView wisperView : wisperViews) {
                     ViewGroup childView = wisperView.getView();
                     if (childView.getParent() != null) {
                         ((ViewGroup) childView.getParent()).removeView(childView);
