@@ -84,8 +84,7 @@ public class CapabilityManager implements PermissionResultListener {
 
     public static boolean isPhoneStateCapabilityPermitted(final Context context) {
         Capability phoneStateCapability = new PhoneStateCapability();
-        boolean result = phoneStateCapability.isPermitted(context);
-        return result;
+        return phoneStateCapability.isPermitted(context);
     }
 
 
@@ -94,14 +93,12 @@ public class CapabilityManager implements PermissionResultListener {
         Capability phoneStateCapability = new PhoneStateCapability();
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(phoneStateCapability);
-        boolean result = phoneStateCapability.isPermitted(context, showDialog);
-        return result;
+        return phoneStateCapability.isPermitted(context, showDialog);
     }
 
     public static boolean isCalendarCapabilityPermitted(final Context context) {
         Capability calendarCapability = new CalendarCapability();
-        boolean result = calendarCapability.isPermitted(context);
-        return result;
+        return calendarCapability.isPermitted(context);
     }
 
     public static boolean isCalendarCapabilityPermitted(final Context context, final PermissionResultCallBlock resultCallBlock, final boolean showPermissionDialog) {
@@ -111,8 +108,7 @@ public class CapabilityManager implements PermissionResultListener {
         // for one.
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(calendarCapability);
-        boolean result = calendarCapability.isPermitted(context, showDialog);
-        return result;
+        return calendarCapability.isPermitted(context, showDialog);
     }
 
     public static boolean isStorageCapabilityPermitted(final Context context) {
@@ -147,8 +143,7 @@ public class CapabilityManager implements PermissionResultListener {
 
     public static boolean isCoarseLocationCapabilityPermitted(final Context context) {
         Capability coarseLocationCapability = new CoarseLocationCapability();
-        boolean result = coarseLocationCapability.isPermitted(context);
-        return result;
+        return coarseLocationCapability.isPermitted(context);
     }
 
     public static boolean isCoarseLocationCapabilityPermitted(final Context context, final PermissionResultCallBlock resultCallBlock, final boolean showPermissionDialog) {
@@ -156,8 +151,7 @@ public class CapabilityManager implements PermissionResultListener {
         Capability coarseLocationCapability = new CoarseLocationCapability();
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(coarseLocationCapability);
-        boolean result = coarseLocationCapability.isPermitted(context, showDialog);
-        return result;
+        return coarseLocationCapability.isPermitted(context, showDialog);
     }
 
     public static boolean isWifiCapabilityPermitted(final Context context) {
@@ -175,8 +169,7 @@ public class CapabilityManager implements PermissionResultListener {
 
     public static boolean isRecordAudioCapabilityPermitted(final Context context) {
         Capability audioCapability = new RecordAudioCapability();
-        boolean result = audioCapability.isPermitted(context);
-        return result;
+        return audioCapability.isPermitted(context);
     }
 
     public static boolean isRecordAudioCapabilityPermitted(final Context context, final PermissionResultCallBlock resultCallBlock, final boolean showPermissionDialog) {
@@ -184,14 +177,12 @@ public class CapabilityManager implements PermissionResultListener {
         Capability audioCapability = new RecordAudioCapability();
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(audioCapability);
-        boolean result = audioCapability.isPermitted(context, showDialog);
-        return result;
+        return audioCapability.isPermitted(context, showDialog);
     }
 
     public static boolean isCameraCapabilityPermitted(final Context context) {
         Capability cameraCapability = new CameraCapability();
-        boolean result = cameraCapability.isPermitted(context);
-        return result;
+        return cameraCapability.isPermitted(context);
     }
 
     public static boolean isCameraCapabilityPermitted(final Context context, final PermissionResultCallBlock resultCallBlock, final boolean showPermissionDialog) {
@@ -199,8 +190,7 @@ public class CapabilityManager implements PermissionResultListener {
         Capability cameraCapability = new CameraCapability();
         boolean showDialog = (showPermissionDialog & !isPermissionRequested);
         configureCapability(cameraCapability);
-        boolean result = cameraCapability.isPermitted(context, showDialog);
-        return result;
+        return cameraCapability.isPermitted(context, showDialog);
     }
 
 
@@ -214,7 +204,7 @@ public class CapabilityManager implements PermissionResultListener {
     public static String getDisabledDeviceCapabilities(Context context) {
         // Joins the ids of disabled capabilities with commas. For example, ids a and b give "a,b",
         // and an empty string means everything is permitted.
-        StringBuilder ddc = new StringBuilder();
+        StringBuilder disabledCapabilities = new StringBuilder();
         for (Capability capability : mCapabilities) {
             boolean permitted = capability.isPermitted(context);
             if (capability instanceof FineLocationCapability) {
@@ -223,14 +213,14 @@ public class CapabilityManager implements PermissionResultListener {
                 permitted = permitted && isGPSEnabledByPublisher;
             }
             if (!permitted) {
-                if (ddc.length() == 0) {
-                    ddc.append("" + capability.getId());
+                if (disabledCapabilities.length() == 0) {
+                    disabledCapabilities.append("" + capability.getId());
                 } else {
-                    ddc.append("," + capability.getId());
+                    disabledCapabilities.append("," + capability.getId());
                 }
             }
         }
-        return ddc.toString();
+        return disabledCapabilities.toString();
     }
 
     private static void configureCapability(Capability capability) {
