@@ -75,8 +75,6 @@ public class RPCHTTPRequest extends WisperObject {
             @Override
             public void perform(RemoteObjectController remoteObjectController, WisperClassInstance instance, RPCClassMethod rpcClassMethod, final Request request) {
                 try {
-                    RPCHTTPRequest rpchttpRequest = (RPCHTTPRequest) instance.getInstance();
-
                     Response response = request.createResponse();
                     response.setResult("Not implemented yet!");
                     request.getResponseBlock().perform(response, null);
