@@ -1,6 +1,7 @@
 package com.bellemex;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 
 import com.bellemex.adspace.models.AdState;
@@ -141,7 +142,7 @@ public class AdSpaceTest {
         side.call("wisp.ai.calendar.addEvent", new JSONObject().put("title", "Quiz").put("start", 0));
         assertTrue(side.adSpace.isPaused());
         assertEquals(AdState.PAUSED, side.adSpace.getProvidedAdState());
-        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{"android.permission.WRITE_CALENDAR"}, new int[]{-1});
+        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{"android.permission.WRITE_CALENDAR"}, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(side.adSpace.isPaused());
 
         // The next request's result goes to that request's callback.
@@ -150,7 +151,7 @@ public class AdSpaceTest {
             public void perform(int requestCode, String[] permissions, int[] grantResults) { results.add(requestCode); }
         }, true));
         assertTrue(side.adSpace.isPaused());
-        BellemexPermissionCallback.onRequestPermissionsResult(2, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
+        BellemexPermissionCallback.onRequestPermissionsResult(2, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList(2), results);
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
@@ -88,7 +89,7 @@ public class ScriptServicesTest {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 byte[] body = read(exchange.getRequestBody());
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }
@@ -101,13 +102,13 @@ public class ScriptServicesTest {
             String request = ScriptSide.id(side.call("wisp.network.HTTPRequest~", new JSONObject().put("url", url).put("method", "POST")));
             side.set("wisp.network.HTTPRequest", request, "payload", "ping");
             JSONObject answer = side.call("wisp.network.HTTPRequest:perform", request).getJSONObject("result");
-            assertEquals(200, answer.getInt("statusCode"));
+            assertEquals(HttpURLConnection.HTTP_OK, answer.getInt("statusCode"));
             assertEquals("ping", answer.getString("payload"));
 
             // An error status is an answer too, with its body.
             side.set("wisp.network.HTTPRequest", request, "url", url.replace("/echo", "/missing"));
             JSONObject missing = side.call("wisp.network.HTTPRequest:perform", request).getJSONObject("result");
-            assertEquals(404, missing.getInt("statusCode"));
+            assertEquals(HttpURLConnection.HTTP_NOT_FOUND, missing.getInt("statusCode"));
             assertTrue(missing.getString("payload").contains("404"));
 
             side.set("wisp.network.HTTPRequest", request, "url", "http://127.0.0.1:1/none");

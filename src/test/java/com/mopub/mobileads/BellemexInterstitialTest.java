@@ -1,6 +1,7 @@
 package com.mopub.mobileads;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.bellemex.AdServer;
 
@@ -68,7 +69,7 @@ public class BellemexInterstitialTest {
     public void theHostsOwnPermissionResultsPassThrough() throws Exception {
         // The host hands on every permission result, also those of its own requests (storage).
         new BellemexInterstitial().loadInterstitial(activity, reports, new HashMap<String, Object>(), Collections.singletonMap("id", "space-1"));
-        BellemexPermissionCallback.onRequestPermissionsResult(120, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        BellemexPermissionCallback.onRequestPermissionsResult(120, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         AdServer.await(reports.list, 2);
         assertEquals(Arrays.asList("loaded", "shown"), reports.list);
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +98,7 @@ public class CalendarServiceTest {
         assertEquals(Manifest.permission.WRITE_CALENDAR, asked.requestedPermissions[0]);
 
         shadowOf(side.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
-        BellemexPermissionCallback.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0});
+        BellemexPermissionCallback.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Calendar event was successfully saved", side.find("id", "s2").getString("result"));
         assertEquals("Quiz night", EVENTS.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(7L, (long) EVENTS.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
@@ -108,7 +110,7 @@ public class CalendarServiceTest {
     @Test
     public void aDeniedOrCancelledPermissionIsAnsweredWithAnError() throws Exception {
         assertNull(side.call("wisp.ai.calendar.addEvent", new JSONObject().put("title", "Quiz night").put("start", 0)));
-        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{-1});
+        BellemexPermissionCallback.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Calendar permission was denied", side.find("id", "s2").getJSONObject("error").getString("message"));
 
         assertNull(side.call("wisp.ai.calendar.addEventFromICS", "http://127.0.0.1:1/quiz.ics"));
@@ -128,7 +130,7 @@ public class CalendarServiceTest {
                         ? "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Quiz\\, final\r\nLOCATION:Pub\r\n"
                         + "DTSTART:20261224T180000Z\r\nDTEND:20261224T200000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
                         : "BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n";
-                exchange.sendResponseHeaders(200, ics.length());
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, ics.length());
                 exchange.getResponseBody().write(ics.getBytes("UTF-8"));
                 exchange.close();
             }

@@ -1,6 +1,7 @@
 package com.bellemex.internal.views.avrpc;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 
 import com.bellemex.AdSpace;
 import com.bellemex.ScriptSide;
@@ -54,7 +55,7 @@ public class MediaTest {
         assertEquals(true, side.event("fullscreen"));
         assertTrue(ModalWindowManager.getInstance().isModalShowing());
 
-        AvMediaPlayer.latest().fail(1, -1004);
+        AvMediaPlayer.latest().fail(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(getMainLooper()).idle();
         JSONObject error = (JSONObject) side.event("error");
         assertEquals(20, error.getInt("domain"));
