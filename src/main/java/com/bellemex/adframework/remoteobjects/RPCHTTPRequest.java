@@ -51,14 +51,14 @@ public class RPCHTTPRequest extends WisperObject {
                             HttpURLConnection httpConnection = rpchttpRequest.getHttpConnection();
 
                             int statusCode = httpConnection.getResponseCode();
-                            Map<String, List<String>> map = httpConnection.getHeaderFields();
+                            Map<String, List<String>> headers = httpConnection.getHeaderFields();
                             // A 4xx or 5xx answer's body comes on the error stream, which is null without a body.
                             InputStream body = statusCode >= 400 ? httpConnection.getErrorStream() : httpConnection.getInputStream();
                             String payload = body != null ? IOUtils.convertInputStreamToString(body) : "";
 
                             HashMap<String, Object> httpResponse = new HashMap<String, Object>();
                             httpResponse.put("statusCode", statusCode);
-                            httpResponse.put("headers", map);
+                            httpResponse.put("headers", headers);
                             httpResponse.put("payload", payload);
 
                             Response response = request.createResponse();
