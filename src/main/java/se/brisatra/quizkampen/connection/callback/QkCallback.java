@@ -54,11 +54,7 @@ public abstract class QkCallback implements Callback<JSONObject> {
     QkCallback(@NonNull Context context) {
         if (context instanceof Activity) {
             mActivity = (Activity) context;
-            if (mActivity != null) {
-                mContext = mActivity;
-            } else {
-                mContext = null;
-            }
+            mContext = mActivity;
         } else {
             mContext = context;
             mActivity = null;
@@ -153,19 +149,19 @@ public abstract class QkCallback implements Callback<JSONObject> {
         }
     }
 
-    private void showLinkDialog(JSONObject obj) {
-        String link = QkJson.getString(obj, JSON_KEY_LINK);
-        String linkTitle = QkJson.getString(obj, JSON_KEY_LINK_TITLE);
-        String popUpTitle = QkJson.getString(obj, JSON_KEY_POPUP_TITLE);
-        String popUpMess = QkJson.getString(obj, JSON_KEY_POPUP_MESS);
+    private void showLinkDialog(JSONObject jsonObject) {
+        String link = QkJson.getString(jsonObject, JSON_KEY_LINK);
+        String linkTitle = QkJson.getString(jsonObject, JSON_KEY_LINK_TITLE);
+        String popUpTitle = QkJson.getString(jsonObject, JSON_KEY_POPUP_TITLE);
+        String popUpMess = QkJson.getString(jsonObject, JSON_KEY_POPUP_MESS);
         if (mActivity != null)
             QkHelper.showUrlLinkCustomDialog(mActivity, popUpTitle, popUpMess, linkTitle, link);
     }
 
-    private void showActionDialog(JSONObject obj) {
-        String action = QkJson.getString(obj, JSON_KEY_POPUP_ACTION);
-        String popUpTitle = QkJson.getString(obj, JSON_KEY_POPUP_TITLE);
-        String popUpMess = QkJson.getString(obj, JSON_KEY_POPUP_MESS);
+    private void showActionDialog(JSONObject jsonObject) {
+        String action = QkJson.getString(jsonObject, JSON_KEY_POPUP_ACTION);
+        String popUpTitle = QkJson.getString(jsonObject, JSON_KEY_POPUP_TITLE);
+        String popUpMess = QkJson.getString(jsonObject, JSON_KEY_POPUP_MESS);
         if (mActivity != null)
             QkHelper.showActionDialog(mActivity, popUpTitle, popUpMess, action);
     }
