@@ -183,9 +183,7 @@ public class QkGame extends QkModel {
         String hourUnit = " " + context.getResources().getString(R.string.general_hour);
         String minuteUnit = " " + context.getResources().getString(R.string.general_minute);
 
-        String elapsedTimeString = nUnits + (showHours ? hourUnit : minuteUnit);
-
-        return elapsedTimeString;
+        return nUnits + (showHours ? hourUnit : minuteUnit);
     }
 
     public User getOpponent() {
@@ -322,8 +320,7 @@ public class QkGame extends QkModel {
 
     private boolean isMyTurnFinished() {
 
-        QkRound round = getCurrentRound();
-        return round.userHasAnsweredQuestions();
+        return getCurrentRound().userHasAnsweredQuestions();
 
     }
 
@@ -610,9 +607,7 @@ public class QkGame extends QkModel {
 
     public boolean isWaitingForAccept() {
 
-        GameState gameState = getGameState();
-
-        return gameState == GameState.WAITING_ACCEPT;
+        return getGameState() == GameState.WAITING_ACCEPT;
     }
 
     public boolean youGaveUp() {
@@ -749,8 +744,7 @@ public class QkGame extends QkModel {
         if(freeLifelines == null) return null;
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < freeLifelines.size(); i++) {
-            Integer integer = freeLifelines.get(i);
-            s.append(integer);
+            s.append(freeLifelines.get(i));
             if (i != freeLifelines.size() - 1) {
                 s.append(",");
             }
@@ -763,7 +757,7 @@ public class QkGame extends QkModel {
         return isImageQuestionDisabled;
     }
 
-    public void isImageQuestionDisabled(boolean value) {
+    public void setImageQuestionDisabled(boolean value) {
         this.isImageQuestionDisabled = value;
     }
 }

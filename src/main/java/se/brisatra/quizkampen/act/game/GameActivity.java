@@ -688,7 +688,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 		// Image questions are off when the game says so, or when TalkBack is on and the product is
 		// not 1.
 		final boolean shouldDisableImageQuestion = (gameIsImageQuestionDisabled || (deviceIsImageQuestionDisabled && !productNoImageQuestions));
-		game.isImageQuestionDisabled(shouldDisableImageQuestion);
+		game.setImageQuestionDisabled(shouldDisableImageQuestion);
 	}
 
 	private void updateChatBtnState() {
