@@ -42,7 +42,7 @@ public class QkImageQuestion extends QkQuestion {
 
         switch (usedQuestion.myUsedType){
 
-            case 0: usedQuestion = backupQuestion;
+            case TYPE_TEXT: usedQuestion = backupQuestion;
                 break;
         }
 
@@ -56,7 +56,7 @@ public class QkImageQuestion extends QkQuestion {
 
         switch (usedQuestion.opponentUsedType){
 
-            case 0: usedQuestion = backupQuestion;
+            case TYPE_TEXT: usedQuestion = backupQuestion;
                 break;
         }
 
@@ -67,7 +67,7 @@ public class QkImageQuestion extends QkQuestion {
     public int getType() {
         // Fixed type value for image questions, regardless of the questionType passed to the
         // constructor.
-        return 1;
+        return TYPE_IMAGE;
     }
 
     @Override

@@ -13,9 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.brisatra.quizkampen.act.game.DisruptedAlternative;
 import se.brisatra.quizkampen.act.game.QkUserAnswer;
 import se.brisatra.quizkampen.act.game.QkUserAnswerState;
 import se.brisatra.quizkampen.act.game.QuestionAlternative;
+import se.brisatra.quizkampen.act.game.TimedOutAlternative;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 
@@ -152,9 +154,9 @@ public class QkQuestion extends QkModel {
 		QkUserAnswer qua = null;
 		if (i >= 0 && i < alternatives.size()) {
 			qua = new QkUserAnswer(alternatives.get(i));
-		} else if (i == 9) {
+		} else if (i == TimedOutAlternative.SERVER_INDEX) {
 			qua = new QkUserAnswer(QkUserAnswerState.TIMED_OUT);
-		} else if (i == 8) {
+		} else if (i == DisruptedAlternative.SERVER_INDEX) {
 			qua = new QkUserAnswer(QkUserAnswerState.QUESTION_DISRUPTED);
 		}
 		return qua;
@@ -272,7 +274,7 @@ public class QkQuestion extends QkModel {
 		if (ans.isAnswered()) {
 			ret = ans.getAnswer().getServerIndex();
 		} else if (ans.isQuestionStarted()) {
-			ret = 9;
+			ret = TimedOutAlternative.SERVER_INDEX;
 		}
 		return ret;
 	}
@@ -497,7 +499,6 @@ public class QkQuestion extends QkModel {
 			} catch (JSONException ignored) {
 
 			}
-			byte[] explanationAsBlob = null;
 			try {
 				// If any top-level put fails, no bytes are returned at all.
 				content.put("text", mText);
@@ -505,10 +506,9 @@ public class QkQuestion extends QkModel {
 				content.put("videos", youtubeIds);
 			} catch (JSONException ignored) {
 				// return null
-				return explanationAsBlob;
+				return null;
 			}
-			explanationAsBlob = content.toString().getBytes(Charset.forName("UTF-8"));
-			return explanationAsBlob;
+			return content.toString().getBytes(Charset.forName("UTF-8"));
 		}
 
 		public boolean hasVideo() {
