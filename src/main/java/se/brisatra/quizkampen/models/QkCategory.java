@@ -103,7 +103,7 @@ public class QkCategory implements QkDatabaseCompatible{
         try{
             color = Color.parseColor(backgroundColorCode);
         }catch(IllegalArgumentException e){
-            color = Color.parseColor("#00000000");
+            color = Color.TRANSPARENT;
         }
         this.mColor = color;
 
@@ -132,7 +132,7 @@ public class QkCategory implements QkDatabaseCompatible{
         if(model == null)
             return null;
         else
-            return new QkCategory(model.mCategoryId, model.mCakePieceLbl, c != null ? c.getResources().getColor(model.mColor) : Color.parseColor("#00000000"), model.mQuestionCardBack);
+            return new QkCategory(model.mCategoryId, model.mCakePieceLbl, c != null ? c.getResources().getColor(model.mColor) : Color.TRANSPARENT, model.mQuestionCardBack);
     }
 
     public long getCategoryId() {
