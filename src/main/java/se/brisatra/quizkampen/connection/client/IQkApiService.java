@@ -106,7 +106,7 @@ interface IQkApiService {
     @POST("games/upload_round_answers")
     Call<JSONObject> uploadRound(@Field("answers") final String answerString,
                                  @Field("question_types") final String typeString,
-                                 @Field("is_image_question_disabled") final String dropEnabled,
+                                 @Field("is_image_question_disabled") final String isImageQuestionDisabled,
                                  @Field("lifelines") final String lifelinesString,
                                  @Field("game_id") final String gameId,
                                  @Field("cat_choice") final String catChoice,
