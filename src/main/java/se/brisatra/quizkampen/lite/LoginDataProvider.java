@@ -102,14 +102,14 @@ public class LoginDataProvider extends ContentProvider {
 	 * Insert a new value in the provider database as a ContentValues object, either into the
 	 * cookies table or as the current user.
 	 * 
-	 * @param _uri
+	 * @param uri
 	 *          to handle interpreted and answered
 	 * @param values
 	 *          to be featured in database
 	 */
-	public Uri insert(final Uri _uri, final ContentValues values) {
+	public Uri insert(final Uri uri, final ContentValues values) {
 		long rowID = 0;
-		switch (uriMatcher.match(_uri)) {
+		switch (uriMatcher.match(uri)) {
 			case COOKIES:
 				rowID = cookiesDB.insert(COOKIES_TABLE, "quake", values);
 				break;
@@ -121,11 +121,11 @@ public class LoginDataProvider extends ContentProvider {
 		}
 
 		if (rowID > 0) {
-			Uri _uri2 = ContentUris.withAppendedId(_uri, rowID);
-			getContext().getContentResolver().notifyChange(_uri2, null);
-			return _uri2;
+			Uri rowUri = ContentUris.withAppendedId(uri, rowID);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
-		throw new SQLException("Failed to insert row into" + _uri);
+		throw new SQLException("Failed to insert row into" + uri);
 	}
 
 	/**
@@ -179,10 +179,10 @@ public class LoginDataProvider extends ContentProvider {
 		int count = 0;
 		String updateQuery;
 		switch (uriMatcher.match(uri)) {
-			case 1:
+			case COOKIES:
 				count = cookiesDB.update(COOKIES_TABLE, values, selection, selectionArgs);
 				break;
-			case 2:
+			case COOKIE_NAME:
 				String name = uri.getPathSegments().get(1);
 				updateQuery = KEY_NAME + "=" + DatabaseUtils.sqlEscapeString(name)
 						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
@@ -217,8 +217,8 @@ public class LoginDataProvider extends ContentProvider {
 														final String sortOrder) {
 		Cursor cursor;
 		String order;
-		String _uri = uri.toString().toLowerCase(Locale.ENGLISH);
-		if (_uri.contains(CURRENT_USER_STRING.toLowerCase(Locale.ENGLISH))) {
+		String uriString = uri.toString().toLowerCase(Locale.ENGLISH);
+		if (uriString.contains(CURRENT_USER_STRING.toLowerCase(Locale.ENGLISH))) {
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables(USER_TABLE);
 			qb.appendWhere(KEY_NAME + "=\"" + CURRENT_USER_STRING + '"');
@@ -232,7 +232,7 @@ public class LoginDataProvider extends ContentProvider {
 			cursor = qb.query(cookiesDB, projection, selection, selectionArgs, null, null, order);
 			// Tell the cursor what uri to watch, so it knows when its source data changes
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		} else if (_uri.contains(COOKIES_TABLE)) {
+		} else if (uriString.contains(COOKIES_TABLE)) {
 
 			MatrixCursor matrixCursor = new MatrixCursor(new String[]{KEY_NAME, KEY_COOKIE}, 1);
 
@@ -254,8 +254,7 @@ public class LoginDataProvider extends ContentProvider {
 	}
 
 	private HttpCookie getAuthCookieFromPrefs() {
-		Context context = getContext();
-		return QkSettingsHelper.getAuthCookie(context);
+		return QkSettingsHelper.getAuthCookie(getContext());
 	}
 
 
@@ -297,9 +296,7 @@ public class LoginDataProvider extends ContentProvider {
 		}
 
 		public void addLocaleColumn(SQLiteDatabase db) {
-			String ALTER_TBL = "ALTER TABLE "+USER_TABLE+" ADD COLUMN "+KEY_LOCALE+" TEXT";
-
-			db.execSQL(ALTER_TBL);
+			db.execSQL("ALTER TABLE "+USER_TABLE+" ADD COLUMN "+KEY_LOCALE+" TEXT");
 		}
 	}
 }
