@@ -312,21 +312,21 @@ public class DatabaseHandler {
      * agree after the call.
      */
     public long updateUnsyncedCoinsCache(long currentUserId) {
-        long r = getUserCoinsUnsynced(currentUserId);
-        setUserCoinsUnsynced(currentUserId, r);
-        return r;
+        long unsyncedCoins = getUserCoinsUnsynced(currentUserId);
+        setUserCoinsUnsynced(currentUserId, unsyncedCoins);
+        return unsyncedCoins;
     }
 
     public long getUserCoinsUnsynced(long currentUserId) {
         return gameTable.getGameCoinsUnsynced(currentUserId, sqliteHelper);
     }
 
-    public void setUserCoinsUnsynced(long currentUserId, long c) {
-        userTable.setUserCoinsUnsynced(currentUserId, c, sqliteHelper);
+    public void setUserCoinsUnsynced(long currentUserId, long coins) {
+        userTable.setUserCoinsUnsynced(currentUserId, coins, sqliteHelper);
     }
 
-    public void setGameCoinsUnsynced(long gameId, long c) {
-        gameTable.setGameCoinsUnsynced(gameId, c, sqliteHelper);
+    public void setGameCoinsUnsynced(long gameId, long coins) {
+        gameTable.setGameCoinsUnsynced(gameId, coins, sqliteHelper);
     }
 
     public ArrayList<QkGame> saveGames(ArrayList<QkGameAttributes> gs) {
@@ -372,8 +372,8 @@ public class DatabaseHandler {
             cr.insert(uri, values);
         } catch (IllegalArgumentException e) {
             Log.e(DatabaseHandler.class.getName(), e.toString());
-        } catch (SQLException e2) {
-            Log.e(DatabaseHandler.class.getName(), e2.toString());
+        } catch (SQLException e) {
+            Log.e(DatabaseHandler.class.getName(), e.toString());
         }
     }
 
@@ -480,8 +480,8 @@ public class DatabaseHandler {
         blockedUserTable.removeAllRows(sqliteHelper);
     }
 
-    public void removeBlockedUser(long currentUserId, long blocked_user_id) {
-        blockedUserTable.removeRow(new BlockedRelation(currentUserId, blocked_user_id),
+    public void removeBlockedUser(long currentUserId, long blockedUserId) {
+        blockedUserTable.removeRow(new BlockedRelation(currentUserId, blockedUserId),
                 sqliteHelper);
     }
 
@@ -586,8 +586,8 @@ public class DatabaseHandler {
         return userTable.getUserCoins(id, sqliteHelper);
     }
 
-    public void setUserCoins(long id, QkCoins c) {
-        userTable.setUserCoins(id, c, sqliteHelper);
+    public void setUserCoins(long id, QkCoins coins) {
+        userTable.setUserCoins(id, coins, sqliteHelper);
     }
 
     /**
