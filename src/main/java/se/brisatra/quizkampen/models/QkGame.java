@@ -714,8 +714,8 @@ public class QkGame extends QkModel {
     /**
      * Adds a delta to the running total, and a negative value reduces it.
      */
-    public void updateUnsyncedCoins(long unsyncedCoins) {
-        this.unsyncedCoins += unsyncedCoins;
+    public void updateUnsyncedCoins(long coinUpdate) {
+        this.unsyncedCoins += coinUpdate;
     }
 
     public ArrayList<Integer> getOpponentFreeLifelines() {
