@@ -87,7 +87,7 @@ public class InviteDialog {
                         // The listener is optional and may be null, so every callback checks it
                         // first.
                         if (mListener != null)
-                            mListener.isShown(mGame.getId());
+                            mListener.inviteDialogDismissed(mGame.getId());
                     }
                 })
                 .build();

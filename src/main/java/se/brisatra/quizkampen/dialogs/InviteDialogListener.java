@@ -8,5 +8,5 @@ public interface InviteDialogListener {
 
     void invitationAccepted();
 
-    void isShown(long gameId);
+    void inviteDialogDismissed(long gameId);
 }

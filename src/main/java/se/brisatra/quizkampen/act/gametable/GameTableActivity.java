@@ -1043,7 +1043,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			if(valid) {
 				final InviteDialog inviteDialog = new InviteDialog(this, game, mDatabaseHandler, this);
 				// Each game id is shown at most once while its dialog is open, so repeated
-				// refreshes do not stack invite dialogs. The id is released in isShown.
+				// refreshes do not stack invite dialogs. The id is released in inviteDialogDismissed.
 				if(!showingInviteDialogs.contains(game.getId())) {
 					showingInviteDialogs.add(game.getId());
 					runOnUiThread(new Runnable() {
@@ -1447,7 +1447,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	}
 
 	@Override
-	public void isShown(long gameId) {
+	public void inviteDialogDismissed(long gameId) {
 		// Boxing to Long makes the list remove by value, matching the ids added in
 		// handleInviteGames.
 		showingInviteDialogs.remove(Long.valueOf(gameId));

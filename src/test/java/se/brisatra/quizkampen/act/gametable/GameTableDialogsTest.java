@@ -182,7 +182,7 @@ public class GameTableDialogsTest {
             }
 
             @Override
-            public void isShown(long gameId) {
+            public void inviteDialogDismissed(long gameId) {
             }
         }).show();
 
