@@ -166,7 +166,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	 * A waiting-accept cell only lists the players being waited on. Every other cell opens
 	 * GameActivity with the game and user ids.
 	 */
-	final GameTableAdapter.OnGameTableClickListener ogc = new GameTableAdapter.OnGameTableClickListener() {
+	final GameTableAdapter.OnGameTableClickListener gameTableClickListener = new GameTableAdapter.OnGameTableClickListener() {
 		@Override
 		public void onGameTableClick(GameTableCell gameTableCell) {
 			GameTableCellType type = gameTableCell.getGameTableCellType();
@@ -273,10 +273,10 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-		int px20 = (int) getResources().getDimension(R.dimen.qk_side_margin);
+		int sideMargin = (int) getResources().getDimension(R.dimen.qk_side_margin);
 
 		int l = 0;
-		int r = px20;
+		int r = sideMargin;
 		int t = 0;
 		int b = 0;
 
@@ -411,8 +411,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			// "tvc" corners get a right padding equal to the side margin; every other corner
 			// action gets none.
 			if(action.equals("tvc")) {
-				int px10 = (int) getResources().getDimension(R.dimen.qk_side_margin);
-				corner.setPadding(0, 0, px10, 0);
+				int sideMargin = (int) getResources().getDimension(R.dimen.qk_side_margin);
+				corner.setPadding(0, 0, sideMargin, 0);
 			} else {
 				corner.setPadding(0,0,0,0);
 			}
@@ -634,7 +634,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		if(QkSettingsHelper.shouldShowAds(this, mUser)) {
 
 			LinearLayout gtParent  = (LinearLayout) findViewById (R.id.game_table_parent);
-			String medi = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo : R.string.mopub_banner_id_android);
+			String adUnitId = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo : R.string.mopub_banner_id_android);
 			showBannerProgressDialog();
 			mMoPubBannerWrapper = new MoPubViewWrapper(this);
 			mMoPubBannerWrapper.setBannerAdListener(new BannerWrapperAdListener() {
@@ -661,7 +661,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 				}
 			});
 
-			mMoPubBannerWrapper.setAdUnitId(medi);
+			mMoPubBannerWrapper.setAdUnitId(adUnitId);
 			mMoPubBannerWrapper.loadAd();
 
 			WindowManager.LayoutParams lp;
@@ -745,20 +745,20 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 		// The play button spans the screen minus a side margin on each side, for example 1080 − 2
 		// × 40 = 1000 px.
-		int px10 = (int) getResources().getDimension(R.dimen.qk_side_margin);
+		int sideMargin = (int) getResources().getDimension(R.dimen.qk_side_margin);
 		int width = screenWidth;
-		width -= ((2* px10));
+		width -= ((2* sideMargin));
 
 		playButton = NewGameTableUserActivity.createPlayButton(this, width);
 		addPlayButtonLifelineNotification();
 
 		listView = (ListView) findViewById(R.id.list);
 		yourTurnGamesAdapter = new GameTableAdapter(getContext(), yourTurnGames, mUser);
-		yourTurnGamesAdapter.setOnGameTableClickListener(ogc);
+		yourTurnGamesAdapter.setOnGameTableClickListener(gameTableClickListener);
 		yourTurnGamesAdapter.setPlayButton(playButton);
 		activeGamesAdapter = new GameTableAdapter(getContext(), activeGames, mUser);
 		activeGamesAdapter.setQkHeaderView(new QkHeaderView(getContext(), R.string.games_waiting_for, (int) getResources().getDimension(R.dimen.qk_list_top_margin), true));
-		activeGamesAdapter.setOnGameTableClickListener(ogc);
+		activeGamesAdapter.setOnGameTableClickListener(gameTableClickListener);
 
 		finishedGamesAdapter = new GameTableAdapter(getContext(), finishedGames, mUser);
 
@@ -770,7 +770,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 				);
 		qkHeaderView.setClearButton(onClearClickListener);
 		finishedGamesAdapter.setQkHeaderView(qkHeaderView);
-		finishedGamesAdapter.setOnGameTableClickListener(ogc);
+		finishedGamesAdapter.setOnGameTableClickListener(gameTableClickListener);
 		swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe);
 
 		// The adapter order sets the list sections: your turn (with play button), waiting games,
@@ -934,7 +934,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 						// The two header views (logged-in view, then tvViewWrapper) come before
 						// the adapter rows. Child 3 is the fourth visible row, the first one past
 						// the headers plus one row, and it is used as the tutorial target.
-						View c = listView.getChildAt(3);
+						View targetRow = listView.getChildAt(3);
 						// Position 1 in the merged adapter must be a GameTableCell. Otherwise the
 						// tutorial is removed without being shown and the guest flag stays set.
 						Object randomGame = mergeAdapter.getItem(1);
@@ -945,7 +945,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 						}
 
 						tutorialGameTable3.addTargetView(new TutorialTarget(
-								c,
+								targetRow,
 								TutorialTarget.TargetViewType.ROUNDED_RECT,
 								corners
 						));
@@ -1246,8 +1246,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	private void onResumeRefresh(){
 		// A full refresh on resume happens when more than 10 * 60 * 1000 = 600000 ms (10 minutes)
 		// have passed since the last one.
-		final long networkText = 10 * 60 * 1000;
-		boolean fullRefresh = QkRefreshGametableHelper.moreTimeSinceLastFullRefresh(this, networkText);
+		final long fullRefreshInterval = 10 * 60 * 1000;
+		boolean fullRefresh = QkRefreshGametableHelper.moreTimeSinceLastFullRefresh(this, fullRefreshInterval);
 		boolean refreshState = QkSettingsHelper.hasGamesToRefresh(this);
 		
 		if(fullRefresh){
