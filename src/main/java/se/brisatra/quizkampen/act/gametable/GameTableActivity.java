@@ -787,9 +787,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		usernameText = (CustomFontTextView) mLoggedInView.findViewById(R.id.usernameText);
 		cornerWrapper = (RelativeLayout) mLoggedInView.findViewById(R.id.cornerWrapper);
 
-		ImageView userAvatar = (ImageView) mLoggedInView.findViewById(R.id.avatarImage);
-
-		this.userAvatar = userAvatar;
+		userAvatar = (ImageView) mLoggedInView.findViewById(R.id.avatarImage);
 
 		if(ProductHelper.getProduct(this) == 2){
 			((TextView)mLoggedInView.findViewById(R.id.loggedInAsText)).setText(mUser.getTagLine());
@@ -855,7 +853,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 			if(ProductHelper.isStaging(this)) {
 				version.setTextColor(Color.RED);
-				version.setShadowLayer(1, 2, 2, Color.argb(255, 255, 255, 255));
+				version.setShadowLayer(1, 2, 2, Color.WHITE);
 				version.setTextSize(30);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
