@@ -397,7 +397,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             textView.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
             textView.setTextColor(Color.RED);
             textView.setMaxLines(1);
-            textView.setShadowLayer(1, 2, 2, Color.argb(255, 255,255,255));
+            textView.setShadowLayer(1, 2, 2, Color.WHITE);
             ((ViewGroup) findViewById(R.id.main_wrapper_view)).addView(
                     textView,
                     new FrameLayout.LayoutParams(
@@ -430,7 +430,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         Point quizLibBtnSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.loginscreen_toplogo);
 
         float qlRatio = (float) quizLibBtnSize.y / quizLibBtnSize.x;
-        float qlWidth = (float) (screenWidth * 0.80f);
+        float qlWidth = screenWidth * 0.80f;
         // The height follows the bitmap aspect ratio. For a 500x200 bitmap on a 1080 px wide
         // screen, the size is 864 x 345.6, cut to 864x345.
         float qlHeight = qlWidth * qlRatio;
@@ -458,7 +458,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         float feolRatio = (float) feoLibBtnSize.y / feoLibBtnSize.x;
         // The small logo is 20% of screen width, and its margins are fractions of screen width
         // too.
-        float feolWidth = (float) (screenWidth * 0.20f);
+        float feolWidth = screenWidth * 0.20f;
         float feolHeight = feolWidth * feolRatio;
 
         int feolIntWidth = (int) feolWidth;
@@ -530,7 +530,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     String text = getResources().getString(R.string.old_android_version);
                     QkHelper.showErrorCustomOkDialog(MainActivity.this, text);
                 } else {
@@ -542,7 +542,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         Point facebookButtonSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_facebook_down);
 
         float facebookButtonHeightRatio = (float) facebookButtonSize.y / facebookButtonSize.x;
-        float width = (float) (screenWidth * 0.70f);
+        float width = screenWidth * 0.70f;
         // The button is 70% of screen width, with height from the bitmap ratio. At 1080 px width
         // with a ratio of 0.2, the button is 756x151.
         float height = width * facebookButtonHeightRatio;
@@ -587,7 +587,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         }
         // Below API 11, a static background replaces the sun frame. View translation is not
         // available there.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             wrapperView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
             ((FrameLayout) findViewById(R.id.new_loginscreen_frame)).setVisibility(View.GONE);
         } else {
@@ -622,7 +622,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
 
     private void animateSun(ImageView iv, float rotateDegrees, int animDuration) {
         // Alpha 0.15 applies only to product 0, on API 11 or later.
-        if (Build.VERSION.SDK_INT >= 11 && ProductHelper.getProduct(this) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ProductHelper.getProduct(this) == 0) {
             iv.setAlpha(0.15f);
         }
         RotateAnimation anim = new RotateAnimation(0.0f, rotateDegrees,
@@ -630,7 +630,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                 Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
         // -1 repeats the rotation without end.
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(animDuration);
         iv.startAnimation(anim);
     }
@@ -639,7 +639,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         RelativeLayout wrapperView = (RelativeLayout) findViewById(R.id.main_wrapper_view);
 
         TextView help = FeoGraphicsHelper.getRegularTextView(this, " ?", 40.0f);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             help.setAlpha(0.5f);
         }
 
