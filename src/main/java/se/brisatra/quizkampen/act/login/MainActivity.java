@@ -197,7 +197,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
      * Auto-login by user id. Success opens the game table, a denial resets stored data and shows
      * the login screen, an API error shows the login screen, and a failure offers a retry.
      */
-    private void logReq(long entityId) {
+    private void requestAutoLogin(long entityId) {
         QkApiWrapper.getInstance(this).autoLogin(this, entityId)
                 .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
                     @Override
@@ -288,7 +288,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     showGUI = false;
                     // The cookies are loaded before the auto-login request is enqueued.
                     QkGaeApiClient.getInstance(this).loadCookiesWithContentResolver(this);
-                    logReq(currentID);
+                    requestAutoLogin(currentID);
                 }
             }
             if (showGUI) {
@@ -304,7 +304,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     this, refreshFrequency);
 
             if (shouldMakeFullRefresh) {
-                logReq(currentUserID);
+                requestAutoLogin(currentUserID);
             } else {
                 GameTableLauncher.launchGameTableActivity(this, currentUserID, false,
                         false, true);
@@ -471,9 +471,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     .getLayoutParams();
             feolLp.width = feolIntWidth;
             feolLp.height = feolIntHeight;
-            int helpMarginLeft = (int) (screenWidth * 0.0225f);
-            int helpMarginTop = (int) (screenWidth * 0.0395f);
-            feolLp.setMargins(helpMarginLeft, helpMarginTop, 0, 0);
+            int feolMarginLeft = (int) (screenWidth * 0.0225f);
+            int feolMarginTop = (int) (screenWidth * 0.0395f);
+            feolLp.setMargins(feolMarginLeft, feolMarginTop, 0, 0);
             feoLogo.setLayoutParams(feolLp);
         }
     }
@@ -591,8 +591,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             wrapperView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
             ((FrameLayout) findViewById(R.id.new_loginscreen_frame)).setVisibility(View.GONE);
         } else {
-            ImageView suni = (ImageView) findViewById(R.id.loginscreen_spinsun_right);
-            ImageView sunj = (ImageView) findViewById(R.id.loginscreen_spinsun_left);
+            ImageView rightSun = (ImageView) findViewById(R.id.loginscreen_spinsun_right);
+            ImageView leftSun = (ImageView) findViewById(R.id.loginscreen_spinsun_left);
 
             FrameLayout frame = (FrameLayout) findViewById(R.id.loginscreen_frame);
 
@@ -605,8 +605,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, width);
 
             frame.setLayoutParams(params);
-            sunj.setLayoutParams(params);
-            suni.setLayoutParams(params);
+            leftSun.setLayoutParams(params);
+            rightSun.setLayoutParams(params);
 
             frame.setTranslationX(left);
             frame.setTranslationY(top);
@@ -614,9 +614,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             // The right sun turns only when the product is not 1. The left sun always turns the
             // opposite way, one full turn per 125 seconds.
             if (ProductHelper.getProduct(this) != 1) {
-                animateSun(suni, 360, 125000);
+                animateSun(rightSun, 360, 125000);
             }
-            animateSun(sunj, -360, 125000);
+            animateSun(leftSun, -360, 125000);
         }
     }
 
@@ -670,9 +670,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                 if (ProductHelper.getProduct(MainActivity.this) == 2) {
                     supportURL = QkEnterpriseConfigurationHelper.getInstance(MainActivity.this).tokenizeUrl(supportURL);
                 }
-                Intent cornerIntent = new Intent(MainActivity.this, QkWebActivity.class);
-                cornerIntent.putExtra("KEY_URL", supportURL);
-                startActivity(cornerIntent);
+                Intent helpIntent = new Intent(MainActivity.this, QkWebActivity.class);
+                helpIntent.putExtra("KEY_URL", supportURL);
+                startActivity(helpIntent);
             }
         });
     }
@@ -830,14 +830,14 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
 
         public static void launchGameTableActivity(@NonNull Activity activity, long userID, boolean isFirstUser, boolean
                 shouldShowFacebookOnLoginPopup, boolean isAtStartOfApplication) {
-            Intent loginIntent = new Intent(activity, GameTableActivity.class);
-            loginIntent.putExtra(DatabaseHandler.KEY_USER_ID, userID);
-            loginIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
+            Intent gameTableIntent = new Intent(activity, GameTableActivity.class);
+            gameTableIntent.putExtra(DatabaseHandler.KEY_USER_ID, userID);
+            gameTableIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
             // At application start the game table begins a new task in place of the old one.
             if (isAtStartOfApplication) {
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                gameTableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            activity.startActivity(loginIntent);
+            activity.startActivity(gameTableIntent);
             // Result code 1 is what onActivityResult treats as "finish" for
             // FINISH_ACTIVITY_REQUEST, so a first-user launch also closes the activity that
             // started this one.
