@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.act.game.BragCallback;
 import se.brisatra.quizkampen.act.game.GameActivity;
 import se.brisatra.quizkampen.act.game.GameStatusHeaderView;
@@ -523,7 +524,7 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
      */
     public void goToBragActivity() {
 
-        mBragCallback.brag(0);
+        mBragCallback.brag(BragActivity.BRAG_MODE_CLASSIC);
     }
 
     public void goToRematch() {
