@@ -303,14 +303,14 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
     protected void onResume()
     {
         super.onResume();
-        int bgIt = getBgInt(this);
+        int bgIntColor = getBgInt(this);
         boolean newSeenCqm = QkSettingsHelper.hasSeenCqm(this);
         boolean newSeenWiq = QkSettingsHelper.hasSeenWiq(this);
 
         // -1 marks the first resume. The list was just built in onCreate, so it is only refreshed
         // when the background colour differs from the one seen at the previous resume.
         if (oldBgIntColor != -1)
-            if (bgIt != oldBgIntColor)
+            if (bgIntColor != oldBgIntColor)
                 basicListAdapter.notifyDataSetChanged();
 
         // A null old value means this is the first resume, so there is nothing to compare yet. The
@@ -323,7 +323,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         }
 
         // Remember the current values so the next resume can tell whether they changed in between.
-        oldBgIntColor = bgIt;
+        oldBgIntColor = bgIntColor;
         oldSeenCqm = newSeenCqm;
         oldSeenWiq = newSeenWiq;
     }

@@ -36,8 +36,8 @@ public class TopListAdapter extends BaseAdapter {
      */
     private TopListViewHolder viewHolder;
     
-    public TopListAdapter(Activity a) {
-        this.activity = a;
+    public TopListAdapter(Activity activity) {
+        this.activity = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listItems = new ArrayList<TopListItem>();
     }
