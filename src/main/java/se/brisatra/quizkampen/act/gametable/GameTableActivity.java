@@ -238,9 +238,9 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	 * and up give xxhdpi, 119–128 xhdpi, 90–118 hdpi, 59–89 mdpi, and anything lower ldpi.
 	 */
 	private String getSizeSuffix(){
-		Point s = FeoGraphicsHelper.getBitmapSize(this, R.drawable.users_freemium_avatar);
+		Point avatarSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.users_freemium_avatar);
 		String sizeSuffix = "ldpi";
-		int maxHeight = s.y;
+		int maxHeight = avatarSize.y;
 
 		if (maxHeight >= 129) {
 			sizeSuffix = "xxhdpi";
@@ -800,8 +800,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 		if(ProductHelper.getProduct(this) != 2) {
 
-			String FacebookDesc = getResources().getString(R.string.facebook_desc);
-			gameTableFacebookButton.setContentDescription(FacebookDesc);
+			String facebookDesc = getResources().getString(R.string.facebook_desc);
+			gameTableFacebookButton.setContentDescription(facebookDesc);
 			String twitterDesc = getResources().getString(R.string.twitter_desc);
 			gameTableTwitterButton.setContentDescription(twitterDesc);
 
