@@ -427,9 +427,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
     }
 
     private void initLogoSizes() {
-        Point quizLibBtnSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.loginscreen_toplogo);
+        Point quizLogoSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.loginscreen_toplogo);
 
-        float qlRatio = (float) quizLibBtnSize.y / quizLibBtnSize.x;
+        float qlRatio = (float) quizLogoSize.y / quizLogoSize.x;
         float qlWidth = screenWidth * 0.80f;
         // The height follows the bitmap aspect ratio. For a 500x200 bitmap on a 1080 px wide
         // screen, the size is 864 x 345.6, cut to 864x345.
@@ -453,9 +453,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             quizLogo.setLayoutParams(qlLp);
         }
 
-        Point feoLibBtnSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_feo_logo);
+        Point feoLogoSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_feo_logo);
 
-        float feolRatio = (float) feoLibBtnSize.y / feoLibBtnSize.x;
+        float feolRatio = (float) feoLogoSize.y / feoLogoSize.x;
         // The small logo is 20% of screen width, and its margins are fractions of screen width
         // too.
         float feolWidth = screenWidth * 0.20f;
