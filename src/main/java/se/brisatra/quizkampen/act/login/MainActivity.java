@@ -197,7 +197,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
      * Auto-login by user id. Success opens the game table, a denial resets stored data and shows
      * the login screen, an API error shows the login screen, and a failure offers a retry.
      */
-    private void logReq(long entityId) {
+    private void requestAutoLogin(long entityId) {
         QkApiWrapper.getInstance(this).autoLogin(this, entityId)
                 .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
                     @Override
@@ -288,7 +288,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     showGUI = false;
                     // The cookies are loaded before the auto-login request is enqueued.
                     QkGaeApiClient.getInstance(this).loadCookiesWithContentResolver(this);
-                    logReq(currentID);
+                    requestAutoLogin(currentID);
                 }
             }
             if (showGUI) {
@@ -304,7 +304,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     this, refreshFrequency);
 
             if (shouldMakeFullRefresh) {
-                logReq(currentUserID);
+                requestAutoLogin(currentUserID);
             } else {
                 GameTableLauncher.launchGameTableActivity(this, currentUserID, false,
                         false, true);
@@ -397,7 +397,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             textView.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
             textView.setTextColor(Color.RED);
             textView.setMaxLines(1);
-            textView.setShadowLayer(1, 2, 2, Color.argb(255, 255,255,255));
+            textView.setShadowLayer(1, 2, 2, Color.WHITE);
             ((ViewGroup) findViewById(R.id.main_wrapper_view)).addView(
                     textView,
                     new FrameLayout.LayoutParams(
@@ -427,10 +427,10 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
     }
 
     private void initLogoSizes() {
-        Point quizLibBtnSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.loginscreen_toplogo);
+        Point quizLogoSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.loginscreen_toplogo);
 
-        float qlRatio = (float) quizLibBtnSize.y / quizLibBtnSize.x;
-        float qlWidth = (float) (screenWidth * 0.80f);
+        float qlRatio = (float) quizLogoSize.y / quizLogoSize.x;
+        float qlWidth = screenWidth * 0.80f;
         // The height follows the bitmap aspect ratio. For a 500x200 bitmap on a 1080 px wide
         // screen, the size is 864 x 345.6, cut to 864x345.
         float qlHeight = qlWidth * qlRatio;
@@ -453,12 +453,12 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             quizLogo.setLayoutParams(qlLp);
         }
 
-        Point feoLibBtnSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_feo_logo);
+        Point feoLogoSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_feo_logo);
 
-        float feolRatio = (float) feoLibBtnSize.y / feoLibBtnSize.x;
+        float feolRatio = (float) feoLogoSize.y / feoLogoSize.x;
         // The small logo is 20% of screen width, and its margins are fractions of screen width
         // too.
-        float feolWidth = (float) (screenWidth * 0.20f);
+        float feolWidth = screenWidth * 0.20f;
         float feolHeight = feolWidth * feolRatio;
 
         int feolIntWidth = (int) feolWidth;
@@ -471,9 +471,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                     .getLayoutParams();
             feolLp.width = feolIntWidth;
             feolLp.height = feolIntHeight;
-            int helpMarginLeft = (int) (screenWidth * 0.0225f);
-            int helpMarginTop = (int) (screenWidth * 0.0395f);
-            feolLp.setMargins(helpMarginLeft, helpMarginTop, 0, 0);
+            int feolMarginLeft = (int) (screenWidth * 0.0225f);
+            int feolMarginTop = (int) (screenWidth * 0.0395f);
+            feolLp.setMargins(feolMarginLeft, feolMarginTop, 0, 0);
             feoLogo.setLayoutParams(feolLp);
         }
     }
@@ -530,7 +530,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     String text = getResources().getString(R.string.old_android_version);
                     QkHelper.showErrorCustomOkDialog(MainActivity.this, text);
                 } else {
@@ -542,7 +542,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         Point facebookButtonSize = FeoGraphicsHelper.getBitmapSize(this, R.drawable.login_facebook_down);
 
         float facebookButtonHeightRatio = (float) facebookButtonSize.y / facebookButtonSize.x;
-        float width = (float) (screenWidth * 0.70f);
+        float width = screenWidth * 0.70f;
         // The button is 70% of screen width, with height from the bitmap ratio. At 1080 px width
         // with a ratio of 0.2, the button is 756x151.
         float height = width * facebookButtonHeightRatio;
@@ -587,12 +587,12 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         }
         // Below API 11, a static background replaces the sun frame. View translation is not
         // available there.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             wrapperView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
             ((FrameLayout) findViewById(R.id.new_loginscreen_frame)).setVisibility(View.GONE);
         } else {
-            ImageView suni = (ImageView) findViewById(R.id.loginscreen_spinsun_right);
-            ImageView sunj = (ImageView) findViewById(R.id.loginscreen_spinsun_left);
+            ImageView rightSun = (ImageView) findViewById(R.id.loginscreen_spinsun_right);
+            ImageView leftSun = (ImageView) findViewById(R.id.loginscreen_spinsun_left);
 
             FrameLayout frame = (FrameLayout) findViewById(R.id.loginscreen_frame);
 
@@ -605,8 +605,8 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, width);
 
             frame.setLayoutParams(params);
-            sunj.setLayoutParams(params);
-            suni.setLayoutParams(params);
+            leftSun.setLayoutParams(params);
+            rightSun.setLayoutParams(params);
 
             frame.setTranslationX(left);
             frame.setTranslationY(top);
@@ -614,15 +614,15 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
             // The right sun turns only when the product is not 1. The left sun always turns the
             // opposite way, one full turn per 125 seconds.
             if (ProductHelper.getProduct(this) != 1) {
-                animateSun(suni, 360, 125000);
+                animateSun(rightSun, 360, 125000);
             }
-            animateSun(sunj, -360, 125000);
+            animateSun(leftSun, -360, 125000);
         }
     }
 
     private void animateSun(ImageView iv, float rotateDegrees, int animDuration) {
         // Alpha 0.15 applies only to product 0, on API 11 or later.
-        if (Build.VERSION.SDK_INT >= 11 && ProductHelper.getProduct(this) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ProductHelper.getProduct(this) == 0) {
             iv.setAlpha(0.15f);
         }
         RotateAnimation anim = new RotateAnimation(0.0f, rotateDegrees,
@@ -630,7 +630,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                 Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
         // -1 repeats the rotation without end.
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(animDuration);
         iv.startAnimation(anim);
     }
@@ -639,7 +639,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
         RelativeLayout wrapperView = (RelativeLayout) findViewById(R.id.main_wrapper_view);
 
         TextView help = FeoGraphicsHelper.getRegularTextView(this, " ?", 40.0f);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             help.setAlpha(0.5f);
         }
 
@@ -670,9 +670,9 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
                 if (ProductHelper.getProduct(MainActivity.this) == 2) {
                     supportURL = QkEnterpriseConfigurationHelper.getInstance(MainActivity.this).tokenizeUrl(supportURL);
                 }
-                Intent cornerIntent = new Intent(MainActivity.this, QkWebActivity.class);
-                cornerIntent.putExtra("KEY_URL", supportURL);
-                startActivity(cornerIntent);
+                Intent helpIntent = new Intent(MainActivity.this, QkWebActivity.class);
+                helpIntent.putExtra("KEY_URL", supportURL);
+                startActivity(helpIntent);
             }
         });
     }
@@ -830,14 +830,14 @@ public class MainActivity extends QkActivity implements QkFacebookListener, View
 
         public static void launchGameTableActivity(@NonNull Activity activity, long userID, boolean isFirstUser, boolean
                 shouldShowFacebookOnLoginPopup, boolean isAtStartOfApplication) {
-            Intent loginIntent = new Intent(activity, GameTableActivity.class);
-            loginIntent.putExtra(DatabaseHandler.KEY_USER_ID, userID);
-            loginIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
+            Intent gameTableIntent = new Intent(activity, GameTableActivity.class);
+            gameTableIntent.putExtra(DatabaseHandler.KEY_USER_ID, userID);
+            gameTableIntent.putExtra(GameTableActivity.SHOW_FB_ON_LOGIN_POPUP, shouldShowFacebookOnLoginPopup);
             // At application start the game table begins a new task in place of the old one.
             if (isAtStartOfApplication) {
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                gameTableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            activity.startActivity(loginIntent);
+            activity.startActivity(gameTableIntent);
             // Result code 1 is what onActivityResult treats as "finish" for
             // FINISH_ACTIVITY_REQUEST, so a first-user launch also closes the activity that
             // started this one.
