@@ -96,34 +96,34 @@ public class AvatarFactory {
      * colour and the mouth (smiling, straight, open).
      */
     private static void drawParts(Canvas canvas, Paint paint, int side, String code) {
-        float c = side / 2f;
+        float center = side / 2f;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(BACKGROUNDS[digit(code, PART_BACKGROUND) % BACKGROUNDS.length]);
-        canvas.drawCircle(c, c, c, paint);
+        canvas.drawCircle(center, center, center, paint);
 
         float face = side * 0.3f;
         paint.setColor(HAIRS[digit(code, PART_HAIR) % HAIRS.length]);
-        canvas.drawCircle(c, c - face * 0.25f, face * 1.1f, paint);
+        canvas.drawCircle(center, center - face * 0.25f, face * 1.1f, paint);
         paint.setColor(FACES[digit(code, PART_FACE) % FACES.length]);
-        canvas.drawCircle(c, c + face * 0.1f, face, paint);
+        canvas.drawCircle(center, center + face * 0.1f, face, paint);
 
         paint.setColor(Color.rgb(0x2B, 0x2B, 0x2B));
-        canvas.drawCircle(c - face * 0.4f, c - face * 0.05f, face * 0.12f, paint);
-        canvas.drawCircle(c + face * 0.4f, c - face * 0.05f, face * 0.12f, paint);
+        canvas.drawCircle(center - face * 0.4f, center - face * 0.05f, face * 0.12f, paint);
+        canvas.drawCircle(center + face * 0.4f, center - face * 0.05f, face * 0.12f, paint);
 
-        float mouthY = c + face * 0.5f;
+        float mouthY = center + face * 0.5f;
         paint.setStrokeWidth(Math.max(side * 0.03f, 1f));
         switch (digit(code, PART_MOUTH) % N_MOUTHS) {
             case 0:
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawArc(new RectF(c - face * 0.45f, mouthY - face * 0.35f, c + face * 0.45f, mouthY + face * 0.15f),
+                canvas.drawArc(new RectF(center - face * 0.45f, mouthY - face * 0.35f, center + face * 0.45f, mouthY + face * 0.15f),
                         20, 140, false, paint);
                 break;
             case 1:
-                canvas.drawLine(c - face * 0.35f, mouthY, c + face * 0.35f, mouthY, paint);
+                canvas.drawLine(center - face * 0.35f, mouthY, center + face * 0.35f, mouthY, paint);
                 break;
             default:
-                canvas.drawCircle(c, mouthY, face * 0.15f, paint);
+                canvas.drawCircle(center, mouthY, face * 0.15f, paint);
                 break;
         }
         paint.setStyle(Paint.Style.FILL);
