@@ -418,7 +418,7 @@ public class DeviceLauncher {
          * value running on to the next key) as its extras.
          */
         private void push(String pairs) {
-            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName());
+            Intent intent = new Intent(com.google.android.gms.gcm.GcmListenerService.ACTION_RECEIVE).setPackage(mApp.getPackageName());
             intent.putExtra("from", "device");
             String key = null;
             StringBuilder value = new StringBuilder();
