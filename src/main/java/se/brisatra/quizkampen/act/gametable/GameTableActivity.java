@@ -688,26 +688,22 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 					mAdLogView.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-								mAdLogView.animate()
-										.alpha(0)
-										.setDuration(500)
-										.setListener(new Animator.AnimatorListener() {
-											@Override
-											public void onAnimationStart(@NonNull Animator animation) { }
-											@Override
-											public void onAnimationEnd(@NonNull Animator animation) {
-												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-													mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
-												}
-											}
-											@Override
-											public void onAnimationCancel(Animator animation) { }
-											@Override
-											public void onAnimationRepeat(Animator animation) { }
-										})
-										.start();
-							}
+							mAdLogView.animate()
+									.alpha(0)
+									.setDuration(500)
+									.setListener(new Animator.AnimatorListener() {
+										@Override
+										public void onAnimationStart(@NonNull Animator animation) { }
+										@Override
+										public void onAnimationEnd(@NonNull Animator animation) {
+											mAdLogView.animate().setListener(null).alpha(1).setDuration(500).start(); // the listener goes, or its end starts this again forever
+										}
+										@Override
+										public void onAnimationCancel(Animator animation) { }
+										@Override
+										public void onAnimationRepeat(Animator animation) { }
+									})
+									.start();
 						}
 
 						@Override
